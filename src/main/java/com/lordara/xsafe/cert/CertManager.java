@@ -1,0 +1,662 @@
+package com.lordara.xsafe.cert;
+
+import com.lordara.core.x509.x509CertificateInfo;
+import com.lordara.xsafe.INISAFEXSAFE;
+import com.lordara.xsafe.util.mlog.IniSafeLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Properties;
+
+/**
+ * Builds the user and CA certificate lists from fixed directory layouts when constructed. Each
+ * entry's index is its position in the scan that added it.
+ */
+public class CertManager {
+    /**
+     * Subdirectory names probed in order under each matching search root. The order decides the
+     * order of certList entries.
+     */
+    private String[] certDirNames = {
+        CertManager.decodeString(161, -14535, 8),
+        CertManager.decodeString(292, -14543, 3),
+        CertManager.decodeString(333, -14543, 3),
+        CertManager.decodeString(207, -14546, 6),
+        CertManager.decodeString(34, -14551, 8),
+        CertManager.decodeString(61, -14552, 8),
+        CertManager.decodeString(328, -14589, 6)};
+    /**
+     * Selects the files treated as certificates inside a container directory.
+     */
+    public static final FileFilter PUBLIC_CERT_FILTER;
+    /**
+     * Selects the key file looked for next to each certificate. Only the first match is used.
+     */
+    public static final FileFilter PUBLIC_KEY_FILTER;
+    public ArrayList certList;
+    public ArrayList caCertList;
+    public Properties prop = null;
+    private String certCountText = null;
+    public String[] cert_oid = null;
+    private String certOidKeyPrefix;
+    public String base_path;
+    public static INISAFEXSAFE xsafe_logger;
+    /**
+     * Input to decodeString. Each entry is read relative to 1456, so an entry of 1456 repeats the
+     * previous character and 1455 moves it up by one.
+     */
+    private static final short[] charCodeTable = new short[]{104, 101, 102, 42, 1419, 1461, 1445, 1471, 1458, 1451, 1454, 1461, 1458, 1415, 1461, 1458, 1466, 1458, 1449, 1499,
+        1422, 1443, 1454, 1437, 1464, 1463, 1447, 1469, 1496, 1454, 1443, 1454, 1458, 1446, 1474, 1455, 1443, 1476, 1442, 1456, 1466, 1458, 1449, 1446, 1456, 1454, 1472, 1443, 1509,
+        1462, 1461, 1478, 1390, 1454, 1459, 1455, 1467, 1443, 1454, 1467, 1460, 1442, 1404, 1450, 1480, 1450, 1512, 1452, 1525, 1392, 1469, 1444, 1464, 1458, 1462, 1458, 1458, 1470,
+        1443, 1524, 1398, 1449, 1458, 1464, 1436, 1454, 1453, 1453, 1463, 1511, 1387, 1470, 1445, 1471, 1439, 1473, 1437, 1461, 1453, 1445, 1473, 1445, 1505, 1457, 1470, 1513, 1445,
+        1422, 1443, 1454, 1492, 1425, 1459, 1459, 1462, 1434, 1447, 1467, 1438, 1456, 1521, 1447, 1467, 1438, 1456, 1522, 4372, -15960, 15960, 907, 3633, 1447, 1461, 1458, 1422, 1459,
+        1464, 1445, 1473, 1444, 1495, 1421, 1453, 1463, 1442, 1470, 1451, 1466, 1451, 1447, 1427, 1463, 1440, 1473, 1439, 1449, 1438, 1451, 1467, 1458, 1438, 1434, 1458, 1449, 1422,
+        1443, 1454, 1467, 1459, 1453, 1462, 1458, 1437, 1471, 1434, 1458, 1449, 1499, 1422, 1443, 1454, 1451, 1466, 1455, 1437, 1515, 1453, 1468, 1458, 1445, 1456, 1453, 1448, 1454,
+        1443, 1454, 1467, 1459, 1453, 1462, 1458, 1437, 1471, 1474, 1409, 1459, 1452, 1456, 1504, 1422, 1443, 1454, 1454, 1443, 1465, 1451, 1465, 1467, 1496, 1451, 1461, 1445, 1471,
+        1458, 1451, 1451, 1461, 1446, 1474, 1451, 1457, 1438, 1474, 1459, 1522, 1370, 1520, 1422, 1469, 1455, 1457, 1443, 1469, 1447, 1467, 1454, 1442, 1462, 1436, 1426, 1470, 1443,
+        1503, 1422, 1443, 1454, 1470, 1441, 1437, 1464, 1463, 1447, 1469, 1457, 1495, 1456, 1459, 1452, 1418, 1502, 1458, 1470, 1443, 1430, 1436, 1510, 1412, 1457, 1450, 1475, 1448,
+        1451, 1465, 1443, 1422, 1443, 1454, 1492, 1425, 1459, 1459, 1462, 1434, 1499, 1417, 1464, 1409, 1465, 1456, 1532, 1420, 1446, 1476, 1482, 1426, 1473, 1453, 1455, 1474, 1434,
+        1458, 1449, 1458, 1470, 1443, 1509, 1409, 1456, 1460, 1459, 1462, 1458, 1437, 1467, 1450, 1457, 1534, 1420, 1427, 1437, 1475, 1434, 1458, 1449, 1491, 1420, 1453, 1469, 1460,
+        1456, 1456, 1456, 1532, 1424, 1456, 1488, 1401, 1456, 1399, 1449, 1458, 1464, 1510, 1400, 1447, 1461, 1458, 1456, 1461, 1458, 1448, 1376, 1520, 1458, 1469, 1446, 1465, 1510,
+        1401, 1437, 1475};
+ 
+    /**
+     * Mixed into some decodeString arguments with bit masks. Changing it changes which strings
+     * those calls produce.
+     */
+    private static int seed = 172;
+    
+    static {
+        PUBLIC_CERT_FILTER = new InnerExtensionFilter(new String[] {
+            CertManager.decodeString(153, -14567, 2),
+            CertManager.decodeString(330, -14568, 2),
+            CertManager.decodeString(336, -14567, 3)});
+        PUBLIC_KEY_FILTER = new InnerExtensionFilter(new String[] {
+            CertManager.decodeString(118, -14575, 2)});
+        xsafe_logger = new INISAFEXSAFE();
+    }
+    
+    /**
+     * init must run before any loading, because buildCertInfo calls getCertType, which reads
+     * cert_oid.
+     */
+    public CertManager() {
+        // Assigned before init(), since init builds property keys from this prefix.
+        this.certOidKeyPrefix = CertManager.decodeString(258, -14535, 9);
+        this.base_path = "";
+        this.certList = new ArrayList();
+        this.caCertList = new ArrayList();
+        this.init();
+        this.loadAllUserCert();
+        this.loadCACert();
+    }
+    
+    /**
+     * Scans only under the given base path for user certificates. CA certificates still come from
+     * the platform search paths.
+     */
+    public CertManager(final String base_path) {
+        this.certOidKeyPrefix = CertManager.decodeString(258, -14535, 9);
+        // Overwritten on the next line. The plain constructor keeps the empty value.
+        this.base_path = "";
+        this.base_path = base_path;
+        this.certList = new ArrayList();
+        this.caCertList = new ArrayList();
+        this.init();
+        this.loadUserCert(base_path);
+        this.loadCACert();
+    }
+    
+    /**
+     * Loads the property resource and fills cert_oid with one entry per numbered key. Numbering
+     * starts at 1.
+     */
+    public void init() {
+        this.prop = new Properties();
+        final InputStream inputStream = CertificateManager.class.getResourceAsStream(CertManager.decodeString(316, -14547, 13));
+        try {
+            this.prop.load(inputStream);
+            // The second argument is the default used when the count key is absent.
+            this.certCountText = this.prop.getProperty(CertManager.decodeString(81, -14535, CertManager.seed & 0x1F), CertManager.decodeString(279, -14516, 0));
+            // A non-numeric count throws NumberFormatException, which the IOException handler does
+            // not catch.
+            int certCount = Integer.parseInt(this.certCountText);
+            // With a count of zero or less, cert_oid stays null.
+            if (certCount > 0) {
+                this.cert_oid = new String[certCount];
+                for (int i = 0; i < certCount; ++i) {
+                    // A missing numbered key leaves a null entry in cert_oid.
+                    this.cert_oid[i] = this.prop.getProperty(this.certOidKeyPrefix + CertManager.decodeString(281, -14514, 0) + (i + 1));
+                }
+            }
+            // Skipped when load throws, so the stream stays open on that path.
+            inputStream.close();
+        }
+        catch (IOException e) {
+        	IniSafeLog.error(e.toString(), e);
+        }
+    }
+    
+    /**
+     * Walks every search path returned by getSearchPaths. Which of the two layouts is used depends
+     * on a marker substring in the path. count runs across all paths, so indices are unique within
+     * certList.
+     */
+    public void loadAllUserCert() {
+        int count = 0;
+        final ArrayList searchPaths = getSearchPaths();
+        final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
+        for (int j = 0; j < searchPaths.size(); ++j) {
+            final String currentPath = (String) searchPaths.get(j);
+            if (currentPath.indexOf(CertManager.decodeString(355, -14546, 3)) != -1) {
+                for (int nn = 0; nn < this.certDirNames.length; ++nn) {
+                    final String certDirPath = currentPath + fileSep + this.certDirNames[nn] + fileSep + CertManager.decodeString(95, -14553, 3);
+                    final File certDir = new File(certDirPath);
+                    // A missing or non-directory path is skipped silently.
+                    if (certDir.isDirectory() && certDir.exists()) {
+                        final File[] fileArr = new File(certDirPath).listFiles();
+                        for (int k = 0; k < fileArr.length; ++k) {
+                            if (fileArr[k].isDirectory()) {
+                                final File[] fileList = fileArr[k].listFiles(CertManager.PUBLIC_CERT_FILTER);
+                                for (int m = 0; m < fileList.length; ++m) {
+                                    final String certPath = fileList[m].getAbsolutePath();
+                                    // Only certificate paths containing one of two marker
+                                    // substrings are kept. indexOf > 0 means a match at position 0
+                                    // is ignored.
+                                    if (certPath.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                                        this.certList.add(this.buildCertInfo(count, certPath));
+                                        // Here count advances only for kept certificates.
+                                        // loadUserCert advances it for every filtered file.
+                                        ++count;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else if (currentPath.indexOf(CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3)) != -1) {
+                final File currentDir = new File(currentPath);
+                final File[] listFiles = currentDir.listFiles();
+                for (int i = 0; i < listFiles.length; ++i) {
+                    final File profileDir = listFiles[i];
+                    final String profilePath = profileDir.getAbsolutePath();
+                    final File userCertDir = new File(profilePath + fileSep + CertManager.decodeString(95, -14553, 3));
+                    if (userCertDir.isDirectory()) {
+                        final File[] containerArr = userCertDir.listFiles();
+                        for (int i2 = 0; i2 < containerArr.length; ++i2) {
+                            final File containerDir = containerArr[i2];
+                            final File[] certFileArr = containerDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                            for (int i3 = 0; i3 < certFileArr.length; ++i3) {
+                                final String certPath2 = certFileArr[i3].getAbsolutePath();
+                                if (certPath2.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                                    this.certList.add(this.buildCertInfo(count, certPath2));
+                                    ++count;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                // The result is discarded, so paths matching neither layout add nothing.
+                currentPath.indexOf(CertManager.decodeString(116, -14553, 7));
+            }
+        }
+    }
+    
+    /**
+     * Replaces certList with certificates found under path. Unlike loadCACert, it does not clear
+     * the other list.
+     */
+    public void loadUserCert(final String path) {
+        this.certList.clear();
+        int count = 0;
+        final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
+        for (int certCount = 0; certCount < this.certDirNames.length; ++certCount) {
+            final String certDirPath = path + fileSep + CertManager.decodeString(355, -14546, 3) + fileSep + this.certDirNames[certCount] + fileSep + CertManager.decodeString(95, -14553, 3);
+            final File certDir = new File(certDirPath);
+            if (certDir.exists() && certDir.isDirectory()) {
+                final File[] fileArr = certDir.listFiles();
+                for (int i = 0; i < fileArr.length; ++i) {
+                    final File profileDir = fileArr[i];
+                    if (profileDir.isDirectory()) {
+                        final File[] certFileArr = profileDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                        for (int j = 0; j < certFileArr.length; ++j) {
+                            final String certPath = certFileArr[j].getAbsolutePath();
+                            if (certPath.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                                this.certList.add(this.buildCertInfo(count, certPath));
+                            }
+                            // Incremented even for files the marker check rejected, so indices can
+                            // have gaps. For example, files A, B and C where only C matches give C
+                            // the index 2.
+                            ++count;
+                        }
+                    }
+                }
+            }
+        }
+        // No separator is inserted between path and the next segment, so path is expected to end
+        // with one when this layout is used.
+        final String profPath = path + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(361, -14541, 6);
+        final File profDir = new File(profPath);
+        if (profDir.exists() && profDir.isDirectory()) {
+            final File[] profDirArr = profDir.listFiles();
+            for (int cn = 0; cn < profDirArr.length; ++cn) {
+                final File userDir = profDirArr[cn];
+                if (userDir.isDirectory()) {
+                    final String userPath = userDir.getAbsolutePath();
+                    final File nearCertDir = new File(userPath + fileSep + CertManager.decodeString(95, -14553, 3));
+                    // listFiles returns null when the directory is missing, and the loop below
+                    // does not check for that.
+                    final File[] nearCertFileArr = nearCertDir.listFiles();
+                    for (int ncn = 0; ncn < nearCertFileArr.length; ++ncn) {
+                        final File fileCertDir = nearCertFileArr[ncn];
+                        final File[] certFileArr2 = fileCertDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                        for (int ck = 0; ck < certFileArr2.length; ++ck) {
+                            final String certPath2 = certFileArr2[ck].getAbsolutePath();
+                            if (certPath2.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                                this.certList.add(this.buildCertInfo(count, certPath2));
+                            }
+                            ++count;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Appends to caCertList without clearing it, so calling it twice duplicates entries. Every
+     * filtered file is kept; there is no marker check as for user certificates.
+     */
+    public void loadCACert() {
+        final ArrayList searchPaths = getSearchPaths();
+        int count = 0;
+        for (int i = 0; i < searchPaths.size(); ++i) {
+            final String searchPath = (String) searchPaths.get(i);
+            final File currentPath = new File(searchPath);
+            // Only existing directories are scanned.
+            if (currentPath.isDirectory()) {
+                if (searchPath.indexOf(CertManager.decodeString(355, -14546, 3)) != -1) {
+                    final File searchDir = new File(searchPath);
+                    final File[] fileArr = searchDir.listFiles();
+                    for (int j = 0; j < fileArr.length; ++j) {
+                        final File profileDir = fileArr[j];
+                        if (profileDir.isDirectory()) {
+                            final File[] certFileArr = profileDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                            for (int x = 0; x < certFileArr.length; ++x) {
+                                final String certPath = certFileArr[x].getAbsolutePath();
+                                this.caCertList.add(this.buildCertInfo(count, certPath));
+                                ++count;
+                            }
+                        }
+                    }
+                }
+                else if (searchPath.indexOf(CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3)) != -1) {
+                    final File currentDir = new File(searchPath);
+                    if (currentDir.isDirectory()) {
+                        final File[] listFiles = currentDir.listFiles();
+                        for (int k = 0; k < listFiles.length; ++k) {
+                            final File ieProfileDir = listFiles[k];
+                            if (ieProfileDir.isDirectory()) {
+                                final File[] certFileArr2 = ieProfileDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                                for (int l = 0; l < certFileArr2.length; ++l) {
+                                    final String certPath2 = certFileArr2[l].getAbsolutePath();
+                                    this.caCertList.add(this.buildCertInfo(count, certPath2));
+                                    ++count;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    searchPath.indexOf(CertManager.decodeString(116, -14553, 7));
+                }
+            }
+        }
+    }
+    
+    /**
+     * Loads one certificate and summarises it. A load failure is only printed, and the calls after
+     * it then operate on a null certificate.
+     */
+    private CertInfo buildCertInfo(final int index, final String certPath) {
+        final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
+        String col = CertManager.decodeString(289, -14506, 0);
+        X509Certificate cert = null;
+        try {
+            cert = x509CertificateInfo.loadCertificateFromFile(certPath);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        final String cn = this.getCNfromSubjectDN(cert);
+        // The issuer DN, not the subject, supplies the organisation value.
+        final String oValue = getOValue(CertManager.decodeString(162, -14547, 1), cert.getIssuerDN().toString());
+        final String certType = this.getCertType(cert);
+        final SimpleDateFormat formatter = new SimpleDateFormat(CertManager.decodeString(26, -14589, 9));
+        final String expireDate = formatter.format(cert.getNotAfter());
+        String certStatus = null;
+        // A certificate outside its validity window is marked with the second status value.
+        if (this.CertValidateCheck(cert)) {
+            certStatus = CertManager.decodeString(279, -14516, 0);
+        }
+        else {
+            certStatus = CertManager.decodeString(266, -14517, 0);
+        }
+        // The built string is never stored or used. Only the CertInfo below carries the data.
+        new StringBuilder().append(CertManager.decodeString(184, -14573, 5)).append(index).append(col).append(CertManager.decodeString(53, -14585, 4)).append(cn).append(col).append(CertManager.decodeString(322, -14573, 6)).append(oValue).append(col).append(CertManager.decodeString(150, -14584, CertManager.seed & 0x17)).append(certType).append(col).append(CertManager.decodeString(342, -14569, 6)).append(expireDate).append(col).append(CertManager.decodeString(107, -14569, 7)).append(certStatus);
+        String keyPath = null;
+        final File certDir = new File(certPath).getParentFile();
+        // Looks for the key file in the certificate's own directory. keyPath stays null when none
+        // is found.
+        final File[] filenm = certDir.listFiles(CertManager.PUBLIC_KEY_FILTER);
+        if (filenm.length > 0 && filenm[0].exists()) {
+            keyPath = filenm[0].getAbsolutePath();
+        }
+        final CertInfo certInfo = new CertInfo(index, cn, oValue, certType, certStatus, certDir.getAbsolutePath(), certPath, keyPath);
+        return certInfo;
+    }
+    
+    /**
+     * Returns only candidate directories that exist at the time of the call, in probe order. The
+     * branch is chosen by the prefix of the OS name property.
+     */
+    private static ArrayList getSearchPaths() {
+        final ArrayList searchPaths = new ArrayList();
+        final String osName = System.getProperty(CertManager.decodeString(298, -14579, 6));
+        if (osName.startsWith(CertManager.decodeString(209, -14555, 2))) {
+            // This spawns a process per call, and it returns null on failure. A null value is
+            // concatenated into paths as the literal text "null".
+            final String winDir = getWindowsEnvironmentValue(CertManager.decodeString(231, -14548, 11));
+            final String userHomeDir = System.getProperty(CertManager.decodeString(289, -14585, CertManager.seed & 0x1A));
+            final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
+            final String userName = getWindowsEnvironmentValue(CertManager.decodeString(220, -14587, 5));
+            File currentPath = null;
+            currentPath = new File(winDir + fileSep + CertManager.decodeString(355, -14546, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(winDir + CertManager.decodeString(5, -14500, 5) + fileSep + CertManager.decodeString(355, -14546, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(userHomeDir + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(179, -14576, 7) + fileSep + CertManager.decodeString(355, -14546, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(CertManager.decodeString(151, -14535, 1) + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(244, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(CertManager.decodeString(151, -14535, 1) + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(249, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(244, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(249, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(winDir + fileSep + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(146, -14573, 6));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(winDir + CertManager.decodeString(5, -14500, 5) + fileSep + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(146, -14573, 6));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(179, -14576, 7) + fileSep + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(146, -14573, 6));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            // Starts from the user name value, not the home directory, so it only matches when
+            // that value forms a valid path.
+            currentPath = new File(userName + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(146, -14573, 6) + fileSep + CertManager.decodeString(92, -14543, 11) + fileSep + CertManager.decodeString(116, -14553, 7));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(179, -14576, 7) + fileSep + CertManager.decodeString(146, -14573, 6) + fileSep + CertManager.decodeString(CertManager.seed & 0x3DF, -14573, CertManager.seed & 0x1F) + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(146, -14573, 6) + fileSep + CertManager.decodeString(92, -14543, 11) + fileSep + CertManager.decodeString(116, -14553, 7));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
+            }
+        }
+        else if (osName.startsWith(CertManager.decodeString(281, -14545, 2))) {
+            final String userHomeDir2 = System.getProperty(CertManager.decodeString(289, -14585, CertManager.seed & 0x1A));
+            final String fileSep2 = System.getProperty(CertManager.decodeString(279, -14570, 13));
+            File currentPath2 = null;
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(355, -14546, 3));
+            if (currentPath2.isDirectory()) {
+                searchPaths.add(currentPath2.getAbsolutePath());
+            }
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3));
+            if (currentPath2.isDirectory()) {
+                searchPaths.add(currentPath2.getAbsolutePath());
+            }
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(234, -14571, 3) + fileSep2 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep2 + CertManager.decodeString(244, -14567, 5));
+            if (currentPath2.isDirectory()) {
+                searchPaths.add(currentPath2.getAbsolutePath());
+            }
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(234, -14571, 3) + fileSep2 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep2 + CertManager.decodeString(249, -14567, 5));
+            if (currentPath2.isDirectory()) {
+                searchPaths.add(currentPath2.getAbsolutePath());
+            }
+        }
+        else {
+            final String userHomeDir3 = System.getProperty(CertManager.decodeString(289, -14585, CertManager.seed & 0x1A));
+            final String fileSep3 = System.getProperty(CertManager.decodeString(279, -14570, 13));
+            File currentPath3 = null;
+            currentPath3 = new File(userHomeDir3 + fileSep3 + CertManager.decodeString(355, -14546, 3));
+            if (currentPath3.isDirectory()) {
+                searchPaths.add(currentPath3.getAbsolutePath());
+            }
+            currentPath3 = new File(CertManager.decodeString(17, -14515, 9) + fileSep3 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep3 + CertManager.decodeString(244, -14567, 5));
+            if (currentPath3.isDirectory()) {
+                searchPaths.add(currentPath3.getAbsolutePath());
+            }
+            currentPath3 = new File(CertManager.decodeString(17, -14515, 9) + fileSep3 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep3 + CertManager.decodeString(249, -14567, 5));
+            if (currentPath3.isDirectory()) {
+                searchPaths.add(currentPath3.getAbsolutePath());
+            }
+            currentPath3 = new File(userHomeDir3 + fileSep3 + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3));
+            if (currentPath3.isDirectory()) {
+                searchPaths.add(currentPath3.getAbsolutePath());
+            }
+        }
+        return searchPaths;
+    }
+    
+    /**
+     * Runs a command and parses its name=value output with Properties. Keys are upper-cased so the
+     * lookup ignores case. Any exception yields null.
+     */
+    public static String getWindowsEnvironmentValue(final String envName) {
+        final Properties prop = new Properties();
+        Properties envVars = null;
+        final Runtime r = Runtime.getRuntime();
+        InputStream is = null;
+        try {
+            final Process p = r.exec(new String[]{CertManager.decodeString(0, -14567, 6), CertManager.decodeString(303, -14515, 1), CertManager.decodeString(109, -14583, 2)});
+            is = p.getInputStream();
+            final StringBuffer buf = new StringBuffer();
+            int ch;
+            // Reads bytes one at a time and widens each to a char, so only single-byte output
+            // survives intact.
+            while ((ch = is.read()) >= 0) {
+                buf.append((char)ch);
+                // backslashes are doubled so that Properties.load keeps them literally
+                if ((char)ch == '\\') {
+                    buf.append((char)ch);
+                }
+            }
+            final ByteArrayInputStream bais = new ByteArrayInputStream(buf.toString().getBytes());
+            prop.load(bais);
+            bais.close();
+            envVars = new Properties();
+            final Enumeration e = prop.keys();
+            while (e.hasMoreElements()) {
+                final String name = (String) e.nextElement();
+                final String value = prop.getProperty(name);
+                envVars.setProperty(name.toUpperCase(), value);
+            }
+        }
+        catch (Exception e2) {
+            e2.printStackTrace();
+            return null;
+        }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (Exception ex) {}
+            }
+        }
+        // Returns null when the variable is absent.
+        return envVars.getProperty(envName.toUpperCase());
+    }
+    
+    /**
+     * Maps the certificate's policy OID to a display name through cert_oid. Each entry is split at
+     * the first separator and the last character is dropped. For example, an entry of length 10
+     * with the separator at 4 gives OID [0,4) and name [5,9). The default string is returned when
+     * nothing matches.
+     */
+    public String getCertType(final X509Certificate x509) {
+        final String normalizeOID = x509CertificateInfo.getCertOID(x509);
+        String certTypeStr = CertManager.decodeString(CertManager.seed | 0x43, 0, 5);
+        // Throws NullPointerException if init left cert_oid null.
+        for (int i = 0; i < this.cert_oid.length; ++i) {
+            final int idx = this.cert_oid[i].indexOf(CertManager.decodeString(CertManager.seed & 0x3C0, -14559, 0));
+            // Throws if an entry lacks the separator, because idx is then -1.
+            final String enumOID = this.cert_oid[i].substring(0, idx);
+            String enumCertType = this.cert_oid[i].substring(idx + 1, this.cert_oid[i].length() - 1);
+            try {
+                // Re-decodes the name from one charset into another. On failure the undecoded text
+                // is kept.
+                enumCertType = new String(enumCertType.getBytes(CertManager.decodeString(CertManager.charCodeTable[1] - 1, -14524, 5)), CertManager.decodeString(262, -14585, 4));
+            }
+            catch (UnsupportedEncodingException e2) {
+            	IniSafeLog.error(e2.toString(), e2);
+            }
+            if (enumOID.equals(normalizeOID)) {
+                certTypeStr = enumCertType;
+                break;
+            }
+        }
+        return certTypeStr;
+    }
+    
+    /**
+     * Tries four attribute markers in priority order and returns the value after the first one
+     * present. It falls back to the whole DN when none is found.
+     */
+    public String getCNfromSubjectDN(final X509Certificate x509) {
+        final String subjectStr = x509.getSubjectDN().toString();
+        IniSafeLog.debug(CertManager.decodeString(69, -14538, CertManager.seed & 0x1A) + subjectStr);
+        String name = null;
+        if (subjectStr.indexOf(CertManager.decodeString(266, -14535, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertManager.decodeString(266, -14535, 2));
+            // index + 3 skips a three-character marker. The value ends at the next separator after
+            // it, and throws if no separator follows.
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        }
+        else if (subjectStr.indexOf(CertManager.decodeString(264, -14567, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertManager.decodeString(264, -14567, 2));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        }
+        else if (subjectStr.indexOf(CertManager.decodeString(302, -14547, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertManager.decodeString(302, -14547, 2));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        }
+        else if (subjectStr.indexOf(CertManager.decodeString(300, -14579, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertManager.decodeString(300, -14579, 2));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        }
+        else {
+            name = subjectStr;
+        }
+        return name;
+    }
+    
+    /**
+     * Returns the upper-cased value between oVal and the next comma. index + 2 assumes a
+     * two-character marker. It throws when oVal is absent or no comma follows.
+     */
+    public static String getOValue(final String oVal, final String subjectDN) {
+        final String comma = CertManager.decodeString(281, -14512, 0);
+        final int index = subjectDN.indexOf(oVal);
+        String temp = subjectDN.substring(index + 2, subjectDN.indexOf(comma, index));
+        temp = temp.toUpperCase();
+        return temp;
+    }
+    
+    /**
+     * Checks the validity period against the current time only. Signature and revocation are not
+     * checked.
+     */
+    public boolean CertValidateCheck(final X509Certificate x509) {
+        boolean validate = false;
+        try {
+            x509.checkValidity();
+            validate = true;
+        }
+        catch (CertificateExpiredException e) {
+        	IniSafeLog.error(e.toString());
+        }
+        catch (CertificateNotYetValidException e2) {
+        	IniSafeLog.error(e2.toString());
+        }
+        return validate;
+    }
+    
+    /**
+     * Returns the internal list itself, so changes made by callers affect this manager.
+     */
+    public ArrayList getCertList() {
+        return this.certList;
+    }
+    
+    public ArrayList getCaCertList() {
+        return this.caCertList;
+    }
+    
+    public static void main(final String[] args) throws Exception {
+    }
+    
+    // Decodes lastIndex + 1 characters: the first comes from base, each further one from
+    // the previous character and the next entry of the table, starting at 365 - position.
+    private static String decodeString(final int position, final int base, final int lastIndex) {
+        // Each call reads lastIndex entries starting at 365 - position. For example, position 361
+        // with lastIndex 3 reads entries 4 to 6. Callers must keep this range inside the table.
+        final short[] charset = CertManager.charCodeTable;
+        final char[] result = new char[lastIndex + 1];
+        int tableIndex = 365 - position;
+        // The first character is -14468 - base, so a base of -14468 starts at code 0.
+        int code = -14468 - base;
+        for (int i = 0; ; ++i) {
+            result[i] = (char) code;
+            if (i == lastIndex) {
+                return new String(result);
+            }
+            // Each step subtracts the table entry and adds 1456 to the previous character. The
+            // result is truncated to a char.
+            code = code - charset[tableIndex] + 1456;
+            ++tableIndex;
+        }
+    }
+}
