@@ -539,7 +539,7 @@ public class INIPluginCertHandler{
                     // same alias and password that initKeyStore stored.
                     cmp.requestPreKUR(keyEntryAlias, keyEntryPass);
                     
-                    X509Certificate cert = x509CertificateInfo.loadCertificateFromFile(privatePath);
+                    X509Certificate cert = x509CertificateInfo.loadCertificateFromFile(cerPath);
                     Certificate [] certs = new Certificate[1];
                     certs[0] = cert;
                     cmp.requestKUR(keyEntryAlias, keyEntryPass, keyEntryOwner, 1);
@@ -613,7 +613,7 @@ public class INIPluginCertHandler{
                     
                     cmp.requestPreKUR(keyEntryAlias, keyEntryPass);
                     
-                    X509Certificate cert = x509CertificateInfo.loadCertificateFromFile(privatePath);
+                    X509Certificate cert = x509CertificateInfo.loadCertificateFromFile(cerPath);
                     Certificate [] certs = new Certificate[1];
                     certs[0] = cert;
                     cmp.requestKUR(keyEntryAlias, keyEntryPass, keyEntryOwner, 1);
@@ -1005,7 +1005,7 @@ public class INIPluginCertHandler{
     @Deprecated
     public boolean changePassword(String certPath, String oldPass, String newPass, boolean keypad) throws INIXSAFEException
     {
-        String[] passwords = KeyPadCipher.decryptStrings(oldPass, newPass, keypad);
+        String[] passwords = KeyPadCipher.decryptPair(oldPass, newPass, keypad);
         return changePassword(certPath, passwords[0], passwords[1]);
     }
     
@@ -1051,8 +1051,8 @@ public class INIPluginCertHandler{
     	char[] signCertTmp = null;
     	char[] signCertTmp2 = null;
     	try{
-    		signCertTmp  = KeyPadCipher.decryptChars(derPassword, KeypadType);
-    		signCertTmp2 = KeyPadCipher.decryptChars(keyPassword, KeypadType);
+    		signCertTmp  = KeyPadCipher.decryptByMode(derPassword, KeypadType);
+    		signCertTmp2 = KeyPadCipher.decryptByMode(keyPassword, KeypadType);
     		CMPResult result;
     		switch(type)
     		{
@@ -1093,7 +1093,7 @@ public class INIPluginCertHandler{
     {
     	char[] user = null;
     	try {
-			user = KeyPadCipher.decryptChars(userPassword, KeypadType);
+			user = KeyPadCipher.decryptByMode(userPassword, KeypadType);
 			return issueCertificateByType(ip, port, admin, adminPassword, user, type, null);
 		} catch (Exception e) {
 			throw e;
@@ -1114,7 +1114,7 @@ public class INIPluginCertHandler{
         char[] tmp =null;
         
         try{
-        	tmp = KeyPadCipher.decryptChars(userPassword, KeypadType);
+        	tmp = KeyPadCipher.decryptByMode(userPassword, KeypadType);
             return IssueCertificate_Lordara(ip, port, admin, adminPassword, tmp, DN, type);
         }catch(INIXSAFEException e){
             throw e;
@@ -1144,7 +1144,7 @@ public class INIPluginCertHandler{
 		char[] tmp = null;
 		
 		try {
-			tmp = KeyPadCipher.decryptChars(userPassword, KeypadType);
+			tmp = KeyPadCipher.decryptByMode(userPassword, KeypadType);
 			return IssueCertificate(ip,port,adminName, adminPassword, tmp, type, userKey);
 		} catch (Exception e) {
 			throw e;
@@ -1159,7 +1159,7 @@ public class INIPluginCertHandler{
         char[] tmp = null;
         
         try{
-        	tmp = KeyPadCipher.decryptChars(password, KeypadType);
+        	tmp = KeyPadCipher.decryptByMode(password, KeypadType);
             return makePKCS10RequestMessage(DN, signAlgorithm, tmp, keysize);
         }catch(INIXSAFEException e){
             throw e;

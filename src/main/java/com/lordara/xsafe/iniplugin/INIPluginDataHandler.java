@@ -1599,7 +1599,7 @@ public class INIPluginDataHandler {
             String keyPath, String password, String bodyText, String serverUrl, boolean result)
             throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, caCertPath, serverCertPath, clientCertPath, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl);
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl);
     }
 
     @Deprecated
@@ -1607,14 +1607,14 @@ public class INIPluginDataHandler {
             String keyPath, String password, String bodyText, String serverUrl, boolean result)
             throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, caCertPath, serverCertPath, clientCert, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl);
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl);
     }
 
     @Deprecated
     public String makeIniPluginData(String sid, String caCertPath, String serverCertPath, int certIndex,
             String password, String bodyText, String serverUrl, boolean result) throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, caCertPath, serverCertPath, certIndex,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl);
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl);
     }
 
     @Deprecated
@@ -1622,7 +1622,7 @@ public class INIPluginDataHandler {
             String clientCertPath, String keyPath, String password, String bodyText, String serverUrl,
             boolean result) throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, mode, caCertPath, serverCertPath, clientCertPath, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl);
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl);
     }
 
     @Deprecated
@@ -1630,14 +1630,14 @@ public class INIPluginDataHandler {
             String clientCertPath, String keyPath, String password, String bodyText, String serverUrl,
             boolean result) throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, mode, caCertPath, serverCert, clientCertPath, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl);
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl);
     }
 
     @Deprecated
     public String makeIniPluginData(String sid, String mode, String caCertPath, String serverCertPath, int certIndex,
             String password, String bodyText, String serverUrl, boolean result) throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, mode, caCertPath, serverCertPath, certIndex,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl);
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl);
     }
 
     @Deprecated
@@ -1646,7 +1646,7 @@ public class INIPluginDataHandler {
             String symmetricAlg, String keyExchangeAlg, String keyExchangeHash, String signatureAlg,
             String signatureHash, boolean result) throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, mode, caCertPath, serverCertPath, clientCertPath, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl, symmetricAlg, keyExchangeAlg,
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl, symmetricAlg, keyExchangeAlg,
                 keyExchangeHash, signatureAlg, signatureHash);
     }
 
@@ -1656,7 +1656,7 @@ public class INIPluginDataHandler {
             String symmetricAlg, String keyExchangeAlg, String keyExchangeHash, String signatureAlg,
             String signatureHash, boolean result) throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, mode, caCertPath, serverCert, clientCertPath, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl, symmetricAlg, keyExchangeAlg,
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl, symmetricAlg, keyExchangeAlg,
                 keyExchangeHash, signatureAlg, signatureHash);
     }
 
@@ -1664,7 +1664,7 @@ public class INIPluginDataHandler {
     public String makeIniPluginData(String mode, String keyPath, String password, X509Certificate clientCert,
             X509Certificate serverCert, String bodyText, String serverUrl, javax.crypto.SecretKey key,
             boolean result) throws INIXSAFEProtocolException {
-        return makeIniPluginData(mode, keyPath, KeyPadCipher.decryptPassword(password, result), clientCert,
+        return makeIniPluginData(mode, keyPath, KeyPadCipher.decryptProtocolString(password, result), clientCert,
                 serverCert, bodyText, serverUrl, key);
     }
 
@@ -1672,7 +1672,7 @@ public class INIPluginDataHandler {
     public String makeIniPluginData(String mode, String keyPath, String password, X509Certificate clientCert,
             X509Certificate serverCert, String bodyText, String serverUrl, javax.crypto.SecretKey key,
             String symmetricAlg, boolean result) throws INIXSAFEProtocolException {
-        return makeIniPluginData(mode, keyPath, KeyPadCipher.decryptPassword(password, result), clientCert,
+        return makeIniPluginData(mode, keyPath, KeyPadCipher.decryptProtocolString(password, result), clientCert,
                 serverCert, bodyText, serverUrl, key, symmetricAlg);
     }
 
@@ -1681,7 +1681,7 @@ public class INIPluginDataHandler {
             X509Certificate serverCert, String bodyText, String serverUrl, javax.crypto.SecretKey key,
             String symmetricAlg, String keyExchangeAlg, String keyExchangeHash, String signatureAlg,
             String signatureHash, boolean result) throws INIXSAFEProtocolException {
-        return makeIniPluginData(mode, keyPath, KeyPadCipher.decryptPassword(password, result), clientCert,
+        return makeIniPluginData(mode, keyPath, KeyPadCipher.decryptProtocolString(password, result), clientCert,
                 serverCert, bodyText, serverUrl, key, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg,
                 signatureHash);
     }
@@ -1693,14 +1693,14 @@ public class INIPluginDataHandler {
             String signatureAlg, String signatureHash, int version, String sessionToken, boolean result)
             throws INIXSAFEProtocolException {
         return makeIniPluginData(sid, mode, caCertPath, serverCert, clientCert, keyPath,
-                KeyPadCipher.decryptPassword(password, result), bodyText, serverUrl, key, symmetricAlg,
+                KeyPadCipher.decryptProtocolString(password, result), bodyText, serverUrl, key, symmetricAlg,
                 keyExchangeAlg, keyExchangeHash, signatureAlg, signatureHash, version, sessionToken);
     }
 
     @Deprecated
     public String vf21forIdecrypt(String sid, String iv, String encKey, String pluginDataKey, String passwd,
             boolean result) throws INIXSAFEException {
-        return vf21forIdecrypt(sid, iv, encKey, pluginDataKey, KeyPadCipher.decodePassword(passwd, result));
+        return vf21forIdecrypt(sid, iv, encKey, pluginDataKey, KeyPadCipher.decryptString(passwd, result));
     }
 
     public String makeIniPluginDataExt(String sid, String caCertPath, String serverCertPath, String clientCertPath,
@@ -1708,12 +1708,12 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithCertPath(sid, decodeString(-DATA[33], -DATA[1083], 203), caCertPath, serverCertPath,
                     clientCertPath, keyPath, passwd, bodyText, serverUrl, symAlg, keyExAlg, keyExHash, signAlg,
                     sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1728,13 +1728,13 @@ public class INIPluginDataHandler {
             int keyIdx) throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             X509Certificate serverCert = loadCert(serverCertPath);
             return buildWithCertPair(sid, decodeString(-DATA[33], -DATA[1083], 203), caCertPath, serverCert,
                     clientCert, keyPath, passwd, bodyText, serverUrl, null, symAlg, keyExAlg, keyExHash, signAlg,
                     sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1748,7 +1748,7 @@ public class INIPluginDataHandler {
             String password, String bodyText, String serverUrl, int keyIdx) throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
 
             CertificateManager certMgr = new CertificateManager();
             String[] path = certMgr.getSeletedUserKey(certIndex);
@@ -1759,7 +1759,7 @@ public class INIPluginDataHandler {
                     certPath, keyPath, passwd, bodyText, serverUrl, symAlg, keyExAlg, keyExHash, signAlg,
                     sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1774,11 +1774,11 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithCertPath(sid, mode, caCertPath, serverCertPath, clientCertPath, keyPath, passwd, bodyText,
                     serverUrl, symAlg, keyExAlg, keyExHash, signAlg, sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1793,11 +1793,11 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithServerCert(sid, mode, caCertPath, serverCert, clientCertPath, keyPath, passwd, bodyText,
                     serverUrl, symAlg, keyExAlg, keyExHash, signAlg, sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1812,7 +1812,7 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
 
             CertificateManager certMgr = new CertificateManager();
             String[] path = certMgr.getSeletedUserKey(certIndex);
@@ -1820,7 +1820,7 @@ public class INIPluginDataHandler {
             return buildWithCertPath(sid, mode, caCertPath, serverCertPath, path[0], path[1], passwd, bodyText,
                     serverUrl, symAlg, keyExAlg, keyExHash, signAlg, sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1836,11 +1836,11 @@ public class INIPluginDataHandler {
             String signatureHash, int keyIdx) throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithCertPath(sid, mode, caCertPath, serverCertPath, clientCertPath, keyPath, passwd, bodyText,
                     serverUrl, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg, signatureHash);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1856,11 +1856,11 @@ public class INIPluginDataHandler {
             String signatureHash, int keyIdx) throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithServerCert(sid, mode, caCertPath, serverCert, clientCertPath, keyPath, passwd, bodyText,
                     serverUrl, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg, signatureHash);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1875,10 +1875,10 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return this.makeIniPluginData(mode, keyPath, passwd, clientCert, serverCert, bodyText, serverUrl, key);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1893,11 +1893,11 @@ public class INIPluginDataHandler {
             String symmetricAlg, int keyIdx) throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithCertPair("", mode, null, serverCert, clientCert, keyPath, passwd, bodyText, serverUrl,
                     key, symmetricAlg, keyExAlg, keyExHash, signAlg, sigHashAlg);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1913,11 +1913,11 @@ public class INIPluginDataHandler {
             String signatureHash, int keyIdx) throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithCertPair("", mode, null, serverCert, clientCert, keyPath, passwd, bodyText, serverUrl,
                     key, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg, signatureHash);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1934,12 +1934,12 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             return buildWithToken(sid, mode, caCertPath, serverCert, clientCert, keyPath, passwd, bodyText,
                     serverUrl, key, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg, signatureHash,
                     version, sessionToken);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1954,7 +1954,7 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             X509Certificate serverCert = loadCert(serverCertPath);
 
             X509Certificate certNew = null;
@@ -1981,7 +1981,7 @@ public class INIPluginDataHandler {
             return this.buildPluginDataCore(sid, mode, caCertPath, serverCert, certNew, null, keyBytes, passwd,
                     bodyText, serverUrl, null, symAlg, keyExAlg, keyExHash, signAlg, sigHashAlg, 0, null);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -1998,7 +1998,7 @@ public class INIPluginDataHandler {
             throws INIXSAFEProtocolException {
         char[] passwd = null;
         try {
-            passwd = KeyPadCipher.decryptToChars(password, keyIdx);
+            passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             X509Certificate certNew = null;
 
             if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
@@ -2016,7 +2016,7 @@ public class INIPluginDataHandler {
                     bodyText, serverUrl, key, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg,
                     signatureHash, version, sessionToken);
         } catch (INIXSAFEException ae) {
-            throw KeyPadCipher.newKeyPadException();
+            throw KeyPadCipher.newProtocolException();
         } catch (INIXSAFEProtocolException ie) {
             throw ie;
         } finally {
@@ -2030,7 +2030,7 @@ public class INIPluginDataHandler {
             int keyIdx) throws INIXSAFEException {
         char[] orgPasswd = null;
         try {
-            orgPasswd = KeyPadCipher.decryptToChars(passwd, keyIdx);
+            orgPasswd = KeyPadCipher.decryptByMode(passwd, keyIdx);
             return decryptVf21(sid, iv, encKey, pluginDataKey, orgPasswd);
         } catch (INIXSAFEException ae) {
             throw ae;

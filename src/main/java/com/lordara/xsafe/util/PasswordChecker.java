@@ -72,7 +72,7 @@ public class PasswordChecker {
      */
     @Deprecated
     public PasswordChecker(String spinPwd, boolean isInput) throws Exception {
-        this.password = KeyPadCipher.a(spinPwd, isInput).toCharArray();
+        this.password = KeyPadCipher.decryptOptionally(spinPwd, isInput).toCharArray();
     }
 
     /**
@@ -82,9 +82,9 @@ public class PasswordChecker {
      * @throws Exception
      */
     public PasswordChecker(String spinPwd, int spinAction) throws Exception {
-        // Keeps the char array from KeyPadCipher.a directly, so clearPassword wipes that same
+        // Keeps the char array from KeyPadCipher.decryptByMode directly, so clearPassword wipes that same
         // array.
-        this.password = KeyPadCipher.a(spinPwd, spinAction);
+        this.password = KeyPadCipher.decryptByMode(spinPwd, spinAction);
     }
 
     /**

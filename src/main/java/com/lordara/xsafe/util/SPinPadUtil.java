@@ -76,10 +76,10 @@ public class SPinPadUtil {
         // 3.
         if(signOldPwd != null && encNewPwd != null){
 
-            // The second argument of KeyPadCipher.a differs for the old password (1) and the new
+            // The second argument of KeyPadCipher.decryptByMode differs for the old password (1) and the new
             // one (2).
-            char[] signPwd = KeyPadCipher.a(signOldPwd, 1);
-            char[] encPwd = KeyPadCipher.a(encNewPwd, 2);
+            char[] signPwd = KeyPadCipher.decryptByMode(signOldPwd, 1);
+            char[] encPwd = KeyPadCipher.decryptByMode(encNewPwd, 2);
 
             boolean result = CertUtil.changePassword(encPriPath, signPwd, encPwd);
 

@@ -8,6 +8,10 @@ public class INISAFECore {
 
 	private static boolean changeMode = false;
 
+	public static Object CoreLogger;
+
+	public static void CoreLogger(int level, String msg) { throw new UnsupportedOperationException(); }
+
 	/**
 	 * Crypto 모드 변경 여부 설정
 	 * @param isMultiSpec 변경 여부

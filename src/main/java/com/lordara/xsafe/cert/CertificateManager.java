@@ -22,19 +22,19 @@ import java.util.Properties;
  * Builds the user and CA certificate lists from fixed directory layouts when constructed. Each
  * entry's index is its position in the scan that added it.
  */
-public class CertManager {
+public class CertificateManager {
     /**
      * Subdirectory names probed in order under each matching search root. The order decides the
      * order of certList entries.
      */
     private String[] certDirNames = {
-        CertManager.decodeString(161, -14535, 8),
-        CertManager.decodeString(292, -14543, 3),
-        CertManager.decodeString(333, -14543, 3),
-        CertManager.decodeString(207, -14546, 6),
-        CertManager.decodeString(34, -14551, 8),
-        CertManager.decodeString(61, -14552, 8),
-        CertManager.decodeString(328, -14589, 6)};
+        CertificateManager.decodeString(161, -14535, 8),
+        CertificateManager.decodeString(292, -14543, 3),
+        CertificateManager.decodeString(333, -14543, 3),
+        CertificateManager.decodeString(207, -14546, 6),
+        CertificateManager.decodeString(34, -14551, 8),
+        CertificateManager.decodeString(61, -14552, 8),
+        CertificateManager.decodeString(328, -14589, 6)};
     /**
      * Selects the files treated as certificates inside a container directory.
      */
@@ -78,11 +78,11 @@ public class CertManager {
     
     static {
         PUBLIC_CERT_FILTER = new InnerExtensionFilter(new String[] {
-            CertManager.decodeString(153, -14567, 2),
-            CertManager.decodeString(330, -14568, 2),
-            CertManager.decodeString(336, -14567, 3)});
+            CertificateManager.decodeString(153, -14567, 2),
+            CertificateManager.decodeString(330, -14568, 2),
+            CertificateManager.decodeString(336, -14567, 3)});
         PUBLIC_KEY_FILTER = new InnerExtensionFilter(new String[] {
-            CertManager.decodeString(118, -14575, 2)});
+            CertificateManager.decodeString(118, -14575, 2)});
         xsafe_logger = new INISAFEXSAFE();
     }
     
@@ -90,9 +90,9 @@ public class CertManager {
      * init must run before any loading, because buildCertInfo calls getCertType, which reads
      * cert_oid.
      */
-    public CertManager() {
+    public CertificateManager() {
         // Assigned before init(), since init builds property keys from this prefix.
-        this.certOidKeyPrefix = CertManager.decodeString(258, -14535, 9);
+        this.certOidKeyPrefix = CertificateManager.decodeString(258, -14535, 9);
         this.base_path = "";
         this.certList = new ArrayList();
         this.caCertList = new ArrayList();
@@ -105,8 +105,8 @@ public class CertManager {
      * Scans only under the given base path for user certificates. CA certificates still come from
      * the platform search paths.
      */
-    public CertManager(final String base_path) {
-        this.certOidKeyPrefix = CertManager.decodeString(258, -14535, 9);
+    public CertificateManager(final String base_path) {
+        this.certOidKeyPrefix = CertificateManager.decodeString(258, -14535, 9);
         // Overwritten on the next line. The plain constructor keeps the empty value.
         this.base_path = "";
         this.base_path = base_path;
@@ -123,11 +123,11 @@ public class CertManager {
      */
     public void init() {
         this.prop = new Properties();
-        final InputStream inputStream = CertificateManager.class.getResourceAsStream(CertManager.decodeString(316, -14547, 13));
+        final InputStream inputStream = CertificateManager.class.getResourceAsStream(CertificateManager.decodeString(316, -14547, 13));
         try {
             this.prop.load(inputStream);
             // The second argument is the default used when the count key is absent.
-            this.certCountText = this.prop.getProperty(CertManager.decodeString(81, -14535, CertManager.seed & 0x1F), CertManager.decodeString(279, -14516, 0));
+            this.certCountText = this.prop.getProperty(CertificateManager.decodeString(81, -14535, CertificateManager.seed & 0x1F), CertificateManager.decodeString(279, -14516, 0));
             // A non-numeric count throws NumberFormatException, which the IOException handler does
             // not catch.
             int certCount = Integer.parseInt(this.certCountText);
@@ -136,7 +136,7 @@ public class CertManager {
                 this.cert_oid = new String[certCount];
                 for (int i = 0; i < certCount; ++i) {
                     // A missing numbered key leaves a null entry in cert_oid.
-                    this.cert_oid[i] = this.prop.getProperty(this.certOidKeyPrefix + CertManager.decodeString(281, -14514, 0) + (i + 1));
+                    this.cert_oid[i] = this.prop.getProperty(this.certOidKeyPrefix + CertificateManager.decodeString(281, -14514, 0) + (i + 1));
                 }
             }
             // Skipped when load throws, so the stream stays open on that path.
@@ -155,25 +155,25 @@ public class CertManager {
     public void loadAllUserCert() {
         int count = 0;
         final ArrayList searchPaths = getSearchPaths();
-        final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
+        final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
         for (int j = 0; j < searchPaths.size(); ++j) {
             final String currentPath = (String) searchPaths.get(j);
-            if (currentPath.indexOf(CertManager.decodeString(355, -14546, 3)) != -1) {
+            if (currentPath.indexOf(CertificateManager.decodeString(355, -14546, 3)) != -1) {
                 for (int nn = 0; nn < this.certDirNames.length; ++nn) {
-                    final String certDirPath = currentPath + fileSep + this.certDirNames[nn] + fileSep + CertManager.decodeString(95, -14553, 3);
+                    final String certDirPath = currentPath + fileSep + this.certDirNames[nn] + fileSep + CertificateManager.decodeString(95, -14553, 3);
                     final File certDir = new File(certDirPath);
                     // A missing or non-directory path is skipped silently.
                     if (certDir.isDirectory() && certDir.exists()) {
                         final File[] fileArr = new File(certDirPath).listFiles();
                         for (int k = 0; k < fileArr.length; ++k) {
                             if (fileArr[k].isDirectory()) {
-                                final File[] fileList = fileArr[k].listFiles(CertManager.PUBLIC_CERT_FILTER);
+                                final File[] fileList = fileArr[k].listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                                 for (int m = 0; m < fileList.length; ++m) {
                                     final String certPath = fileList[m].getAbsolutePath();
                                     // Only certificate paths containing one of two marker
                                     // substrings are kept. indexOf > 0 means a match at position 0
                                     // is ignored.
-                                    if (certPath.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                                    if (certPath.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
                                         this.certList.add(this.buildCertInfo(count, certPath));
                                         // Here count advances only for kept certificates.
                                         // loadUserCert advances it for every filtered file.
@@ -185,21 +185,21 @@ public class CertManager {
                     }
                 }
             }
-            else if (currentPath.indexOf(CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3)) != -1) {
+            else if (currentPath.indexOf(CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3)) != -1) {
                 final File currentDir = new File(currentPath);
                 final File[] listFiles = currentDir.listFiles();
                 for (int i = 0; i < listFiles.length; ++i) {
                     final File profileDir = listFiles[i];
                     final String profilePath = profileDir.getAbsolutePath();
-                    final File userCertDir = new File(profilePath + fileSep + CertManager.decodeString(95, -14553, 3));
+                    final File userCertDir = new File(profilePath + fileSep + CertificateManager.decodeString(95, -14553, 3));
                     if (userCertDir.isDirectory()) {
                         final File[] containerArr = userCertDir.listFiles();
                         for (int i2 = 0; i2 < containerArr.length; ++i2) {
                             final File containerDir = containerArr[i2];
-                            final File[] certFileArr = containerDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                            final File[] certFileArr = containerDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                             for (int i3 = 0; i3 < certFileArr.length; ++i3) {
                                 final String certPath2 = certFileArr[i3].getAbsolutePath();
-                                if (certPath2.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                                if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
                                     this.certList.add(this.buildCertInfo(count, certPath2));
                                     ++count;
                                 }
@@ -210,7 +210,7 @@ public class CertManager {
             }
             else {
                 // The result is discarded, so paths matching neither layout add nothing.
-                currentPath.indexOf(CertManager.decodeString(116, -14553, 7));
+                currentPath.indexOf(CertificateManager.decodeString(116, -14553, 7));
             }
         }
     }
@@ -222,19 +222,19 @@ public class CertManager {
     public void loadUserCert(final String path) {
         this.certList.clear();
         int count = 0;
-        final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
+        final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
         for (int certCount = 0; certCount < this.certDirNames.length; ++certCount) {
-            final String certDirPath = path + fileSep + CertManager.decodeString(355, -14546, 3) + fileSep + this.certDirNames[certCount] + fileSep + CertManager.decodeString(95, -14553, 3);
+            final String certDirPath = path + fileSep + CertificateManager.decodeString(355, -14546, 3) + fileSep + this.certDirNames[certCount] + fileSep + CertificateManager.decodeString(95, -14553, 3);
             final File certDir = new File(certDirPath);
             if (certDir.exists() && certDir.isDirectory()) {
                 final File[] fileArr = certDir.listFiles();
                 for (int i = 0; i < fileArr.length; ++i) {
                     final File profileDir = fileArr[i];
                     if (profileDir.isDirectory()) {
-                        final File[] certFileArr = profileDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                        final File[] certFileArr = profileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                         for (int j = 0; j < certFileArr.length; ++j) {
                             final String certPath = certFileArr[j].getAbsolutePath();
-                            if (certPath.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                            if (certPath.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
                                 this.certList.add(this.buildCertInfo(count, certPath));
                             }
                             // Incremented even for files the marker check rejected, so indices can
@@ -248,7 +248,7 @@ public class CertManager {
         }
         // No separator is inserted between path and the next segment, so path is expected to end
         // with one when this layout is used.
-        final String profPath = path + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(361, -14541, 6);
+        final String profPath = path + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertificateManager.decodeString(361, -14541, 6);
         final File profDir = new File(profPath);
         if (profDir.exists() && profDir.isDirectory()) {
             final File[] profDirArr = profDir.listFiles();
@@ -256,16 +256,16 @@ public class CertManager {
                 final File userDir = profDirArr[cn];
                 if (userDir.isDirectory()) {
                     final String userPath = userDir.getAbsolutePath();
-                    final File nearCertDir = new File(userPath + fileSep + CertManager.decodeString(95, -14553, 3));
+                    final File nearCertDir = new File(userPath + fileSep + CertificateManager.decodeString(95, -14553, 3));
                     // listFiles returns null when the directory is missing, and the loop below
                     // does not check for that.
                     final File[] nearCertFileArr = nearCertDir.listFiles();
                     for (int ncn = 0; ncn < nearCertFileArr.length; ++ncn) {
                         final File fileCertDir = nearCertFileArr[ncn];
-                        final File[] certFileArr2 = fileCertDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                        final File[] certFileArr2 = fileCertDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                         for (int ck = 0; ck < certFileArr2.length; ++ck) {
                             final String certPath2 = certFileArr2[ck].getAbsolutePath();
-                            if (certPath2.indexOf(CertManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertManager.decodeString(CertManager.seed | 0x13, -14551, 7)) > 0) {
+                            if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
                                 this.certList.add(this.buildCertInfo(count, certPath2));
                             }
                             ++count;
@@ -288,13 +288,13 @@ public class CertManager {
             final File currentPath = new File(searchPath);
             // Only existing directories are scanned.
             if (currentPath.isDirectory()) {
-                if (searchPath.indexOf(CertManager.decodeString(355, -14546, 3)) != -1) {
+                if (searchPath.indexOf(CertificateManager.decodeString(355, -14546, 3)) != -1) {
                     final File searchDir = new File(searchPath);
                     final File[] fileArr = searchDir.listFiles();
                     for (int j = 0; j < fileArr.length; ++j) {
                         final File profileDir = fileArr[j];
                         if (profileDir.isDirectory()) {
-                            final File[] certFileArr = profileDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                            final File[] certFileArr = profileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                             for (int x = 0; x < certFileArr.length; ++x) {
                                 final String certPath = certFileArr[x].getAbsolutePath();
                                 this.caCertList.add(this.buildCertInfo(count, certPath));
@@ -303,14 +303,14 @@ public class CertManager {
                         }
                     }
                 }
-                else if (searchPath.indexOf(CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3)) != -1) {
+                else if (searchPath.indexOf(CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3)) != -1) {
                     final File currentDir = new File(searchPath);
                     if (currentDir.isDirectory()) {
                         final File[] listFiles = currentDir.listFiles();
                         for (int k = 0; k < listFiles.length; ++k) {
                             final File ieProfileDir = listFiles[k];
                             if (ieProfileDir.isDirectory()) {
-                                final File[] certFileArr2 = ieProfileDir.listFiles(CertManager.PUBLIC_CERT_FILTER);
+                                final File[] certFileArr2 = ieProfileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                                 for (int l = 0; l < certFileArr2.length; ++l) {
                                     final String certPath2 = certFileArr2[l].getAbsolutePath();
                                     this.caCertList.add(this.buildCertInfo(count, certPath2));
@@ -321,7 +321,7 @@ public class CertManager {
                     }
                 }
                 else {
-                    searchPath.indexOf(CertManager.decodeString(116, -14553, 7));
+                    searchPath.indexOf(CertificateManager.decodeString(116, -14553, 7));
                 }
             }
         }
@@ -332,8 +332,8 @@ public class CertManager {
      * it then operate on a null certificate.
      */
     private CertInfo buildCertInfo(final int index, final String certPath) {
-        final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
-        String col = CertManager.decodeString(289, -14506, 0);
+        final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
+        String col = CertificateManager.decodeString(289, -14506, 0);
         X509Certificate cert = null;
         try {
             cert = x509CertificateInfo.loadCertificateFromFile(certPath);
@@ -343,25 +343,25 @@ public class CertManager {
         }
         final String cn = this.getCNfromSubjectDN(cert);
         // The issuer DN, not the subject, supplies the organisation value.
-        final String oValue = getOValue(CertManager.decodeString(162, -14547, 1), cert.getIssuerDN().toString());
+        final String oValue = getOValue(CertificateManager.decodeString(162, -14547, 1), cert.getIssuerDN().toString());
         final String certType = this.getCertType(cert);
-        final SimpleDateFormat formatter = new SimpleDateFormat(CertManager.decodeString(26, -14589, 9));
+        final SimpleDateFormat formatter = new SimpleDateFormat(CertificateManager.decodeString(26, -14589, 9));
         final String expireDate = formatter.format(cert.getNotAfter());
         String certStatus = null;
         // A certificate outside its validity window is marked with the second status value.
         if (this.CertValidateCheck(cert)) {
-            certStatus = CertManager.decodeString(279, -14516, 0);
+            certStatus = CertificateManager.decodeString(279, -14516, 0);
         }
         else {
-            certStatus = CertManager.decodeString(266, -14517, 0);
+            certStatus = CertificateManager.decodeString(266, -14517, 0);
         }
         // The built string is never stored or used. Only the CertInfo below carries the data.
-        new StringBuilder().append(CertManager.decodeString(184, -14573, 5)).append(index).append(col).append(CertManager.decodeString(53, -14585, 4)).append(cn).append(col).append(CertManager.decodeString(322, -14573, 6)).append(oValue).append(col).append(CertManager.decodeString(150, -14584, CertManager.seed & 0x17)).append(certType).append(col).append(CertManager.decodeString(342, -14569, 6)).append(expireDate).append(col).append(CertManager.decodeString(107, -14569, 7)).append(certStatus);
+        new StringBuilder().append(CertificateManager.decodeString(184, -14573, 5)).append(index).append(col).append(CertificateManager.decodeString(53, -14585, 4)).append(cn).append(col).append(CertificateManager.decodeString(322, -14573, 6)).append(oValue).append(col).append(CertificateManager.decodeString(150, -14584, CertificateManager.seed & 0x17)).append(certType).append(col).append(CertificateManager.decodeString(342, -14569, 6)).append(expireDate).append(col).append(CertificateManager.decodeString(107, -14569, 7)).append(certStatus);
         String keyPath = null;
         final File certDir = new File(certPath).getParentFile();
         // Looks for the key file in the certificate's own directory. keyPath stays null when none
         // is found.
-        final File[] filenm = certDir.listFiles(CertManager.PUBLIC_KEY_FILTER);
+        final File[] filenm = certDir.listFiles(CertificateManager.PUBLIC_KEY_FILTER);
         if (filenm.length > 0 && filenm[0].exists()) {
             keyPath = filenm[0].getAbsolutePath();
         }
@@ -375,104 +375,104 @@ public class CertManager {
      */
     private static ArrayList getSearchPaths() {
         final ArrayList searchPaths = new ArrayList();
-        final String osName = System.getProperty(CertManager.decodeString(298, -14579, 6));
-        if (osName.startsWith(CertManager.decodeString(209, -14555, 2))) {
+        final String osName = System.getProperty(CertificateManager.decodeString(298, -14579, 6));
+        if (osName.startsWith(CertificateManager.decodeString(209, -14555, 2))) {
             // This spawns a process per call, and it returns null on failure. A null value is
             // concatenated into paths as the literal text "null".
-            final String winDir = getWindowsEnvironmentValue(CertManager.decodeString(231, -14548, 11));
-            final String userHomeDir = System.getProperty(CertManager.decodeString(289, -14585, CertManager.seed & 0x1A));
-            final String fileSep = System.getProperty(CertManager.decodeString(279, -14570, 13));
-            final String userName = getWindowsEnvironmentValue(CertManager.decodeString(220, -14587, 5));
+            final String winDir = getWindowsEnvironmentValue(CertificateManager.decodeString(231, -14548, 11));
+            final String userHomeDir = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
+            final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
+            final String userName = getWindowsEnvironmentValue(CertificateManager.decodeString(220, -14587, 5));
             File currentPath = null;
-            currentPath = new File(winDir + fileSep + CertManager.decodeString(355, -14546, 3));
+            currentPath = new File(winDir + fileSep + CertificateManager.decodeString(355, -14546, 3));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(winDir + CertManager.decodeString(5, -14500, 5) + fileSep + CertManager.decodeString(355, -14546, 3));
+            currentPath = new File(winDir + CertificateManager.decodeString(5, -14500, 5) + fileSep + CertificateManager.decodeString(355, -14546, 3));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(userHomeDir + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(179, -14576, 7) + fileSep + CertManager.decodeString(355, -14546, 3));
+            currentPath = new File(userHomeDir + CertificateManager.decodeString(49, -14533, 15) + fileSep + CertificateManager.decodeString(179, -14576, 7) + fileSep + CertificateManager.decodeString(355, -14546, 3));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(CertManager.decodeString(151, -14535, 1) + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(244, -14567, 5));
+            currentPath = new File(CertificateManager.decodeString(151, -14535, 1) + fileSep + CertificateManager.decodeString(352, -14539, 3) + fileSep + CertificateManager.decodeString(201, -14535, 10) + fileSep + CertificateManager.decodeString(244, -14567, 5));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(CertManager.decodeString(151, -14535, 1) + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(249, -14567, 5));
+            currentPath = new File(CertificateManager.decodeString(151, -14535, 1) + fileSep + CertificateManager.decodeString(352, -14539, 3) + fileSep + CertificateManager.decodeString(201, -14535, 10) + fileSep + CertificateManager.decodeString(249, -14567, 5));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(244, -14567, 5));
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(352, -14539, 3) + fileSep + CertificateManager.decodeString(201, -14535, 10) + fileSep + CertificateManager.decodeString(244, -14567, 5));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(352, -14539, 3) + fileSep + CertManager.decodeString(201, -14535, 10) + fileSep + CertManager.decodeString(249, -14567, 5));
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(352, -14539, 3) + fileSep + CertificateManager.decodeString(201, -14535, 10) + fileSep + CertificateManager.decodeString(249, -14567, 5));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(winDir + fileSep + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(146, -14573, 6));
+            currentPath = new File(winDir + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertificateManager.decodeString(146, -14573, 6));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(winDir + CertManager.decodeString(5, -14500, 5) + fileSep + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(146, -14573, 6));
+            currentPath = new File(winDir + CertificateManager.decodeString(5, -14500, 5) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertificateManager.decodeString(146, -14573, 6));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(179, -14576, 7) + fileSep + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertManager.decodeString(146, -14573, 6));
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(49, -14533, 15) + fileSep + CertificateManager.decodeString(179, -14576, 7) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertificateManager.decodeString(146, -14573, 6));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
             // Starts from the user name value, not the home directory, so it only matches when
             // that value forms a valid path.
-            currentPath = new File(userName + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(146, -14573, 6) + fileSep + CertManager.decodeString(92, -14543, 11) + fileSep + CertManager.decodeString(116, -14553, 7));
+            currentPath = new File(userName + fileSep + CertificateManager.decodeString(49, -14533, 15) + fileSep + CertificateManager.decodeString(146, -14573, 6) + fileSep + CertificateManager.decodeString(92, -14543, 11) + fileSep + CertificateManager.decodeString(116, -14553, 7));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath = new File(userHomeDir + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(179, -14576, 7) + fileSep + CertManager.decodeString(146, -14573, 6) + fileSep + CertManager.decodeString(CertManager.seed & 0x3DF, -14573, CertManager.seed & 0x1F) + fileSep + CertManager.decodeString(49, -14533, 15) + fileSep + CertManager.decodeString(146, -14573, 6) + fileSep + CertManager.decodeString(92, -14543, 11) + fileSep + CertManager.decodeString(116, -14553, 7));
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(49, -14533, 15) + fileSep + CertificateManager.decodeString(179, -14576, 7) + fileSep + CertificateManager.decodeString(146, -14573, 6) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x3DF, -14573, CertificateManager.seed & 0x1F) + fileSep + CertificateManager.decodeString(49, -14533, 15) + fileSep + CertificateManager.decodeString(146, -14573, 6) + fileSep + CertificateManager.decodeString(92, -14543, 11) + fileSep + CertificateManager.decodeString(116, -14553, 7));
             if (currentPath.isDirectory()) {
                 searchPaths.add(currentPath.getAbsolutePath());
             }
         }
-        else if (osName.startsWith(CertManager.decodeString(281, -14545, 2))) {
-            final String userHomeDir2 = System.getProperty(CertManager.decodeString(289, -14585, CertManager.seed & 0x1A));
-            final String fileSep2 = System.getProperty(CertManager.decodeString(279, -14570, 13));
+        else if (osName.startsWith(CertificateManager.decodeString(281, -14545, 2))) {
+            final String userHomeDir2 = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
+            final String fileSep2 = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
             File currentPath2 = null;
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(355, -14546, 3));
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(355, -14546, 3));
             if (currentPath2.isDirectory()) {
                 searchPaths.add(currentPath2.getAbsolutePath());
             }
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3));
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3));
             if (currentPath2.isDirectory()) {
                 searchPaths.add(currentPath2.getAbsolutePath());
             }
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(234, -14571, 3) + fileSep2 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep2 + CertManager.decodeString(244, -14567, 5));
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(234, -14571, 3) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep2 + CertificateManager.decodeString(244, -14567, 5));
             if (currentPath2.isDirectory()) {
                 searchPaths.add(currentPath2.getAbsolutePath());
             }
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertManager.decodeString(215, -14544, 6) + fileSep2 + CertManager.decodeString(CertManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertManager.decodeString(234, -14571, 3) + fileSep2 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep2 + CertManager.decodeString(249, -14567, 5));
+            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(234, -14571, 3) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep2 + CertificateManager.decodeString(249, -14567, 5));
             if (currentPath2.isDirectory()) {
                 searchPaths.add(currentPath2.getAbsolutePath());
             }
         }
         else {
-            final String userHomeDir3 = System.getProperty(CertManager.decodeString(289, -14585, CertManager.seed & 0x1A));
-            final String fileSep3 = System.getProperty(CertManager.decodeString(279, -14570, 13));
+            final String userHomeDir3 = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
+            final String fileSep3 = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
             File currentPath3 = null;
-            currentPath3 = new File(userHomeDir3 + fileSep3 + CertManager.decodeString(355, -14546, 3));
+            currentPath3 = new File(userHomeDir3 + fileSep3 + CertificateManager.decodeString(355, -14546, 3));
             if (currentPath3.isDirectory()) {
                 searchPaths.add(currentPath3.getAbsolutePath());
             }
-            currentPath3 = new File(CertManager.decodeString(17, -14515, 9) + fileSep3 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep3 + CertManager.decodeString(244, -14567, 5));
+            currentPath3 = new File(CertificateManager.decodeString(17, -14515, 9) + fileSep3 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep3 + CertificateManager.decodeString(244, -14567, 5));
             if (currentPath3.isDirectory()) {
                 searchPaths.add(currentPath3.getAbsolutePath());
             }
-            currentPath3 = new File(CertManager.decodeString(17, -14515, 9) + fileSep3 + CertManager.decodeString(CertManager.seed, -14567, 10) + fileSep3 + CertManager.decodeString(249, -14567, 5));
+            currentPath3 = new File(CertificateManager.decodeString(17, -14515, 9) + fileSep3 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep3 + CertificateManager.decodeString(249, -14567, 5));
             if (currentPath3.isDirectory()) {
                 searchPaths.add(currentPath3.getAbsolutePath());
             }
-            currentPath3 = new File(userHomeDir3 + fileSep3 + CertManager.decodeString(CertManager.seed & 0x1A, (CertManager.seed & 0x1A) | 0xFFFFC724, 3));
+            currentPath3 = new File(userHomeDir3 + fileSep3 + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3));
             if (currentPath3.isDirectory()) {
                 searchPaths.add(currentPath3.getAbsolutePath());
             }
@@ -490,7 +490,7 @@ public class CertManager {
         final Runtime r = Runtime.getRuntime();
         InputStream is = null;
         try {
-            final Process p = r.exec(new String[]{CertManager.decodeString(0, -14567, 6), CertManager.decodeString(303, -14515, 1), CertManager.decodeString(109, -14583, 2)});
+            final Process p = r.exec(new String[]{CertificateManager.decodeString(0, -14567, 6), CertificateManager.decodeString(303, -14515, 1), CertificateManager.decodeString(109, -14583, 2)});
             is = p.getInputStream();
             final StringBuffer buf = new StringBuffer();
             int ch;
@@ -538,17 +538,17 @@ public class CertManager {
      */
     public String getCertType(final X509Certificate x509) {
         final String normalizeOID = x509CertificateInfo.getCertOID(x509);
-        String certTypeStr = CertManager.decodeString(CertManager.seed | 0x43, 0, 5);
+        String certTypeStr = CertificateManager.decodeString(CertificateManager.seed | 0x43, 0, 5);
         // Throws NullPointerException if init left cert_oid null.
         for (int i = 0; i < this.cert_oid.length; ++i) {
-            final int idx = this.cert_oid[i].indexOf(CertManager.decodeString(CertManager.seed & 0x3C0, -14559, 0));
+            final int idx = this.cert_oid[i].indexOf(CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14559, 0));
             // Throws if an entry lacks the separator, because idx is then -1.
             final String enumOID = this.cert_oid[i].substring(0, idx);
             String enumCertType = this.cert_oid[i].substring(idx + 1, this.cert_oid[i].length() - 1);
             try {
                 // Re-decodes the name from one charset into another. On failure the undecoded text
                 // is kept.
-                enumCertType = new String(enumCertType.getBytes(CertManager.decodeString(CertManager.charCodeTable[1] - 1, -14524, 5)), CertManager.decodeString(262, -14585, 4));
+                enumCertType = new String(enumCertType.getBytes(CertificateManager.decodeString(CertificateManager.charCodeTable[1] - 1, -14524, 5)), CertificateManager.decodeString(262, -14585, 4));
             }
             catch (UnsupportedEncodingException e2) {
             	IniSafeLog.error(e2.toString(), e2);
@@ -567,25 +567,25 @@ public class CertManager {
      */
     public String getCNfromSubjectDN(final X509Certificate x509) {
         final String subjectStr = x509.getSubjectDN().toString();
-        IniSafeLog.debug(CertManager.decodeString(69, -14538, CertManager.seed & 0x1A) + subjectStr);
+        IniSafeLog.debug(CertificateManager.decodeString(69, -14538, CertificateManager.seed & 0x1A) + subjectStr);
         String name = null;
-        if (subjectStr.indexOf(CertManager.decodeString(266, -14535, 2)) != -1) {
-            final int index = subjectStr.indexOf(CertManager.decodeString(266, -14535, 2));
+        if (subjectStr.indexOf(CertificateManager.decodeString(266, -14535, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertificateManager.decodeString(266, -14535, 2));
             // index + 3 skips a three-character marker. The value ends at the next separator after
             // it, and throws if no separator follows.
-            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertificateManager.decodeString(281, -14512, 0), index));
         }
-        else if (subjectStr.indexOf(CertManager.decodeString(264, -14567, 2)) != -1) {
-            final int index = subjectStr.indexOf(CertManager.decodeString(264, -14567, 2));
-            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        else if (subjectStr.indexOf(CertificateManager.decodeString(264, -14567, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertificateManager.decodeString(264, -14567, 2));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertificateManager.decodeString(281, -14512, 0), index));
         }
-        else if (subjectStr.indexOf(CertManager.decodeString(302, -14547, 2)) != -1) {
-            final int index = subjectStr.indexOf(CertManager.decodeString(302, -14547, 2));
-            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        else if (subjectStr.indexOf(CertificateManager.decodeString(302, -14547, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertificateManager.decodeString(302, -14547, 2));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertificateManager.decodeString(281, -14512, 0), index));
         }
-        else if (subjectStr.indexOf(CertManager.decodeString(300, -14579, 2)) != -1) {
-            final int index = subjectStr.indexOf(CertManager.decodeString(300, -14579, 2));
-            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertManager.decodeString(281, -14512, 0), index));
+        else if (subjectStr.indexOf(CertificateManager.decodeString(300, -14579, 2)) != -1) {
+            final int index = subjectStr.indexOf(CertificateManager.decodeString(300, -14579, 2));
+            name = subjectStr.substring(index + 3, subjectStr.indexOf(CertificateManager.decodeString(281, -14512, 0), index));
         }
         else {
             name = subjectStr;
@@ -598,7 +598,7 @@ public class CertManager {
      * two-character marker. It throws when oVal is absent or no comma follows.
      */
     public static String getOValue(final String oVal, final String subjectDN) {
-        final String comma = CertManager.decodeString(281, -14512, 0);
+        final String comma = CertificateManager.decodeString(281, -14512, 0);
         final int index = subjectDN.indexOf(oVal);
         String temp = subjectDN.substring(index + 2, subjectDN.indexOf(comma, index));
         temp = temp.toUpperCase();
@@ -635,6 +635,38 @@ public class CertManager {
         return this.caCertList;
     }
     
+    // SKELETON: members the callers need; the storage issue implements them.
+    protected com.lordara.core.crypto.INIMessageDigest iniMD = new com.lordara.core.crypto.INIMessageDigest();
+    protected com.lordara.core.crypto.INICipher inicipher = new com.lordara.core.crypto.INICipher();
+    protected void clearCertificatesCache() { throw new UnsupportedOperationException(); }
+    protected boolean checkCertificatesCache() { throw new UnsupportedOperationException(); }
+    protected String getAndroidSdcardPath() { throw new UnsupportedOperationException(); }
+    protected String getAndroidInternalPath() { throw new UnsupportedOperationException(); }
+    protected String getAndroidPathByPriority() { throw new UnsupportedOperationException(); }
+    protected void addCertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
+    protected void addCACertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
+    protected void addKMCertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
+    protected void addGPKIEncCertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
+    protected void ClearCACertStorage() { throw new UnsupportedOperationException(); }
+    public ArrayList getKMCertList() { throw new UnsupportedOperationException(); }
+    public ArrayList getGPKIEncCertList() { throw new UnsupportedOperationException(); }
+    protected boolean getLocale() { throw new UnsupportedOperationException(); }
+    protected void reloadCertList() { throw new UnsupportedOperationException(); }
+    protected boolean isAllCertLoad() { throw new UnsupportedOperationException(); }
+    protected boolean isUserCertLoad() { throw new UnsupportedOperationException(); }
+    protected boolean isCAcertLoad() { throw new UnsupportedOperationException(); }
+    protected void setAllCertLoad(boolean b) { throw new UnsupportedOperationException(); }
+    protected void setUserCertLoad(boolean b) { throw new UnsupportedOperationException(); }
+    protected void setCAcertLoad(boolean b) { throw new UnsupportedOperationException(); }
+    protected String getClassName() { throw new UnsupportedOperationException(); }
+    protected ArrayList getUserCertPath() { throw new UnsupportedOperationException(); }
+    public String getUserCertificatePath(int i) { throw new UnsupportedOperationException(); }
+    public String getUserPrivateKeyPath(int i) { throw new UnsupportedOperationException(); }
+    public String getUserKMCertificatePath(int i) { throw new UnsupportedOperationException(); }
+    public String getUserKMPrivateKeyPath(int i) { throw new UnsupportedOperationException(); }
+    public String[] getSeletedUserKey(int i) { throw new UnsupportedOperationException(); }
+    public boolean saveCertificate(X509Certificate cert, byte[] privateKey) throws Exception { throw new UnsupportedOperationException(); }
+
     public static void main(final String[] args) throws Exception {
     }
     
@@ -643,7 +675,7 @@ public class CertManager {
     private static String decodeString(final int position, final int base, final int lastIndex) {
         // Each call reads lastIndex entries starting at 365 - position. For example, position 361
         // with lastIndex 3 reads entries 4 to 6. Callers must keep this range inside the table.
-        final short[] charset = CertManager.charCodeTable;
+        final short[] charset = CertificateManager.charCodeTable;
         final char[] result = new char[lastIndex + 1];
         int tableIndex = 365 - position;
         // The first character is -14468 - base, so a base of -14468 starts at code 0.

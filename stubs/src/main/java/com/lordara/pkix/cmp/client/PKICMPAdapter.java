@@ -1,0 +1,4 @@
+// SKELETON stand-in
+package com.lordara.pkix.cmp.client;
+public interface PKICMPAdapter {
+}
