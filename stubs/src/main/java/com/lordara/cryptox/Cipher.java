@@ -2,6 +2,9 @@
 package com.lordara.cryptox;
 
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -10,7 +13,8 @@ import com.lordara.provider.crypto.LordaraProvider;
 
 /**
  * A javax.crypto.Cipher of the named provider. Keys are used by their raw bytes, for the algorithm
- * that the transformation names.
+ * that the transformation names; a key longer than the cipher takes (a password-only PBE key) is
+ * used by its first block.
  */
 public class Cipher {
 
@@ -28,11 +32,26 @@ public class Cipher {
 	}
 
 	public void init(int mode, SecretKey key) throws GeneralSecurityException {
-		cipher.init(mode, new SecretKeySpec(key.getEncoded(), algorithm));
+		init(mode, key, null);
 	}
 
 	public void init(int mode, SecretKey key, IvParameterSpec iv) throws GeneralSecurityException {
-		cipher.init(mode, new SecretKeySpec(key.getEncoded(), algorithm), iv);
+		byte[] raw = key.getEncoded();
+		try {
+			init(mode, raw, iv);
+		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
+			int block = cipher.getBlockSize();
+			if (block <= 0 || raw.length <= block)
+				throw e;
+			init(mode, Arrays.copyOf(raw, block), iv);
+		}
+	}
+
+	private void init(int mode, byte[] raw, IvParameterSpec iv) throws GeneralSecurityException {
+		if (iv == null)
+			cipher.init(mode, new SecretKeySpec(raw, algorithm));
+		else
+			cipher.init(mode, new SecretKeySpec(raw, algorithm), iv);
 	}
 
 	public byte[] doFinal(byte[] data) throws GeneralSecurityException {
