@@ -1,5 +1,12 @@
-// SKELETON stand-in
+// Stand-in for the vendor's cryptox PBEKeySpec, which can't be had.
 package com.lordara.cryptox.spec;
-public class PBEKeySpec implements java.security.spec.KeySpec {
-	public PBEKeySpec(char[] p) {}
+
+/**
+ * A password-only PBE key spec.
+ */
+public class PBEKeySpec extends javax.crypto.spec.PBEKeySpec {
+
+	public PBEKeySpec(char[] password) {
+		super(password);
+	}
 }
