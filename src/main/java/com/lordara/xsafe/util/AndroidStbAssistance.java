@@ -387,7 +387,7 @@ public class AndroidStbAssistance {
 	throws INIXSAFEException {
 		
 		// The password is decrypted into a char array so it can be wiped after use.
-		char[] pwd = KeyPadCipher.decryptByMode(pwdArray, 1);
+		char[] pwd = KeyPadCipher.decryptByMode(pwdArray, symmMode);
 		
 		try {
 			return this.envelopedDecrypt(envData, receiver,

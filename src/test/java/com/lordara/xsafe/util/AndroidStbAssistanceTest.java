@@ -109,11 +109,12 @@ public class AndroidStbAssistanceTest {
 		// not keypad-encrypted: the password is used as given
 		assertArrayEquals(DATA, opener.envelopedDecrypt(env, receiver, keyFile, PW, false, false));
 		assertArrayEquals(DATA, opener.envelopedDecrypt(env, receiver, keyFile, PW, false, "SHA-256", false));
-		// the mode forms run the password through the NFilter keypad decryption (mode 1 whatever the
-		// mode given), which refuses a plain one; making an encrypted one needs the keypad's hidden names
+		// the mode forms run the password through the keypad mode given: plain (mode 0) opens, while
+		// NFilter refuses a value that its keypad did not encrypt
+		assertArrayEquals(DATA, opener.envelopedDecrypt(env, receiver, keyFile, PW, false, KeyPadCipher.MODE_NONE));
 		NFilterXSafePublicKey.setPublicKey("0123456789abcdef".repeat(9));
 		try {
-			refused(() -> opener.envelopedDecrypt(env, receiver, keyFile, PW, false, KeyPadCipher.MODE_NONE));
+			refused(() -> opener.envelopedDecrypt(env, receiver, keyFile, PW, false, KeyPadCipher.MODE_NFILTER));
 		} finally {
 			NFilterXSafePublicKey.setPublicKey("");
 		}
