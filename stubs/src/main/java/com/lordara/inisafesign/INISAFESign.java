@@ -85,7 +85,7 @@ public class INISAFESign {
 	}
 
 	public byte[] sign(String certPath, String keyPath, String pw, byte[] data, String dataOid, boolean isSession) throws Exception {
-		return sign(read(certPath), read(keyPath), pw, data, dataOid, isSession);
+		return sign(null, x509CertificateInfo.loadCertificateFromFile(certPath), key(read(keyPath), pw.toCharArray()), data, dataOid, null, false, false, false);
 	}
 
 	public byte[] sign(X509Certificate cert, byte[] keyFile, String pw, byte[] data) throws Exception {
@@ -173,7 +173,7 @@ public class INISAFESign {
 	/**
 	 * The signing core: a new SignedData, or with signedData one more signer on it (its signers, certificates
 	 * and content type kept). content null: the content it holds or, detached, its first signer's digest signed
-	 * again. Detached (or added to a detached one) leaves the content out; hashOnly signs the content's hash.
+	 * again. Detached (or added to a detached one) leaves the content out; hashOnly signs the hash of the given content.
 	 */
 	private byte[] sign(byte[] signedData, X509Certificate cert, PrivateKey key, byte[] content, String dataOid, String dn, boolean checkExpiration,
 			boolean detached, boolean hashOnly) throws Exception {
@@ -196,6 +196,7 @@ public class INISAFESign {
 			detached |= old.getSignedContent() == null;
 			if (content == null && old.getSignedContent() != null) {
 				content = (byte[]) old.getSignedContent().getContent();
+				hashOnly = false;
 			} else if (content == null) {
 				SignerInformation first = old.getSignerInfos().iterator().next();
 				digest = first.getDigestAlgorithmID();
