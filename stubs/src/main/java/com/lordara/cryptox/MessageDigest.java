@@ -1,6 +1,19 @@
-// SKELETON stand-in
+// Stand-in for the vendor's cryptox MessageDigest, which can't be had.
 package com.lordara.cryptox;
-public abstract class MessageDigest extends java.security.MessageDigest {
-	protected MessageDigest(String a) { super(a); }
-	public static java.security.MessageDigest getInstance(String a, String p) throws java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException { throw new UnsupportedOperationException(); }
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import com.lordara.provider.crypto.LordaraProvider;
+
+/**
+ * Message digests of the named provider.
+ */
+public class MessageDigest {
+
+	public static java.security.MessageDigest getInstance(String algorithm, String provider)
+			throws NoSuchAlgorithmException, NoSuchProviderException {
+		LordaraProvider.addAsProvider();
+		return java.security.MessageDigest.getInstance(algorithm, provider);
+	}
 }

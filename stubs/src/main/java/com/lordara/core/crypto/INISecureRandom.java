@@ -1,5 +1,18 @@
-// SKELETON stand-in
+// Stand-in for the vendor's INISecureRandom, which can't be had.
 package com.lordara.core.crypto;
+
+import java.security.SecureRandom;
+
+/**
+ * Random bytes from the JDK's SecureRandom.
+ */
 public class INISecureRandom {
-	public byte[] doSecureRandom(int n) throws Exception { throw new UnsupportedOperationException(); }
+
+	private final SecureRandom random = new SecureRandom();
+
+	public byte[] doSecureRandom(int n) throws Exception {
+		byte[] out = new byte[n];
+		random.nextBytes(out);
+		return out;
+	}
 }
