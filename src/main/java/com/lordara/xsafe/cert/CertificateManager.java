@@ -2,11 +2,15 @@ package com.lordara.xsafe.cert;
 
 import com.lordara.core.x509.x509CertificateInfo;
 import com.lordara.xsafe.INISAFEXSAFE;
+import com.lordara.xsafe.util.AndroidExternalStorage;
 import com.lordara.xsafe.util.mlog.IniSafeLog;
+
+import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -148,13 +152,17 @@ public class CertificateManager {
     }
     
     /**
-     * Walks every search path returned by getSearchPaths. Which of the two layouts is used depends
+     * Walks every search path returned by getUserCertPath. Which of the two layouts is used depends
      * on a marker substring in the path. count runs across all paths, so indices are unique within
      * certList.
      */
     public void loadAllUserCert() {
+        if (!this.checkCertificatesCache() && this.isAllCertLoad()) {
+            return;
+        }
+        this.clearCertificatesCache();
         int count = 0;
-        final ArrayList searchPaths = getSearchPaths();
+        final ArrayList searchPaths = this.getUserCertPath();
         final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
         for (int j = 0; j < searchPaths.size(); ++j) {
             final String currentPath = (String) searchPaths.get(j);
@@ -174,10 +182,11 @@ public class CertificateManager {
                                     // substrings are kept. indexOf > 0 means a match at position 0
                                     // is ignored.
                                     if (certPath.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
-                                        this.certList.add(this.buildCertInfo(count, certPath));
-                                        // Here count advances only for kept certificates.
-                                        // loadUserCert advances it for every filtered file.
-                                        ++count;
+                                        if (this.addUserCert(count, certPath)) {
+                                            // Here count advances only for kept certificates.
+                                            // loadUserCert advances it for every filtered file.
+                                            ++count;
+                                        }
                                     }
                                 }
                             }
@@ -200,8 +209,9 @@ public class CertificateManager {
                             for (int i3 = 0; i3 < certFileArr.length; ++i3) {
                                 final String certPath2 = certFileArr[i3].getAbsolutePath();
                                 if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
-                                    this.certList.add(this.buildCertInfo(count, certPath2));
-                                    ++count;
+                                    if (this.addUserCert(count, certPath2)) {
+                                        ++count;
+                                    }
                                 }
                             }
                         }
@@ -213,6 +223,8 @@ public class CertificateManager {
                 currentPath.indexOf(CertificateManager.decodeString(116, -14553, 7));
             }
         }
+        this.setUserCertLoad(true);
+        this.setAllCertLoad(true);
     }
     
     /**
@@ -220,7 +232,10 @@ public class CertificateManager {
      * the other list.
      */
     public void loadUserCert(final String path) {
-        this.certList.clear();
+        if (!this.checkCertificatesCache() && this.isUserCertLoad()) {
+            return;
+        }
+        this.clearCertificatesCache();
         int count = 0;
         final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
         for (int certCount = 0; certCount < this.certDirNames.length; ++certCount) {
@@ -235,7 +250,7 @@ public class CertificateManager {
                         for (int j = 0; j < certFileArr.length; ++j) {
                             final String certPath = certFileArr[j].getAbsolutePath();
                             if (certPath.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
-                                this.certList.add(this.buildCertInfo(count, certPath));
+                                this.addUserCert(count, certPath);
                             }
                             // Incremented even for files the marker check rejected, so indices can
                             // have gaps. For example, files A, B and C where only C matches give C
@@ -266,7 +281,7 @@ public class CertificateManager {
                         for (int ck = 0; ck < certFileArr2.length; ++ck) {
                             final String certPath2 = certFileArr2[ck].getAbsolutePath();
                             if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
-                                this.certList.add(this.buildCertInfo(count, certPath2));
+                                this.addUserCert(count, certPath2);
                             }
                             ++count;
                         }
@@ -274,14 +289,19 @@ public class CertificateManager {
                 }
             }
         }
+        this.setUserCertLoad(true);
     }
     
     /**
-     * Appends to caCertList without clearing it, so calling it twice duplicates entries. Every
-     * filtered file is kept; there is no marker check as for user certificates.
+     * Replaces the CA list unless it is already loaded. Every filtered file is kept; there is no
+     * marker check as for user certificates.
      */
     public void loadCACert() {
-        final ArrayList searchPaths = getSearchPaths();
+        if (!this.checkCertificatesCache() && this.isCAcertLoad()) {
+            return;
+        }
+        this.ClearCACertStorage();
+        final ArrayList searchPaths = this.getUserCertPath();
         int count = 0;
         for (int i = 0; i < searchPaths.size(); ++i) {
             final String searchPath = (String) searchPaths.get(i);
@@ -297,7 +317,7 @@ public class CertificateManager {
                             final File[] certFileArr = profileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                             for (int x = 0; x < certFileArr.length; ++x) {
                                 final String certPath = certFileArr[x].getAbsolutePath();
-                                this.caCertList.add(this.buildCertInfo(count, certPath));
+                                this.addCACertStorage(this.buildCertInfo(count, certPath));
                                 ++count;
                             }
                         }
@@ -313,7 +333,7 @@ public class CertificateManager {
                                 final File[] certFileArr2 = ieProfileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                                 for (int l = 0; l < certFileArr2.length; ++l) {
                                     final String certPath2 = certFileArr2[l].getAbsolutePath();
-                                    this.caCertList.add(this.buildCertInfo(count, certPath2));
+                                    this.addCACertStorage(this.buildCertInfo(count, certPath2));
                                     ++count;
                                 }
                             }
@@ -325,6 +345,7 @@ public class CertificateManager {
                 }
             }
         }
+        this.setCAcertLoad(true);
     }
     
     /**
@@ -343,7 +364,11 @@ public class CertificateManager {
         }
         final String cn = this.getCNfromSubjectDN(cert);
         // The issuer DN, not the subject, supplies the organisation value.
-        final String oValue = getOValue(CertificateManager.decodeString(162, -14547, 1), cert.getIssuerDN().toString());
+        String oValue = getOValue(CertificateManager.decodeString(162, -14547, 1), cert.getIssuerDN().toString());
+        // Issuer names are shown in Korean unless the English locale is set.
+        if (!this.getLocale()) {
+            oValue = CertUtil.getConvertIssuerLanguageToKorean(oValue);
+        }
         final String certType = this.getCertType(cert);
         final SimpleDateFormat formatter = new SimpleDateFormat(CertificateManager.decodeString(26, -14589, 9));
         final String expireDate = formatter.format(cert.getNotAfter());
@@ -360,12 +385,19 @@ public class CertificateManager {
         String keyPath = null;
         final File certDir = new File(certPath).getParentFile();
         // Looks for the key file in the certificate's own directory. keyPath stays null when none
-        // is found.
+        // is found. Of several keys, the one named like the certificate up to "Cert" is taken
+        // (signCert/signPri, kmCert/kmPri).
         final File[] filenm = certDir.listFiles(CertificateManager.PUBLIC_KEY_FILTER);
-        if (filenm.length > 0 && filenm[0].exists()) {
-            keyPath = filenm[0].getAbsolutePath();
+        final String certName = new File(certPath).getName();
+        final int cut = certName.toLowerCase().indexOf("cert");
+        for (int i = 0; i < filenm.length; ++i) {
+            if (keyPath == null || (cut > 0 && filenm[i].getName().regionMatches(true, 0, certName, 0, cut))) {
+                keyPath = filenm[i].getAbsolutePath();
+            }
         }
-        final CertInfo certInfo = new CertInfo(index, cn, oValue, certType, certStatus, certDir.getAbsolutePath(), certPath, keyPath);
+        final String internal = this.getAndroidInternalPath();
+        final int storageType = internal != null && certPath.startsWith(internal) ? CertInfo.INTERNAL_STORAGE : CertInfo.EXTERNAL_STORAGE;
+        final CertInfo certInfo = new CertInfo(index, cn, oValue, certType, certStatus, certDir.getAbsolutePath(), certPath, keyPath, storageType);
         return certInfo;
     }
     
@@ -635,37 +667,266 @@ public class CertificateManager {
         return this.caCertList;
     }
     
-    // SKELETON: members the callers need; the storage issue implements them.
+    /**
+     * Message digest and cipher for the subclasses' key and import work.
+     */
     protected com.lordara.core.crypto.INIMessageDigest iniMD = new com.lordara.core.crypto.INIMessageDigest();
     protected com.lordara.core.crypto.INICipher inicipher = new com.lordara.core.crypto.INICipher();
-    protected void clearCertificatesCache() { throw new UnsupportedOperationException(); }
-    protected boolean checkCertificatesCache() { throw new UnsupportedOperationException(); }
-    protected String getAndroidSdcardPath() { throw new UnsupportedOperationException(); }
-    protected String getAndroidInternalPath() { throw new UnsupportedOperationException(); }
-    protected String getAndroidPathByPriority() { throw new UnsupportedOperationException(); }
-    protected void addCertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
-    protected void addCACertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
-    protected void addKMCertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
-    protected void addGPKIEncCertStorage(CertInfo info) { throw new UnsupportedOperationException(); }
-    protected void ClearCACertStorage() { throw new UnsupportedOperationException(); }
-    public ArrayList getKMCertList() { throw new UnsupportedOperationException(); }
-    public ArrayList getGPKIEncCertList() { throw new UnsupportedOperationException(); }
-    protected boolean getLocale() { throw new UnsupportedOperationException(); }
-    protected void reloadCertList() { throw new UnsupportedOperationException(); }
-    protected boolean isAllCertLoad() { throw new UnsupportedOperationException(); }
-    protected boolean isUserCertLoad() { throw new UnsupportedOperationException(); }
-    protected boolean isCAcertLoad() { throw new UnsupportedOperationException(); }
-    protected void setAllCertLoad(boolean b) { throw new UnsupportedOperationException(); }
-    protected void setUserCertLoad(boolean b) { throw new UnsupportedOperationException(); }
-    protected void setCAcertLoad(boolean b) { throw new UnsupportedOperationException(); }
-    protected String getClassName() { throw new UnsupportedOperationException(); }
-    protected ArrayList getUserCertPath() { throw new UnsupportedOperationException(); }
-    public String getUserCertificatePath(int i) { throw new UnsupportedOperationException(); }
-    public String getUserPrivateKeyPath(int i) { throw new UnsupportedOperationException(); }
-    public String getUserKMCertificatePath(int i) { throw new UnsupportedOperationException(); }
-    public String getUserKMPrivateKeyPath(int i) { throw new UnsupportedOperationException(); }
-    public String[] getSeletedUserKey(int i) { throw new UnsupportedOperationException(); }
-    public boolean saveCertificate(X509Certificate cert, byte[] privateKey) throws Exception { throw new UnsupportedOperationException(); }
+    private ArrayList kmCertList = new ArrayList();
+    private ArrayList gpkiEncCertList = new ArrayList();
+    private boolean allCertLoad = false;
+    private boolean userCertLoad = false;
+    private boolean caCertLoad = false;
+
+    /**
+     * Lists one user certificate when its issuer passes the issuer-DN filter, with the KM pair of
+     * its directory under the same index (GPKI encryption pairs in the GPKI list). Returns whether
+     * it was listed.
+     */
+    private boolean addUserCert(final int index, final String certPath) {
+        X509Certificate cert = null;
+        try {
+            cert = x509CertificateInfo.loadCertificateFromFile(certPath);
+        }
+        catch (Exception e) {
+            IniSafeLog.error(e.toString(), e);
+            return false;
+        }
+        try {
+            if (!CertUtil.isMatchedFullCertByFilter(cert, InternalCertificateManager.getIssuerDnFilter())) {
+                return false;
+            }
+        }
+        catch (Exception e) {
+            // A filter that is not a DN list cannot judge the certificate, which is kept.
+            IniSafeLog.error(e.toString());
+        }
+        this.addCertStorage(this.buildCertInfo(index, certPath));
+        final File kmCert = new File(new File(certPath).getParentFile(), "kmCert.der");
+        if (kmCert.isFile()) {
+            final CertInfo kmInfo = this.buildCertInfo(index, kmCert.getAbsolutePath());
+            if (CertUtil.isGPKICert(cert)) {
+                this.addGPKIEncCertStorage(kmInfo);
+            }
+            else {
+                this.addKMCertStorage(kmInfo);
+            }
+        }
+        return true;
+    }
+
+    protected void clearCertificatesCache() {
+        this.certList.clear();
+        this.kmCertList.clear();
+        this.gpkiEncCertList.clear();
+    }
+
+    /**
+     * The lists are made with the manager, so the cache is never missing here.
+     */
+    protected boolean checkCertificatesCache() {
+        return false;
+    }
+
+    /**
+     * Root of the external storage (SD card), or null when it is not mounted.
+     */
+    protected String getAndroidSdcardPath() {
+        return AndroidExternalStorage.isAvailable() ? Environment.getExternalStorageDirectory().getAbsolutePath() : null;
+    }
+
+    /**
+     * App storage; the base has no Context, so null.
+     */
+    protected String getAndroidInternalPath() {
+        return null;
+    }
+
+    /**
+     * Root that certificates are written under: external storage if mounted, else app storage.
+     */
+    protected String getAndroidPathByPriority() {
+        final String root = AndroidExternalStorage.isAvailable() ? this.getAndroidSdcardPath() : this.getAndroidInternalPath();
+        return root + File.separator;
+    }
+
+    protected void addCertStorage(final CertInfo certInfo) {
+        this.certList.add(certInfo);
+    }
+
+    protected void addCACertStorage(final CertInfo certInfo) {
+        this.caCertList.add(certInfo);
+    }
+
+    protected void addKMCertStorage(final CertInfo certInfo) {
+        this.kmCertList.add(certInfo);
+    }
+
+    protected void addGPKIEncCertStorage(final CertInfo certInfo) {
+        this.gpkiEncCertList.add(certInfo);
+    }
+
+    protected void ClearCACertStorage() {
+        this.caCertList.clear();
+    }
+
+    /**
+     * KM (encryption) certificates; each has the index of its signing certificate.
+     */
+    public ArrayList getKMCertList() {
+        return this.kmCertList;
+    }
+
+    /**
+     * GPKI encryption certificates; each has the index of its signing certificate.
+     */
+    public ArrayList getGPKIEncCertList() {
+        return this.gpkiEncCertList;
+    }
+
+    /**
+     * true for English names, false (the base) for Korean.
+     */
+    protected boolean getLocale() {
+        return false;
+    }
+
+    protected void reloadCertList() {
+        this.allCertLoad = false;
+        this.userCertLoad = false;
+        this.caCertLoad = false;
+    }
+
+    protected boolean isAllCertLoad() {
+        return this.allCertLoad;
+    }
+
+    protected boolean isUserCertLoad() {
+        return this.userCertLoad;
+    }
+
+    protected boolean isCAcertLoad() {
+        return this.caCertLoad;
+    }
+
+    protected void setAllCertLoad(final boolean flag) {
+        this.allCertLoad = flag;
+    }
+
+    protected void setUserCertLoad(final boolean flag) {
+        this.userCertLoad = flag;
+    }
+
+    protected void setCAcertLoad(final boolean flag) {
+        this.caCertLoad = flag;
+    }
+
+    protected String getClassName() {
+        return this.getClass().getSimpleName();
+    }
+
+    /**
+     * Roots to scan: those getSearchPaths finds, plus the NPKI root on external storage when it
+     * is mounted.
+     */
+    protected ArrayList getUserCertPath() {
+        final ArrayList paths = getSearchPaths();
+        if (AndroidExternalStorage.isAvailable()) {
+            final File sdcard = new File(this.getAndroidSdcardPath(), CertificateManager.decodeString(355, -14546, 3));
+            if (sdcard.isDirectory()) {
+                paths.add(sdcard.getAbsolutePath());
+            }
+        }
+        return paths;
+    }
+
+    private CertInfo getUserCert(final int i) {
+        final ArrayList list = this.getCertList();
+        return i >= 0 && i < list.size() ? (CertInfo) list.get(i) : null;
+    }
+
+    private CertInfo getUserKMCert(final int i) {
+        final CertInfo sign = this.getUserCert(i);
+        final ArrayList[] lists = {this.getKMCertList(), this.getGPKIEncCertList()};
+        for (int l = 0; sign != null && l < lists.length; ++l) {
+            for (int k = 0; k < lists[l].size(); ++k) {
+                if (((CertInfo) lists[l].get(k)).index == sign.index) {
+                    return (CertInfo) lists[l].get(k);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signing certificate path of certList entry i, or null.
+     */
+    public String getUserCertificatePath(final int i) {
+        final CertInfo info = this.getUserCert(i);
+        return info == null ? null : info.certPath;
+    }
+
+    /**
+     * Signing key path of certList entry i, or null.
+     */
+    public String getUserPrivateKeyPath(final int i) {
+        final CertInfo info = this.getUserCert(i);
+        return info == null ? null : info.privKeyPath;
+    }
+
+    /**
+     * KM certificate path of certList entry i, or null when it has none.
+     */
+    public String getUserKMCertificatePath(final int i) {
+        final CertInfo info = this.getUserKMCert(i);
+        return info == null ? null : info.certPath;
+    }
+
+    /**
+     * KM key path of certList entry i, or null when it has none.
+     */
+    public String getUserKMPrivateKeyPath(final int i) {
+        final CertInfo info = this.getUserKMCert(i);
+        return info == null ? null : info.privKeyPath;
+    }
+
+    /**
+     * {certificate path, key path} of certList entry i, or null.
+     */
+    public String[] getSeletedUserKey(final int i) {
+        final CertInfo info = this.getUserCert(i);
+        return info == null ? null : new String[]{info.certPath, info.privKeyPath};
+    }
+
+    /**
+     * Writes the certificate and its key file in the NPKI layout under getAndroidPathByPriority():
+     * NPKI/(issuer CA)/USER/(subject DN)/signCert.der and signPri.key, or kmCert.der and kmPri.key
+     * for an encryption certificate. It is listed after the next load.
+     */
+    public void saveCertificate(final X509Certificate cert, final byte[] privateKey) throws Exception {
+        final String oValue = getOValue(CertificateManager.decodeString(162, -14547, 1), cert.getIssuerDN().toString());
+        String caDir = oValue;
+        for (int i = 0; i < this.certDirNames.length; ++i) {
+            if (this.certDirNames[i].equalsIgnoreCase(oValue)) {
+                caDir = this.certDirNames[i];
+            }
+        }
+        final File dir = new File(this.getAndroidPathByPriority() + CertificateManager.decodeString(355, -14546, 3) + File.separator + caDir + File.separator + CertificateManager.decodeString(95, -14553, 3), cert.getSubjectX500Principal().getName());
+        dir.mkdirs();
+        final String pair = CertUtil.isSignCert(cert) ? "sign" : "km";
+        final byte[][] data = {cert.getEncoded(), privateKey};
+        final String[] names = {pair + "Cert.der", pair + "Pri.key"};
+        for (int i = 0; i < names.length; ++i) {
+            final FileOutputStream out = new FileOutputStream(new File(dir, names[i]));
+            try {
+                out.write(data[i]);
+            }
+            finally {
+                out.close();
+            }
+        }
+        this.reloadCertList();
+    }
 
     public static void main(final String[] args) throws Exception {
     }
