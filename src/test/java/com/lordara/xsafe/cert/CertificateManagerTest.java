@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.lordara.xsafe.TestPki;
-import com.lordara.xsafe.util.SPinPadUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -210,7 +209,7 @@ public class CertificateManagerTest {
 		}
 	}
 
-	// job 19 (plain password; the NFilter-encrypted form rests on the keypad issue)
+	// job 19 (plain password; the NFilter-encrypted one: util.StorageKeypadTest)
 	@Test
 	public void importsPkcs12WithSigningAndKmPair() throws Exception {
 		TestPki.User u = user(internal, "yessign", yessign, "p12");
@@ -247,15 +246,6 @@ public class CertificateManagerTest {
 
 		assertTrue(m.deleteNPKIDir());
 		assertFalse(new File(sdcard, "NPKI").exists());
-	}
-
-	// job 21
-	@Test
-	public void spinPadKeyCopyWithoutPasswordsIsRefused() throws Exception {
-		user(internal, "yessign", yessign, "spin");
-		SPinPadUtil util = new SPinPadUtil(InternalCertificateManager.getInstance(ctx));
-		assertFalse(util.createPrivateKeyForSPinPad(0, null, null));
-		assertTrue(new File(util.getPrivateKeyPath(0)).isFile());
 	}
 
 	// job 22
