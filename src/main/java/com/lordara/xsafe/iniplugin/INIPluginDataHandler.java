@@ -1086,10 +1086,10 @@ public class INIPluginDataHandler {
                         data);
             } else if (symmetricAlg.equalsIgnoreCase(decodeString(-DATA[132], -DATA[202], 912))) {
                 bytes = cipher.Asymmetric_encrypt(publicKey, decodeString(-DATA[61], -DATA[202], 388),
-                        keyExchangeHashAlg, ((javax.crypto.SecretKey) sessionKey).getEncoded());
+                        keyExchangeHashAlg, data);
             } else if (symmetricAlg.equalsIgnoreCase(decodeString(-DATA[132], -DATA[202], 916))) {
                 bytes = cipher.Asymmetric_encrypt(publicKey, decodeString(-DATA[61], -DATA[202], 1280),
-                        keyExchangeHashAlg, ((javax.crypto.SecretKey) sessionKey).getEncoded());
+                        keyExchangeHashAlg, data);
             } else {
                 IniSafeLog.error(decodeString(-DATA[107], -DATA[96], baseOffset | 0x62a) + symmetricAlg
                         + decodeString(-DATA[3], -DATA[178], 1226));
@@ -1304,7 +1304,7 @@ public class INIPluginDataHandler {
     public void ReSession() throws INIXSAFEProtocolException {
         try {
             sessionKey = cipher.Symmetric_makeSessionKey(truncateAtSeparator(symTransform));
-            sessions.put(sessionId, sessionKey);
+            sessions.put(sessionId, new Session(sessionId, mode, sessionKey));
         } catch (Exception ex) {
             IniSafeLog.error(decodeString(-DATA[13], -DATA[275], 175), ex);
             throw new INIXSAFEProtocolException(decodeString(-DATA[13], -DATA[275], 175), 5004);
@@ -1315,11 +1315,10 @@ public class INIPluginDataHandler {
         javax.crypto.SecretKey secretKey = null;
         symTransform = mapAlgorithmAlias(symTransform);
         try {
-            if (sessionId != null) secretKey = (javax.crypto.SecretKey) sessions.get(sessionId);
+            if (sessionId != null) secretKey = ((Session) sessions.get(sessionId)).getSecretKey();
             else secretKey = sessionKey;
             byte[] decrypt = cipher.Symmetric_decrypt(secretKey, decodeString(-DATA[30], -DATA[23], 1262).getBytes(),
                     symTransform, encrypted);
-            sessions.put(sessionId, secretKey);
             return decrypt;
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[14], -DATA[275], 301), exception);
@@ -1512,7 +1511,8 @@ public class INIPluginDataHandler {
     }
 
     public javax.crypto.SecretKey getSessionKey(String sessionID) {
-        return (javax.crypto.SecretKey) sessions.get(sessionID);
+        Session session = (Session) sessions.get(sessionID);
+        return session == null ? null : session.getSecretKey();
     }
 
     public void setSymmetricAlg(String symmetricAlg) {
