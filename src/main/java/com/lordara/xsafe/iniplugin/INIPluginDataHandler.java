@@ -378,7 +378,8 @@ public class INIPluginDataHandler {
             String signatureHash) throws INIXSAFEProtocolException {
         X509Certificate clientCert = null;
         if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
-                || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())) {
+                || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())
+                || decodeString(-DATA[178], -DATA[65], 273).equals(mode.trim())) {
             clientCert = loadCert(clientCertPath);
             String subKeyAlg = clientCert.getPublicKey().getAlgorithm();
             if (subKeyAlg.indexOf(decodeString(-DATA[132], -DATA[77], -DATA[77] | 0x580)) >= 0) {
@@ -400,7 +401,8 @@ public class INIPluginDataHandler {
             String signatureHash) throws INIXSAFEProtocolException {
         X509Certificate clientCert = null;
         if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
-                || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())) {
+                || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())
+                || decodeString(-DATA[178], -DATA[65], 273).equals(mode.trim())) {
             clientCert = loadCert(clientCertPath);
             String subKeyAlg = clientCert.getPublicKey().getAlgorithm();
             if (subKeyAlg.indexOf(decodeString(-DATA[132], -DATA[77], -DATA[77] | 0x580)) >= 0) {
@@ -422,7 +424,8 @@ public class INIPluginDataHandler {
             String signatureHash) throws INIXSAFEProtocolException {
         X509Certificate clientCert = null;
         if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
-                || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())) {
+                || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())
+                || decodeString(-DATA[178], -DATA[65], 273).equals(mode.trim())) {
             clientCert = loadCert(clientCertPath);
             String subKeyAlg = clientCert.getPublicKey().getAlgorithm();
             if (subKeyAlg.indexOf(decodeString(-DATA[132], -DATA[77], -DATA[77] | 0x580)) >= 0) {
@@ -1959,7 +1962,8 @@ public class INIPluginDataHandler {
 
             X509Certificate certNew = null;
             if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
-                    || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())) {
+                    || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())
+                    || decodeString(-DATA[178], -DATA[65], 273).equals(mode.trim())) {
                 try {
                     certNew = x509CertificateInfo.loadCertificate(clientCertBytes);
                 } catch (Exception exception) {

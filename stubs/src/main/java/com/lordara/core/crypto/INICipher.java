@@ -89,9 +89,12 @@ public class INICipher {
 		return cipher.doFinal(data);
 	}
 
-	/** With a hash and an OAEP transformation, OAEP runs with that hash for the digest and MGF1. */
+	/**
+	 * With a hash and an OAEP transformation, OAEP runs with that hash for the digest and MGF1 (a padding
+	 * named by its OAEP version, "OAEPnnPadding", is JCA's OAEPPadding).
+	 */
 	private static byte[] asymmetric(int mode, Key key, String alg, String hash, byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance(alg);
+		Cipher cipher = Cipher.getInstance(hash == null ? alg : alg.replaceFirst("(?i)OAEP\\d+Padding$", "OAEPPadding"));
 		if (hash != null && alg.toUpperCase().contains("OAEP")) {
 			String h = INIMessageDigest.jcaName(hash);
 			cipher.init(mode, key, new OAEPParameterSpec(h, "MGF1", new MGF1ParameterSpec(h), PSource.PSpecified.DEFAULT));

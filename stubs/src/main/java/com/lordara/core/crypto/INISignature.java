@@ -2,6 +2,7 @@
 package com.lordara.core.crypto;
 
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -56,7 +57,12 @@ public class INISignature {
 			s.setParameter(new PSSParameterSpec(h, "MGF1", new MGF1ParameterSpec(h),
 					MessageDigest.getInstance(h).getDigestLength(), 1));
 		} else {
-			s = Signature.getInstance(h.replace("-", "") + "with" + sigAlg);
+			try {
+				s = Signature.getInstance(h.replace("-", "") + "with" + sigAlg);
+			} catch (NoSuchAlgorithmException e) {
+				// a family named with its version digits ("XXX15"): the family without them
+				s = Signature.getInstance(h.replace("-", "") + "with" + sigAlg.replaceFirst("\\d+$", ""));
+			}
 		}
 		s.initSign(key);
 		s.update(data);
