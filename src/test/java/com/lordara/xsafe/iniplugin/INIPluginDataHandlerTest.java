@@ -223,7 +223,7 @@ public class INIPluginDataHandlerTest {
 
 		// the caller's algorithms: OAEP key exchange with SHA-256
 		INIPluginDataHandler h = new INIPluginDataHandler();
-		Map<String, String> m = fields(h.makeIniPluginData("g", "11", null, serverPath, cert, key, PW, BODY, timeUrl, "SEED-CBC", "RSA20", "SHA256", h.signAlg, "SHA1"));
+		Map<String, String> m = fields(h.makeIniPluginData("g", "11", null, serverPath, cert, key, PW, BODY, timeUrl, h.symAlg, "RSA20", "SHA256", h.signAlg, h.sigHashAlg));
 		byte[] sk = oaep("SHA-256", b64(m.get("sk")));
 		assertEquals(BODY, tail(sym(Cipher.DECRYPT_MODE, sk, iv, b64(m.get("dt")))));
 		assertEquals(TIME, new String(sym(Cipher.DECRYPT_MODE, sk, iv, b64(m.get("ts")))));
@@ -240,7 +240,7 @@ public class INIPluginDataHandlerTest {
 		String cert = user.certFile.getPath(), key = user.keyFile.getPath();
 		for (String kx : new String[] { "RSA20", "RSA21" }) {
 			INIPluginDataHandler h = new INIPluginDataHandler();
-			Map<String, String> m = fields(h.makeIniPluginData("v", "10", null, serverPath, cert, key, PW, BODY, timeUrl, 100, "SEED-CBC", kx, "SHA256", h.signAlg, "SHA1"));
+			Map<String, String> m = fields(h.makeIniPluginData("v", "10", null, serverPath, cert, key, PW, BODY, timeUrl, 100, h.symAlg, kx, "SHA256", h.signAlg, h.sigHashAlg));
 			byte[] pms = oaep("SHA-256", b64(m.get("sk")));
 			byte[][] k = derive(pms, false);
 			assertEquals(BODY, tail(sym(Cipher.DECRYPT_MODE, k[0], k[1], b64(m.get("dt")))));
