@@ -1,3 +1,8 @@
-// SKELETON stand-in
+// Stand-in for the vendor's cryptox SecretKey, which can't be had.
 package com.lordara.cryptox;
-public interface SecretKey extends javax.crypto.SecretKey {}
+
+/**
+ * A secret key of the cryptox API: a javax.crypto.SecretKey.
+ */
+public interface SecretKey extends javax.crypto.SecretKey {
+}

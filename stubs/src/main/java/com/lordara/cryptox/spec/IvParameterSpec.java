@@ -1,5 +1,12 @@
-// SKELETON stand-in
+// Stand-in for the vendor's cryptox IvParameterSpec, which can't be had.
 package com.lordara.cryptox.spec;
-public class IvParameterSpec implements java.security.spec.AlgorithmParameterSpec {
-	public IvParameterSpec(byte[] iv) {}
+
+/**
+ * An initialisation vector.
+ */
+public class IvParameterSpec extends javax.crypto.spec.IvParameterSpec {
+
+	public IvParameterSpec(byte[] iv) {
+		super(iv);
+	}
 }
