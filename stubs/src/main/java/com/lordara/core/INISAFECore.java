@@ -14,10 +14,6 @@ public class INISAFECore {
 
 	private static boolean changeMode = false;
 
-	public static Object CoreLogger;
-
-	public static void CoreLogger(int level, String msg) { throw new UnsupportedOperationException(); }
-
 	/**
 	 * Core 로그 기록 (level 1: error, 그 외: debug)
 	 */
