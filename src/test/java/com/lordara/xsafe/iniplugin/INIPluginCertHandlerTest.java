@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -163,7 +164,7 @@ public class INIPluginCertHandlerTest {
 	public void updateGivesNewCertificateForSameSubjectUnderNewPassword() throws Exception {
 		File d = save(h.IssueCertificate(IP, port, REF, AUTH, "old", INIPluginCertHandler.YESSIGN));
 		String key = path(d, "signPri.key"), cer = path(d, "signCert.der");
-		X509Certificate old = cert(java.nio.file.Files.readAllBytes(new File(cer).toPath()));
+		X509Certificate old = cert(Files.readAllBytes(new File(cer).toPath()));
 		X509Certificate c = issued(h.UpdateCertificate(IP, port, REF, AUTH, key, cer, "old", INIPluginCertHandler.YESSIGN), "old");
 		assertEquals(old.getSubjectX500Principal(), c.getSubjectX500Principal());
 		assertNotEquals(old.getPublicKey(), c.getPublicKey());
