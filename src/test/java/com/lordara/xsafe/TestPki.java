@@ -54,7 +54,7 @@ import com.lordara.core.crypto.INIHandlerKeyPair;
 public final class TestPki {
 
 	/** public NPKI policy OID: yessign personal (범용 개인) */
-	public static final String YESSIGN_PERSONAL = "1.2.410.200004.5.2.1.2";
+	public static final String YESSIGN_PERSONAL = "1.2.410.200005.1.1.1";
 	private static final ASN1ObjectIdentifier IDENTIFY_DATA = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1");
 	private static final ASN1ObjectIdentifier VID_RANDOM = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3");
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();

@@ -39,7 +39,6 @@ public class CertificateManagerTest {
 
 	static final String PW = "pw1234!@";
 	static final String YESSIGN_CA = "CN=yessignCA Class 2,OU=AccreditedCA,O=yessign,C=KR";
-	static final String YESSIGN_PERSONAL = "1.2.410.200005.1.1.1";
 	static TestPki.Ca yessign, kica;
 
 	Context ctx;
@@ -75,7 +74,7 @@ public class CertificateManagerTest {
 	}
 
 	static TestPki.User user(File root, String caDir, TestPki.Ca ca, String cn) throws Exception {
-		return TestPki.user(root, caDir, ca, "CN=" + cn + ",OU=personal,O=" + caDir + ",C=KR", YESSIGN_PERSONAL, null, PW);
+		return TestPki.user(root, caDir, ca, "CN=" + cn + ",OU=personal,O=" + caDir + ",C=KR", TestPki.YESSIGN_PERSONAL, null, PW);
 	}
 
 	static void caFile(File root, String caDir, TestPki.Ca ca) throws Exception {
@@ -90,7 +89,7 @@ public class CertificateManagerTest {
 	@Test
 	public void listsSigningKmAndCaCertificatesWithTheirData() throws Exception {
 		TestPki.User u1 = user(internal, "yessign", yessign, "user1");
-		X509Certificate km = TestPki.km(u1, yessign, YESSIGN_PERSONAL, PW);
+		X509Certificate km = TestPki.km(u1, yessign, TestPki.YESSIGN_PERSONAL, PW);
 		TestPki.User u2 = user(internal, "KICA", kica, "user2");
 		caFile(internal, "yessign", yessign);
 
@@ -213,7 +212,7 @@ public class CertificateManagerTest {
 	@Test
 	public void importsPkcs12WithSigningAndKmPair() throws Exception {
 		TestPki.User u = user(internal, "yessign", yessign, "p12");
-		X509Certificate km = TestPki.km(u, yessign, YESSIGN_PERSONAL, PW);
+		X509Certificate km = TestPki.km(u, yessign, TestPki.YESSIGN_PERSONAL, PW);
 		String p12 = CertUtil.exportCertificate_v12(new String[] { u.certFile.getPath(), new File(u.dir, "kmCert.der").getPath() },
 				new String[] { u.keyFile.getPath(), new File(u.dir, "kmPri.key").getPath() }, PW, "p12pw");
 		File file = TestPki.write(new File(internal, "cert.p12"), Base64.getMimeDecoder().decode(p12));
@@ -231,7 +230,7 @@ public class CertificateManagerTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		File sdcard = Environment.getExternalStorageDirectory();
 		TestPki.User u = user(sdcard, "yessign", yessign, "external");
-		TestPki.km(u, yessign, YESSIGN_PERSONAL, PW);
+		TestPki.km(u, yessign, TestPki.YESSIGN_PERSONAL, PW);
 		caFile(sdcard, "yessign", yessign);
 		InternalCertificateManager m = InternalCertificateManager.getInstance(ctx);
 		assertEquals(0, m.getCertList().size());
