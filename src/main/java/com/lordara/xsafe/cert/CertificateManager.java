@@ -228,13 +228,10 @@ public class CertificateManager {
     }
     
     /**
-     * Replaces certList with certificates found under path. Unlike loadCACert, it does not clear
-     * the other list.
+     * Replaces the user lists with certificates found under path, on every call. Unlike loadCACert,
+     * it does not clear the CA list.
      */
     public void loadUserCert(final String path) {
-        if (!this.checkCertificatesCache() && this.isUserCertLoad()) {
-            return;
-        }
         this.clearCertificatesCache();
         int count = 0;
         final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
@@ -385,8 +382,8 @@ public class CertificateManager {
         String keyPath = null;
         final File certDir = new File(certPath).getParentFile();
         // Looks for the key file in the certificate's own directory. keyPath stays null when none
-        // is found. Of several keys, the one named like the certificate up to "Cert" is taken
-        // (signCert/signPri, kmCert/kmPri).
+        // is found. The key named as saveCertificate names it (signCert/signPri, kmCert/kmPri) is
+        // taken when it is there; otherwise, of several keys, one named like the certificate up to "Cert".
         final File[] filenm = certDir.listFiles(CertificateManager.PUBLIC_KEY_FILTER);
         final String certName = new File(certPath).getName();
         final int cut = certName.toLowerCase().indexOf("cert");
@@ -394,6 +391,10 @@ public class CertificateManager {
             if (keyPath == null || (cut > 0 && filenm[i].getName().regionMatches(true, 0, certName, 0, cut))) {
                 keyPath = filenm[i].getAbsolutePath();
             }
+        }
+        final File namedKey = new File(certDir, certName.substring(0, Math.max(cut, 0)) + "Pri.key");
+        if (namedKey.isFile()) {
+            keyPath = namedKey.getAbsolutePath();
         }
         final String internal = this.getAndroidInternalPath();
         final int storageType = internal != null && certPath.startsWith(internal) ? CertInfo.INTERNAL_STORAGE : CertInfo.EXTERNAL_STORAGE;

@@ -276,5 +276,8 @@ public class CertificateManagerTest {
 		assertEquals(1, b.getCertList().size());
 		assertEquals("based", info(b.getCertList(), 0).user);
 		assertEquals(base.getAbsolutePath() + "/NPKI/KICA/USER/CN=based,OU=personal,O=KICA,C=KR/signCert.der", b.getUserCertificatePath(0));
+		m.loadUserCert(base.getPath());
+		assertEquals(1, m.getCertList().size());
+		assertEquals("based", info(m.getCertList(), 0).user);
 	}
 }

@@ -1,10 +1,12 @@
 package com.lordara.xsafe.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lordara.xsafe.TestPki;
+import com.lordara.xsafe.cert.CertInfo;
 import com.lordara.xsafe.cert.CertUtil;
 import com.lordara.xsafe.cert.CertificateManager;
 import com.lordara.xsafe.cert.InternalCertificateManager;
@@ -50,6 +52,7 @@ public class StorageKeypadTest {
 		assertFalse(copy.equals(u.keyFile.getPath()));
 		assertTrue(CertUtil.checkPassword(Files.readAllBytes(new File(copy).toPath()), "new5678#$".toCharArray()));
 		assertTrue(CertUtil.checkPassword(Files.readAllBytes(u.keyFile.toPath()), PW.toCharArray()));
+		assertEquals(u.keyFile.getAbsolutePath(), ((CertInfo) new CertificateManager(base.getPath()).getCertList().get(0)).privKeyPath);
 	}
 
 	// job 19, NFilter-encrypted password
