@@ -49,6 +49,9 @@ public class INISAFEXSAFETest {
 		INISAFEXSAFE.setDebugLogger(true);
 		IniSafeLog.debug("tag", "visible");
 		assertEquals("visible", ShadowLog.getLogsForTag("tag").get(1).msg);
+		INISAFEXSAFE.setLogger(IniSafeLog.WARN);
+		IniSafeLog.warn("warned");
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("warned")));
 		INISAFEXSAFE.setAndroidLogger(true);
 		assertTrue(INISAFEXSAFE.isAndroid);
 	}

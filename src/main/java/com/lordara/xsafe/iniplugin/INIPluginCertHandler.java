@@ -381,6 +381,7 @@ public class INIPluginCertHandler{
             letter.setSuccess(true);
         } catch (Exception e) {
             IniSafeLog.debug(e.getMessage());
+            letter = new PKCS10Result();
             letter.setSuccess(false);
             letter.setMessage("");
             letter.setErrorMsg(e.toString());

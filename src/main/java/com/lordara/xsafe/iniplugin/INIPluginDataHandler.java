@@ -916,15 +916,13 @@ public class INIPluginDataHandler {
 
         IniSafeLog.debug(decodeString(-DATA[11], -DATA[51], 1614) + issuerDN);
 
-        certChecked = true;
-
         for (int i = 0; i < certs.length; i++) {
             String subjectDN = certs[i].getSubjectDN().toString().replaceAll(
                     decodeString(-DATA[178], -DATA[1553], 1472), decodeString(-DATA[33], -DATA[1553], 198));
 
             if (subjectDN.equalsIgnoreCase(issuerDN)) {
                 try {
-                    return signer.doVerify(
+                    return certChecked = signer.doVerify(
                             certs[i].getPublicKey(),
                             serverCert.getTBSCertificate(),
                             serverCert.getSignature(),
@@ -942,8 +940,6 @@ public class INIPluginDataHandler {
 
     private boolean verifyCertPair(X509Certificate subjectCert, X509Certificate issueCert)
             throws INIXSAFEProtocolException {
-        certChecked = true;
-
         String subject = subjectCert.getSubjectDN().toString().replaceAll(
                 decodeString(-DATA[178], -DATA[1553], 1472), decodeString(-DATA[33], -DATA[1553], 198));
 
@@ -960,7 +956,7 @@ public class INIPluginDataHandler {
         }
 
         try {
-            return signer.doVerify(
+            return certChecked = signer.doVerify(
                     subjectCert.getPublicKey(),
                     issueCert.getTBSCertificate(),
                     issueCert.getSignature(),

@@ -209,6 +209,7 @@ public class INIPluginCertHandlerTest {
 			PrivateKey k = INIHandlerKeyPair.loadPrivateKey(r.getEncPrivateKey(), "pw".toCharArray());
 			assertEquals(1024, ((RSAPrivateKey) k).getModulus().bitLength());
 		}
+		assertFalse(h.makePKCS10RequestMessage(dn, "NoSuchAlgorithm", "pw", 1024).isSuccess());
 	}
 
 	@Test

@@ -205,7 +205,9 @@ public class INIPluginDataHandlerTest {
 		assertEquals(BODY, new String(sym(Cipher.DECRYPT_MODE, key, iv, b64(m.get("dt")))));
 
 		X509Certificate foreign = TestPki.cert(other, "CN=server", serverKeys.getPublic(), null, false, null, null, 365);
-		code(5003, () -> new INIPluginDataHandler().makeIniPluginData("s3", null, foreign, BODY));
+		INIPluginDataHandler refusing = new INIPluginDataHandler();
+		code(5003, () -> refusing.makeIniPluginData("s3", null, foreign, BODY));
+		code(5003, () -> refusing.makeIniPluginData("s3", null, foreign, BODY));
 		code(5003, () -> new INIPluginDataHandler().makeIniPluginData("s3", rootPath, foreign, BODY));
 		code(5001, () -> new INIPluginDataHandler().makeIniPluginData("s3", null, new File(dir, "none.der").getPath(), BODY));
 	}

@@ -51,7 +51,7 @@ public class IniSafeLog extends IniSafeBaseLog {
 	}
 	
 	public static void warn(String msg) {
-		if (checkLevel(3))
+		if (checkLevel(4))
 			warn(getCallingClass(), msg);
 	}
 	
