@@ -1,7 +1,7 @@
 package com.lordara.xsafe.cert;
 
 /**
- * IniPlugin 프로토콜 처리 중 발생하는 예외 (숫자 에러 코드)
+ * 플러그인 데이터 프로토콜 (INIPluginDataHandler) 처리 중 발생하는 예외 (숫자 에러 코드)
  */
 public class INIXSAFEProtocolException extends Exception
 {

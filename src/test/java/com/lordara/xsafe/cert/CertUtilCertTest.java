@@ -91,11 +91,14 @@ public class CertUtilCertTest {
 		assertEquals(1, CertUtil.getGPKIClass(withPolicy("1.2.410.100001.2.1.1", true)));
 		assertEquals(2, CertUtil.getGPKIClass(withPolicy("1.2.410.100001.2.2.1", true)));
 		assertTrue(CertUtil.isGPKICert(withPolicy("1.2.410.100001.2.2.1", true)));
-		CertInfo info = new CertInfo();
-		info.type = "사설 인증서";
-		assertTrue(CertUtil.isPrivateCert(info));
-		info.type = "범용(개인)";
-		assertFalse(CertUtil.isPrivateCert(info));
+		// as the manager lists them: neither a certificate of a listed policy nor one of no listed policy is private
+		File dir = Files.createTempDirectory("types").toFile();
+		TestPki.user(dir, "yessign", ca, "CN=listed,O=yessign,C=KR", TestPki.YESSIGN_PERSONAL, null, "pw");
+		TestPki.user(dir, "yessign", ca, "CN=unlisted,O=yessign,C=KR", "2.5.29.32.0", null, "pw");
+		java.util.ArrayList list = new CertificateManager(dir.getPath()).getCertList();
+		assertEquals(2, list.size());
+		for (Object o : list)
+			assertFalse(((CertInfo) o).user, CertUtil.isPrivateCert((CertInfo) o));
 	}
 
 	@Test

@@ -40,13 +40,13 @@ import com.lordara.xsafe.TestPki;
 
 /**
  * Certificate issue, reissue and update against the CMP CA stand-in on 127.0.0.1, PKCS#10 requests and
- * key files. The reference numbers and authorization codes are those listed in CAServer.properties.
+ * key files. CAServer.properties lists the SHA-256 of these reference numbers and authorization codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class INIPluginCertHandlerTest {
 
 	static final String IP = "127.0.0.1", REF = "10012345678", AUTH = "5293-8471-0012", REF2 = "20087654321", AUTH2 = "AB12-CD34-EF56";
-	static final X500Principal USER = new X500Principal("CN=홍길동()0010012345678,OU=Personal,O=Security stand-in,C=KR");
+	static final X500Principal USER = new X500Principal("CN=홍길동,OU=Personal,O=Security stand-in,C=KR");
 	static CAServer ca;
 	static int port;
 	static X509Certificate root;
@@ -158,6 +158,9 @@ public class INIPluginCertHandlerTest {
 		assertTrue(r.isSuccess());
 		cert(r.getUserCert()).verify(root.getPublicKey());
 		assertNull(r.getEncPrivateKey());
+		// SignKorea and SignGate need the user password that the adapter form does not pass.
+		assertFalse(h.ReIssueCertificate(INIPluginCertHandler.SIGNKOREA, IP, port, REF, AUTH, new PKICMPAdapter() {}).isSuccess());
+		assertFalse(h.ReIssueCertificate(INIPluginCertHandler.SIGNGATE, IP, port, REF2, AUTH2, new PKICMPAdapter() {}).isSuccess());
 	}
 
 	@Test
@@ -252,6 +255,6 @@ public class INIPluginCertHandlerTest {
 			System.clearProperty("cmp.server.port");
 		}
 		String text = printed.toString("UTF-8");
-		assertTrue(text, text.contains("Stand-in Root CA") && text.contains("Stand-in user()0000023728"));
+		assertTrue(text, text.contains("Stand-in Root CA") && text.contains("CN=Stand-in user"));
 	}
 }

@@ -49,9 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * IniPlugin data protocol (issue 8, jobs 31-36, 38). The test plays the server: it holds the server key
- * (certificate from the stand-in root), recovers what the client sent, answers under the session key and
- * serves its time over HTTP on loopback.
+ * The plug-in data protocol (INIPluginDataHandler; issue 8, jobs 31-36, 38). The test plays the server:
+ * it holds the server key (certificate from the stand-in root), recovers what the client sent, answers
+ * under the session key and serves its time over HTTP on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class INIPluginDataHandlerTest {

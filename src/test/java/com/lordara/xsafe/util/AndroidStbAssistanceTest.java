@@ -9,6 +9,7 @@ import com.lordara.xsafe.TestPki;
 import com.lordara.xsafe.cert.INIXSAFEException;
 
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -92,6 +93,11 @@ public class AndroidStbAssistanceTest {
 		assertArrayEquals(iv, opener.getSkeyIv().iv);
 		assertArrayEquals(DATA, opener.envelopedDecrypt(b64, receiver, keyFile, PW.toCharArray(), true, null));
 		refused(() -> opener.envelopedDecrypt(b64, receiver, keyFile, "wrong", true));
+		// another receiver's key file, of a smaller key than the envelope's
+		KeyPairGenerator small = KeyPairGenerator.getInstance("RSA");
+		small.initialize(1024);
+		final byte[] otherKeyFile = TestPki.keyFile(small.generateKeyPair().getPrivate(), null, PW);
+		refused(() -> opener.envelopedDecrypt(b64, receiver, otherKeyFile, PW, true));
 
 		// the key wrapped with RSA-OAEP under a named hash
 		byte[] der = stb.envelopedEncrypt(DATA, hash, receiver, false, "/OAEPPadding", "SHA-256");

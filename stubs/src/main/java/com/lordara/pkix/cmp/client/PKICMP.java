@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
@@ -45,6 +46,7 @@ import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.encoders.Hex;
 
 import com.lordara.core.crypto.INIHandlerKeyPair;
 import com.lordara.pkix.cmp.client.util.URI;
@@ -53,9 +55,9 @@ import com.lordara.pkix.cmp.client.util.URI;
  * A CMP client: RFC 4210 messages (BouncyCastle), one DER PKIMessage each way over a plain socket.
  * It makes the RSA key pairs itself and keeps them with the issued certificates per alias in memory
  * (pair 0: signing, pair 1: KM). Requests under a reference number are protected with a password-based
- * MAC keyed by the authorization code; key updates are signed with the current key. The server is the
- * one the URI names, unless the system properties {@code cmp.server.host} / {@code cmp.server.port} name
- * another.
+ * MAC keyed by the SHA-256 (hex) of the authorization code; key updates are signed with the current
+ * key. The server is the one the URI names, unless the system properties {@code cmp.server.host} /
+ * {@code cmp.server.port} name another.
  */
 public class PKICMP {
 
@@ -127,6 +129,8 @@ public class PKICMP {
 	}
 
 	byte[] encryptedKey(String alias, String pass, char[] pw, int i) throws Exception {
+		if (pw == null)
+			throw new Exception("no password for the key file");
 		return INIHandlerKeyPair.getEncryptedPrivateKey(entry(alias, pass).keys[i].getPrivate(), pw);
 	}
 
@@ -233,7 +237,7 @@ public class PKICMP {
 
 	private PKIMessage mac(PKIBody body, String admin, String adminPw) throws Exception {
 		return header(body).setSenderKID(admin.getBytes(StandardCharsets.UTF_8))
-				.build(new PKMACBuilder(new JcePKMACValuesCalculator()).build(adminPw.toCharArray())).toASN1Structure();
+				.build(new PKMACBuilder(new JcePKMACValuesCalculator()).build(Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(adminPw.getBytes(StandardCharsets.UTF_8))).toCharArray())).toASN1Structure();
 	}
 
 	private PKIMessage signed(PKIBody body, Entry current) throws Exception {

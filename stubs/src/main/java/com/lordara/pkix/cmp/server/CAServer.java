@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -58,13 +59,14 @@ import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * A small CMP CA (RFC 4210, BouncyCastle) on a loopback port: one DER PKIMessage in and one out per
  * connection. It answers the CA-certificate request (GENM), IR, KRR and KUR, issuing from the stand-in
  * root (res/StandInRootCA.der). IR, KRR and GENM must carry a password-based MAC under the
- * authorization code listed for the reference number (the sender KID) in CAServer.properties, which
- * also names the subject registered for it; a KUR (or a GENM before it) must be signed with the key of
+ * authorization code listed for the reference number (the sender KID) in CAServer.properties, both as
+ * their SHA-256 (hex), which also names the subject registered for it; a KUR (or a GENM before it) must be signed with the key of
  * a valid certificate from this CA, and renews that subject. Anything else gets an error message with
  * the PKIFailureInfo bit as error code.
  */
@@ -131,12 +133,13 @@ public class CAServer implements Closeable {
 		if (p.hasPasswordBasedMacProtection()) {
 			ASN1OctetString kid = req.getHeader().getSenderKID();
 			String ref = kid == null ? "" : new String(kid.getOctets(), StandardCharsets.UTF_8);
-			String auth = settings.getProperty(ref);
+			String key = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(ref.getBytes(StandardCharsets.UTF_8)));
+			String auth = settings.getProperty(key);
 			if (auth == null || !p.verify(new PKMACBuilder(new JcePKMACValuesCalculator()), auth.toCharArray()))
 				return error(req, BAD_MESSAGE_CHECK, "Unknown reference number or wrong authorization code");
 			if (type == PKIBody.TYPE_KEY_UPDATE_REQ)
 				return error(req, BAD_MESSAGE_CHECK, "A key update must be signed with the current key");
-			String dn = settings.getProperty(ref + ".dn");
+			String dn = settings.getProperty(key + ".dn");
 			subject = dn == null ? null : X500Name.getInstance(new X500Principal(dn).getEncoded());
 		} else {
 			X509CertificateHolder[] certs = p.getCertificates();

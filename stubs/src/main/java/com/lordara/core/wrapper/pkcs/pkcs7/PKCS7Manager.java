@@ -129,7 +129,7 @@ public class PKCS7Manager {
 					});
 				}
 			}.setProvider("BC"));
-		} catch (CMSException e) {
+		} catch (CMSException | RuntimeException e) {
 			throw new IOException(e.toString(), e);
 		}
 	}
