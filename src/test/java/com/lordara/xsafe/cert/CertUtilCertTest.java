@@ -12,6 +12,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 
 import org.junit.BeforeClass;
@@ -95,7 +96,7 @@ public class CertUtilCertTest {
 		File dir = Files.createTempDirectory("types").toFile();
 		TestPki.user(dir, "yessign", ca, "CN=listed,O=yessign,C=KR", TestPki.YESSIGN_PERSONAL, null, "pw");
 		TestPki.user(dir, "yessign", ca, "CN=unlisted,O=yessign,C=KR", "2.5.29.32.0", null, "pw");
-		java.util.ArrayList list = new CertificateManager(dir.getPath()).getCertList();
+		ArrayList list = new CertificateManager(dir.getPath()).getCertList();
 		assertEquals(2, list.size());
 		for (Object o : list)
 			assertFalse(((CertInfo) o).user, CertUtil.isPrivateCert((CertInfo) o));
