@@ -49,6 +49,7 @@ public class ExtrusXSafeKey {
 		char[] ret = null;
 		try {
 			byte[] decrypted = decryptPayload(encrypt);
+			if (decrypted == null) return new char[0];
 			// zero padding 때문에, 실제 데이터만을 복사한다 (\0 까지만)
 			int tempCount = 0;
 			for (int i = 0; i < decrypted.length; i++) {

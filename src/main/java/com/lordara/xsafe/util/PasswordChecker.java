@@ -153,7 +153,8 @@ public class PasswordChecker {
             // 특문
             if( (passwdChar >= 0x20 && passwdChar <= 0x2f) ||
                 (passwdChar >= 0x3a && passwdChar <= 0x40) ||
-                (passwdChar >= 0x5b && passwdChar <= 0x60) ) {
+                (passwdChar >= 0x5b && passwdChar <= 0x60) ||
+                (passwdChar >= 0x7b && passwdChar <= 0x7e) ) {
                 specialCount = 1;
             }
             // 숫자

@@ -104,12 +104,16 @@ public class KeyPadPasswordTest {
 		String nfilter = certValue(KeyPadCipher.MODE_NFILTER);
 		String spinpad = certValue(KeyPadCipher.MODE_SPINPAD);
 		String eversafe = certValue(KeyPadCipher.MODE_EVERSAFE);
+		String extrus = certValue(KeyPadCipher.MODE_EXTRUS);
 		NFilterXSafePublicKey.setPublicKey("another-public-key-0123456789-abcdefghijklmnopqrstuvwxyz-0123456789-XYZ");
 		SPinPadUtil.setKey("another-key-4567");
 		EverSafeXSafeKey.setKey(b64("another-key-0016".getBytes(US_ASCII)));
+		ExtrusXSafeKey.setSeedOptionPassword("another-seed".getBytes(US_ASCII));
 		assertThrows(INIXSAFEException.class, () -> certDecrypt(nfilter, KeyPadCipher.MODE_NFILTER));
 		assertThrows(INIXSAFEException.class, () -> certDecrypt(spinpad, KeyPadCipher.MODE_SPINPAD));
 		assertThrows(INIXSAFEException.class, () -> certDecrypt(eversafe, KeyPadCipher.MODE_EVERSAFE));
+		// Extrus gives no characters for a value it can't decrypt
+		assertEquals(0, certDecrypt(extrus, KeyPadCipher.MODE_EXTRUS).length);
 		assertThrows(INIXSAFEException.class, () -> new PasswordChecker(spinpad, KeyPadCipher.MODE_SPINPAD));
 		SPinPadUtil.setKey("");
 		assertThrows(INIXSAFEException.class, () -> certDecrypt(spinpad, KeyPadCipher.MODE_SPINPAD));
