@@ -1542,13 +1542,14 @@ public class INIPluginDataHandler {
         return sessions;
     }
 
-    public String vf21forIdecrypt(String sid, String iv, String encKey, String pluginDataKey, String passwd) {
+    public String vf21forIdecrypt(String sid, String iv, String encKey, String pluginDataKey, String passwd)
+            throws INIXSAFEProtocolException {
         return decryptVf21(sid, iv, encKey, pluginDataKey, passwd.toCharArray());
     }
 
-    private String decryptVf21(String sid, String iv, String encKey, String pluginDataKey, char[] passwd) {
+    private String decryptVf21(String sid, String iv, String encKey, String pluginDataKey, char[] passwd)
+            throws INIXSAFEProtocolException {
         Session session = (Session) sessions.get(sid);
-        session.setVF21(true);
         String plainText = "";
         try {
             PrivateKey prvKey = loadPrivateKey(pluginDataKey, null, passwd);
@@ -1571,6 +1572,7 @@ public class INIPluginDataHandler {
                 }
             }
 
+            session.setVF21(true);
             session.setVF21Key(clientPublicKey);
             sessions.put(sid, session);
 
@@ -1587,8 +1589,11 @@ public class INIPluginDataHandler {
             String plainTextWithCharset = new String(plainBytes);
             int index = plainTextWithCharset.indexOf(decodeString(-DATA[33], 28, 175)) + 4;
             plainText = plainTextWithCharset.substring(index);
+        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
+            throw inixsafeprotocolexception;
         } catch (Exception e) {
-            e.printStackTrace();
+            IniSafeLog.error(decodeString(-DATA[14], -DATA[275], 301), e);
+            throw new INIXSAFEProtocolException(decodeString(-DATA[14], -DATA[275], 301), 5019);
         }
         return plainText;
     }
@@ -1698,7 +1703,7 @@ public class INIPluginDataHandler {
 
     @Deprecated
     public String vf21forIdecrypt(String sid, String iv, String encKey, String pluginDataKey, String passwd,
-            boolean result) throws INIXSAFEException {
+            boolean result) throws INIXSAFEException, INIXSAFEProtocolException {
         return vf21forIdecrypt(sid, iv, encKey, pluginDataKey, KeyPadCipher.decryptString(passwd, result));
     }
 
@@ -2027,7 +2032,7 @@ public class INIPluginDataHandler {
     }
 
     public String vf21forIdecryptExt(String sid, String iv, String encKey, String pluginDataKey, String passwd,
-            int keyIdx) throws INIXSAFEException {
+            int keyIdx) throws INIXSAFEException, INIXSAFEProtocolException {
         char[] orgPasswd = null;
         try {
             orgPasswd = KeyPadCipher.decryptByMode(passwd, keyIdx);

@@ -95,7 +95,7 @@ public class INIPluginDataUtil
     {
         Properties obj = new Properties();
         // StringTokenizer skips empty tokens, so repeated delimiters produce no empty entries. A
-        // pair with no value is stored with "".
+        // pair with no value is stored with "", and one made of delimiters alone is skipped.
         StringTokenizer stz1 = new StringTokenizer(szData, szDelimiters1);
         StringTokenizer stz2 = null;
         String key = null;
@@ -104,6 +104,8 @@ public class INIPluginDataUtil
         while (stz1.hasMoreTokens())
         {
             stz2 = new StringTokenizer(stz1.nextToken(), szDelimiters2);
+            if (!stz2.hasMoreTokens())
+                continue;
             key = stz2.nextToken();
             if (stz2.hasMoreTokens())
                 val = stz2.nextToken();
@@ -247,7 +249,7 @@ public class INIPluginDataUtil
 
         if (!f.exists())
         {
-            throw new IllegalArgumentException((String) null + decryptString(149, cipherTable[42], cipherTable[94]));
+            throw new IllegalArgumentException(szFile + decryptString(149, cipherTable[42], cipherTable[94]));
         }
 
         Properties p = new Properties();

@@ -112,10 +112,10 @@ public class Session {
 			sb.append(decodeString(-encodedData[4], encodedData[1] + 1, encodedData[33])).append(this.vf).append(decodeString(flags & 60, encodedData[33], encodedData[33] | 60));
 		}
 		if(this.secretKey != null){
-			sb.append(decodeString(encodedData[25], 73, 60)).append(Hex.dumpHex(this.secretKey.getEncoded())).append(decodeString(flags & 60, encodedData[33], encodedData[33] | 60));
+			sb.append(decodeString(encodedData[25], 73, 60)).append(decodeString(flags & 60, encodedData[33], encodedData[33] | 60));
 		}
 		if(this.preMasterSecret != null){
-			sb.append(decodeString(encodedData[33], encodedData[33] | 102, flags & 60)).append(Hex.dumpHex(this.preMasterSecret)).append(decodeString(flags & 60, encodedData[33], encodedData[33] | 60));
+			sb.append(decodeString(encodedData[33], encodedData[33] | 102, flags & 60)).append(decodeString(flags & 60, encodedData[33], encodedData[33] | 60));
 		}
 		if(this.iv != null){
 			sb.append(decodeString(-encodedData[4], (-encodedData[4] | 82), 34)).append(Hex.dumpHex(this.iv)).append(decodeString(flags & 60, encodedData[33], encodedData[33] | 60));

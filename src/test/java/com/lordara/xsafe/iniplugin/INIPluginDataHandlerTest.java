@@ -32,6 +32,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -208,7 +209,9 @@ public class INIPluginDataHandlerTest {
 		INIPluginDataHandler refusing = new INIPluginDataHandler();
 		code(5003, () -> refusing.makeIniPluginData("s3", null, foreign, BODY));
 		code(5003, () -> refusing.makeIniPluginData("s3", null, foreign, BODY));
-		code(5003, () -> new INIPluginDataHandler().makeIniPluginData("s3", rootPath, foreign, BODY));
+		INIPluginDataHandler refusingPair = new INIPluginDataHandler();
+		code(5003, () -> refusingPair.makeIniPluginData("s3", rootPath, foreign, BODY));
+		code(5003, () -> refusingPair.makeIniPluginData("s3", rootPath, foreign, BODY));
 		code(5001, () -> new INIPluginDataHandler().makeIniPluginData("s3", null, new File(dir, "none.der").getPath(), BODY));
 	}
 
@@ -244,6 +247,7 @@ public class INIPluginDataHandlerTest {
 			INIPluginDataHandler h = new INIPluginDataHandler();
 			Map<String, String> m = fields(h.makeIniPluginData("v", "10", null, serverPath, cert, key, PW, BODY, timeUrl, 100, h.symAlg, kx, "SHA256", h.signAlg, h.sigHashAlg));
 			byte[] pms = oaep("SHA-256", b64(m.get("sk")));
+			assertFalse(h.getH().get("v").toString().contains(HexFormat.of().formatHex(pms)));
 			byte[][] k = derive(pms, false);
 			assertEquals(BODY, tail(sym(Cipher.DECRYPT_MODE, k[0], k[1], b64(m.get("dt")))));
 			assertEquals("100", m.get("iver"));
@@ -269,11 +273,20 @@ public class INIPluginDataHandlerTest {
 		assertEquals("the value", h.vf21forIdecryptExt("c", value, encKey, key, PW, KeyPadCipher.MODE_NONE));
 		byte[] wrong = echo.clone();
 		wrong[0] ^= 1;
-		assertEquals("", h.vf21forIdecrypt("c", value, Base64.getEncoder().encodeToString(rsa(Cipher.ENCRYPT_MODE, user.cert.getPublicKey(), wrong)), key, PW));
+		String wrongKey = Base64.getEncoder().encodeToString(rsa(Cipher.ENCRYPT_MODE, user.cert.getPublicKey(), wrong));
+		code(5019, () -> h.vf21forIdecrypt("c", value, wrongKey, key, PW));
 
 		// the next message of the session takes the echoed secret as its pre-master secret
 		m = fields(h.makeIniPluginData("c", "21", null, serverPath, cert, key, PW, BODY, timeUrl, 100));
 		assertArrayEquals(echo, rsa(Cipher.DECRYPT_MODE, serverKeys.getPrivate(), b64(m.get("sk"))));
+
+		// a failed decryption leaves a new session as it was: its next message takes a fresh secret
+		INIPluginDataHandler fresh = new INIPluginDataHandler();
+		fresh.makeIniPluginData("f", "21", null, serverPath, cert, key, PW, BODY, timeUrl, 100);
+		code(5012, () -> fresh.vf21forIdecrypt("f", value, encKey, key, "wrong"));
+		m = fields(fresh.makeIniPluginData("f", "21", null, serverPath, cert, key, PW, BODY, timeUrl, 100));
+		k = derive(rsa(Cipher.DECRYPT_MODE, serverKeys.getPrivate(), b64(m.get("sk"))), false);
+		assertTrue(tail(sym(Cipher.DECRYPT_MODE, k[0], k[1], b64(m.get("dt")))).startsWith(BODY + "&"));
 	}
 
 	// job 34
@@ -299,6 +312,8 @@ public class INIPluginDataHandlerTest {
 		byte[] renewed = h.getSessionKey("s").getEncoded();
 		assertFalse(Arrays.equals(key, renewed));
 		assertEquals("again", new String(h.Decrypt(sym(Cipher.ENCRYPT_MODE, renewed, iv, "again".getBytes()))));
+		assertEquals("again", new String(h.Decrypt("s", sym(Cipher.ENCRYPT_MODE, renewed, iv, "again".getBytes()))));
+		assertFalse(h.getH().get("s").toString().contains(HexFormat.of().formatHex(renewed)));
 		code(5019, () -> h.Decrypt(answer));
 		assertEquals(null, h.getSessionKey("unknown"));
 	}
