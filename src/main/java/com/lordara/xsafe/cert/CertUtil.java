@@ -205,9 +205,7 @@ public class CertUtil {
 			}
 		}
 
-		fileDir.delete();
-
-		return true;
+		return fileDir.delete();
 	}
 
 	/**

@@ -206,7 +206,7 @@ public class CertificateManager {
                         for (int i2 = 0; i2 < containerArr.length; ++i2) {
                             final File containerDir = containerArr[i2];
                             final File[] certFileArr = containerDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
-                            for (int i3 = 0; i3 < certFileArr.length; ++i3) {
+                            for (int i3 = 0; certFileArr != null && i3 < certFileArr.length; ++i3) {
                                 final String certPath2 = certFileArr[i3].getAbsolutePath();
                                 if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
                                     if (this.addUserCert(count, certPath2)) {
@@ -258,9 +258,8 @@ public class CertificateManager {
                 }
             }
         }
-        // No separator is inserted between path and the next segment, so path is expected to end
-        // with one when this layout is used.
-        final String profPath = path + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertificateManager.decodeString(361, -14541, 6);
+        // A separator follows path as in the first layout; a trailing one in path does no harm.
+        final String profPath = path + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3) + fileSep + CertificateManager.decodeString(361, -14541, 6);
         final File profDir = new File(profPath);
         if (profDir.exists() && profDir.isDirectory()) {
             final File[] profDirArr = profDir.listFiles();
@@ -269,13 +268,13 @@ public class CertificateManager {
                 if (userDir.isDirectory()) {
                     final String userPath = userDir.getAbsolutePath();
                     final File nearCertDir = new File(userPath + fileSep + CertificateManager.decodeString(95, -14553, 3));
-                    // listFiles returns null when the directory is missing, and the loop below
-                    // does not check for that.
+                    // listFiles returns null when the directory is missing or a plain file, and
+                    // the loops below then list nothing from it.
                     final File[] nearCertFileArr = nearCertDir.listFiles();
-                    for (int ncn = 0; ncn < nearCertFileArr.length; ++ncn) {
+                    for (int ncn = 0; nearCertFileArr != null && ncn < nearCertFileArr.length; ++ncn) {
                         final File fileCertDir = nearCertFileArr[ncn];
                         final File[] certFileArr2 = fileCertDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
-                        for (int ck = 0; ck < certFileArr2.length; ++ck) {
+                        for (int ck = 0; certFileArr2 != null && ck < certFileArr2.length; ++ck) {
                             final String certPath2 = certFileArr2[ck].getAbsolutePath();
                             if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
                                 this.addUserCert(count, certPath2);
@@ -290,8 +289,8 @@ public class CertificateManager {
     }
     
     /**
-     * Replaces the CA list unless it is already loaded. Every filtered file is kept; there is no
-     * marker check as for user certificates.
+     * Replaces the CA list unless it is already loaded. Every filtered file that loads is kept;
+     * there is no marker check as for user certificates.
      */
     public void loadCACert() {
         if (!this.checkCertificatesCache() && this.isCAcertLoad()) {
@@ -314,7 +313,10 @@ public class CertificateManager {
                             final File[] certFileArr = profileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                             for (int x = 0; x < certFileArr.length; ++x) {
                                 final String certPath = certFileArr[x].getAbsolutePath();
-                                this.addCACertStorage(this.buildCertInfo(count, certPath));
+                                final CertInfo caInfo = this.buildCertInfo(count, certPath);
+                                if (caInfo != null) {
+                                    this.addCACertStorage(caInfo);
+                                }
                                 ++count;
                             }
                         }
@@ -330,7 +332,10 @@ public class CertificateManager {
                                 final File[] certFileArr2 = ieProfileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
                                 for (int l = 0; l < certFileArr2.length; ++l) {
                                     final String certPath2 = certFileArr2[l].getAbsolutePath();
-                                    this.addCACertStorage(this.buildCertInfo(count, certPath2));
+                                    final CertInfo caInfo = this.buildCertInfo(count, certPath2);
+                                    if (caInfo != null) {
+                                        this.addCACertStorage(caInfo);
+                                    }
                                     ++count;
                                 }
                             }
@@ -346,8 +351,8 @@ public class CertificateManager {
     }
     
     /**
-     * Loads one certificate and summarises it. A load failure is only printed, and the calls after
-     * it then operate on a null certificate.
+     * Loads one certificate and summarises it. A load failure is printed and gives null, which the
+     * callers skip.
      */
     private CertInfo buildCertInfo(final int index, final String certPath) {
         final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
@@ -358,6 +363,7 @@ public class CertificateManager {
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         final String cn = this.getCNfromSubjectDN(cert);
         // The issuer DN, not the subject, supplies the organisation value.
@@ -704,8 +710,8 @@ public class CertificateManager {
         }
         this.addCertStorage(this.buildCertInfo(index, certPath));
         final File kmCert = new File(new File(certPath).getParentFile(), "kmCert.der");
-        if (kmCert.isFile()) {
-            final CertInfo kmInfo = this.buildCertInfo(index, kmCert.getAbsolutePath());
+        final CertInfo kmInfo = kmCert.isFile() ? this.buildCertInfo(index, kmCert.getAbsolutePath()) : null;
+        if (kmInfo != null) {
             if (CertUtil.isGPKICert(cert)) {
                 this.addGPKIEncCertStorage(kmInfo);
             }

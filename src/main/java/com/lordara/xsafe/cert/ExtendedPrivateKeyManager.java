@@ -21,7 +21,7 @@ public class ExtendedPrivateKeyManager
 	public void saveExtPrivateKey( String path, byte[] data ) throws INIXSAFEException
 	{
 		// make the parent directory if it does not exist
-		String dir = new File(path).getParent();
+		String dir = new File(path).getAbsoluteFile().getParent();
 		File f = new File(dir);
 		// The mkdirs result is ignored; an existing directory is fine, and a failed create shows
 		// up as FileNotFoundException below.
@@ -40,6 +40,9 @@ public class ExtendedPrivateKeyManager
 			throw new INIXSAFEException(e.toString(), decodeString(encodedStrings[5]-1, encodedStrings[5]-1, encodedStrings[5]-1));
 		} catch (IOException e) {
 			throw new INIXSAFEException(e.toString(), decodeString(encodedStrings[5], encodedStrings[5]-1, encodedStrings[5]-1));
+		} finally {
+			// closes the file on the error path too; a second close does nothing
+			try { if (fos != null) fos.close(); } catch (IOException e) {}
 		}
 	}
     

@@ -348,8 +348,8 @@ public class InternalCertificateManager extends CertificateManager{
 	public byte[][] importCertificateData(String namePath, String certInfo) throws INIXSAFEException
 	{
 		IniSafeLog.debug( decodeString(encodedData[652], -encodedData[222], -encodedData[95]) + getClassName() + decodeString(encodedData[100] + 1, 417, encodedData[68]));
-		IniSafeLog.debug( decodeString(encodedData[826], encodedData[163], encodedData[213]) + namePath);
-		IniSafeLog.debug( decodeString(encodedData[826], 1094, encodedData[213]) + certInfo);
+		IniSafeLog.debug( decodeString(encodedData[826], encodedData[163], encodedData[213]));
+		IniSafeLog.debug( decodeString(encodedData[826], 1094, encodedData[213]));
 		
 		byte[] certByte = null;
 		byte[] hashkey = null;
@@ -474,7 +474,7 @@ public class InternalCertificateManager extends CertificateManager{
 		}
 		catch (Exception e)
 		{
-			String msg = e.getMessage();
+			String msg = String.valueOf(e.getMessage());
 			
 			if(msg.equals(decodeString(key & 0xbd, 141, encodedData[255])))
 			{
@@ -679,6 +679,9 @@ public class InternalCertificateManager extends CertificateManager{
 					int len = tempKmCertList.size();
 					for( int i = 0; i < len; i++ )
 					{
+						if( rtn == false ){
+							break;
+						}
 						src = ((CertInfo)tempKmCertList.get(i)).path;
 						
 						nPos = src.indexOf(decodeString(encodedData[84] - 1, 657, encodedData[100] + 1));
@@ -704,7 +707,9 @@ public class InternalCertificateManager extends CertificateManager{
 					int len = tempCACertList.size();
 					for( int i = 0; i < len; i++ )
 					{	
-						
+						if( rtn == false ){
+							break;
+						}
 						src = ((CertInfo)tempCACertList.get(i)).path;
 						
 						nPos = src.indexOf(decodeString(encodedData[84] - 1, 657, encodedData[100] + 1));

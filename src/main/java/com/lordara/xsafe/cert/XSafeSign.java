@@ -796,11 +796,9 @@ public class XSafeSign {
     	
     	try {
     		INISAFESign inisafeSign = new INISAFESign();
-    		// Any exception from the signer is printed here and not rethrown, so the caller
-    		// receives null instead of an exception.
     		addSignData = inisafeSign.addSign(certF, fileLocation, PbiF, origin);
     	} catch (Exception e) {
-    		e.printStackTrace();
+    		throw e;
     	}
     	
     	return addSignData;

@@ -11,10 +11,13 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Environment;
 
+import com.lordara.xsafe.INISAFEXSAFE;
 import com.lordara.xsafe.TestPki;
+import com.lordara.xsafe.util.mlog.IniSafeLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -198,7 +202,16 @@ public class CertificateManagerTest {
 		String export = CertUtil.exportCertificate_v11(u.certFile.getPath(), u.keyFile.getPath(), "transfer", PW, "newpw99!");
 		InternalCertificateManager m = InternalCertificateManager.getInstance(ctx);
 
-		byte[][] data = m.importCertificateData("transfer", export);
+		// with debug logging on, neither the transfer password nor the bundle is written to the log
+		INISAFEXSAFE.setDebugLogger(true);
+		ShadowLog.clear();
+		byte[][] data;
+		try {
+			data = m.importCertificateData("transfer", export);
+		} finally {
+			INISAFEXSAFE.setLogger(IniSafeLog.INFO);
+		}
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("transfer") || l.msg.contains(export)));
 		assertArrayEquals(u.cert.getEncoded(), data[0]);
 		assertTrue(CertUtil.checkPassword(data[1], "newpw99!".toCharArray()));
 		try {
@@ -255,6 +268,14 @@ public class CertificateManagerTest {
 		assertFalse(ext.isExtPrivateKey(path));
 		ext.saveExtPrivateKey(path, new byte[] { 1, 2 });
 		assertTrue(ext.isExtPrivateKey(path));
+		// a plain file name (no folder) is saved in the working directory
+		File plain = new File("extPri" + System.nanoTime() + ".key");
+		try {
+			ext.saveExtPrivateKey(plain.getPath(), new byte[] { 3 });
+			assertTrue(plain.isFile());
+		} finally {
+			plain.delete();
+		}
 	}
 
 	// job 23
@@ -279,5 +300,52 @@ public class CertificateManagerTest {
 		m.loadUserCert(base.getPath());
 		assertEquals(1, m.getCertList().size());
 		assertEquals("based", info(m.getCertList(), 0).user);
+	}
+
+	/** A folder name of the second layout, made as CertificateManager makes it. */
+	static String layoutName(int position, int base, int lastIndex) throws Exception {
+		Method decode = CertificateManager.class.getDeclaredMethod("decodeString", int.class, int.class, int.class);
+		decode.setAccessible(true);
+		return (String) decode.invoke(null, position, base, lastIndex);
+	}
+
+	// job 23: the second layout under a base path given with or without a trailing separator, and under
+	// the home folder; a profile without its certificate folder and plain files among the folders are passed over
+	@Test
+	public void secondLayoutIsListedAndStrayEntriesPassedOver() throws Exception {
+		Field seedField = CertificateManager.class.getDeclaredField("seed");
+		seedField.setAccessible(true);
+		int seed = seedField.getInt(null);
+		String second = layoutName(seed & 0x1A, (seed & 0x1A) | 0xFFFFC724, 3), profiles = layoutName(361, -14541, 6);
+		TestPki.User u = user(Files.createTempDirectory("src").toFile(), "yessign", yessign, "second");
+
+		File base = Files.createTempDirectory("base").toFile();
+		File users = new File(base, second + "/" + profiles);
+		TestPki.write(new File(users, "profile1/USER/cert1/signCert.der"), u.cert.getEncoded());
+		TestPki.write(new File(users, "profile1/USER/stray.txt"), new byte[] { 1 });
+		new File(users, "profile2").mkdirs();
+		assertEquals("second", info(new CertificateManager(base.getPath()).getCertList(), 0).user);
+		assertEquals(1, new CertificateManager(base.getPath() + File.separator).getCertList().size());
+
+		File home = Files.createTempDirectory("home").toFile();
+		System.setProperty("user.home", home.getPath());
+		TestPki.write(new File(home, second + "/profile1/USER/cert1/signCert.der"), u.cert.getEncoded());
+		TestPki.write(new File(home, second + "/profile1/USER/stray.txt"), new byte[] { 1 });
+		assertEquals("second", info(new CertificateManager().getCertList(), 0).user);
+	}
+
+	// job 15 and 23: an unreadable CA or KM certificate file is passed over
+	@Test
+	public void unreadableCertificateFilesArePassedOver() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		System.setProperty("user.home", home.getPath());
+		TestPki.User u = user(home, "yessign", yessign, "desktop");
+		TestPki.write(new File(u.dir, "kmCert.der"), new byte[] { 1, 2, 3 });
+		caFile(home, "yessign", yessign);
+		TestPki.write(new File(home, "NPKI/yessign/broken.der"), new byte[] { 1, 2, 3 });
+		CertificateManager m = new CertificateManager();
+		assertEquals(1, m.getCertList().size());
+		assertEquals(0, m.getKMCertList().size());
+		assertEquals(1, m.getCaCertList().size());
 	}
 }

@@ -188,5 +188,12 @@ public class XSafeSignTest {
 		}
 		// check off: it signs (a verifier then refuses the certificate at the signing time)
 		assertNotNull(XSafeSign.signAndRemovePlainData(expiredFile.getPath(), key, PW, DATA, null, false, KeyPadCipher.MODE_NONE));
+		// adding a signature with a key file that is not there fails, not a null result
+		byte[] signed = XSafeSign.sign(user.cert, bytes(user.keyFile), PW, DATA, KeyPadCipher.MODE_NONE);
+		try {
+			XSafeSign.addSign(other.certFile.getPath(), null, new File(root, "missing.key").getPath(), signed);
+			fail("missing key file");
+		} catch (Exception expected) {
+		}
 	}
 }
