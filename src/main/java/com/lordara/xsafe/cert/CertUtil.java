@@ -205,7 +205,9 @@ public class CertUtil {
 			}
 		}
 
-		return fileDir.delete();
+		fileDir.delete();
+
+		return !fileDir.exists();
 	}
 
 	/**

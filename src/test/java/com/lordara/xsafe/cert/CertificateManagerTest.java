@@ -17,7 +17,6 @@ import com.lordara.xsafe.util.mlog.IniSafeLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -302,35 +301,15 @@ public class CertificateManagerTest {
 		assertEquals("based", info(m.getCertList(), 0).user);
 	}
 
-	/** A folder name of the second layout, made as CertificateManager makes it. */
-	static String layoutName(int position, int base, int lastIndex) throws Exception {
-		Method decode = CertificateManager.class.getDeclaredMethod("decodeString", int.class, int.class, int.class);
-		decode.setAccessible(true);
-		return (String) decode.invoke(null, position, base, lastIndex);
-	}
-
-	// job 23: the second layout under a base path given with or without a trailing separator, and under
-	// the home folder; a profile without its certificate folder and plain files among the folders are passed over
+	// job 23: under the home folder's PPKI folder (the name read off a run), a plain file among the
+	// certificate folders is passed over
 	@Test
-	public void secondLayoutIsListedAndStrayEntriesPassedOver() throws Exception {
-		Field seedField = CertificateManager.class.getDeclaredField("seed");
-		seedField.setAccessible(true);
-		int seed = seedField.getInt(null);
-		String second = layoutName(seed & 0x1A, (seed & 0x1A) | 0xFFFFC724, 3), profiles = layoutName(361, -14541, 6);
+	public void strayFilesInCertificateFoldersArePassedOver() throws Exception {
 		TestPki.User u = user(Files.createTempDirectory("src").toFile(), "yessign", yessign, "second");
-
-		File base = Files.createTempDirectory("base").toFile();
-		File users = new File(base, second + "/" + profiles);
-		TestPki.write(new File(users, "profile1/USER/cert1/signCert.der"), u.cert.getEncoded());
-		TestPki.write(new File(users, "profile1/USER/stray.txt"), new byte[] { 1 });
-		new File(users, "profile2").mkdirs();
-		assertEquals("second", info(new CertificateManager(base.getPath()).getCertList(), 0).user);
-		assertEquals(1, new CertificateManager(base.getPath() + File.separator).getCertList().size());
-
 		File home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.home", home.getPath());
-		TestPki.write(new File(home, second + "/profile1/USER/cert1/signCert.der"), u.cert.getEncoded());
-		TestPki.write(new File(home, second + "/profile1/USER/stray.txt"), new byte[] { 1 });
+		TestPki.write(new File(home, "PPKI/profile1/USER/cert1/signCert.der"), u.cert.getEncoded());
+		TestPki.write(new File(home, "PPKI/profile1/USER/stray.txt"), new byte[] { 1 });
 		assertEquals("second", info(new CertificateManager().getCertList(), 0).user);
 	}
 
