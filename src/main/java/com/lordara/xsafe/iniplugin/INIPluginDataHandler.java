@@ -938,14 +938,14 @@ public class INIPluginDataHandler {
         throw new INIXSAFEProtocolException(decodeString(-DATA[87], -DATA[834], 1121), 5022);
     }
 
-    private boolean verifyCertPair(X509Certificate subjectCert, X509Certificate issueCert)
+    private boolean verifyCertPair(X509Certificate caCert, X509Certificate serverCert)
             throws INIXSAFEProtocolException {
-        String subject = subjectCert.getSubjectDN().toString().replaceAll(
+        String subject = caCert.getSubjectDN().toString().replaceAll(
                 decodeString(-DATA[178], -DATA[1553], 1472), decodeString(-DATA[33], -DATA[1553], 198));
 
         IniSafeLog.debug(decodeString(-DATA[107], -DATA[125], -DATA[138]) + subject);
 
-        String issuer = issueCert.getIssuerDN().toString().replaceAll(decodeString(-DATA[178], -DATA[1553], 1472),
+        String issuer = serverCert.getIssuerDN().toString().replaceAll(decodeString(-DATA[178], -DATA[1553], 1472),
                 decodeString(-DATA[33], -DATA[1553], 198));
 
         IniSafeLog.debug(decodeString(-DATA[11], -DATA[51], 1614) + issuer);
@@ -957,10 +957,10 @@ public class INIPluginDataHandler {
 
         try {
             return certChecked = signer.doVerify(
-                    subjectCert.getPublicKey(),
-                    issueCert.getTBSCertificate(),
-                    issueCert.getSignature(),
-                    issueCert.getSigAlgName());
+                    caCert.getPublicKey(),
+                    serverCert.getTBSCertificate(),
+                    serverCert.getSignature(),
+                    serverCert.getSigAlgName());
         } catch (CertificateEncodingException certificateencodingexception) {
             IniSafeLog.error(decodeString(-DATA[458], -DATA[275], 874), certificateencodingexception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[458], -DATA[275], 874), 5000);
@@ -989,9 +989,9 @@ public class INIPluginDataHandler {
         }
     }
 
-    public void verifyServerCert(X509Certificate certA, X509Certificate certB) throws INIXSAFEProtocolException {
-        boolean verified = verifyCertPair(certA, certB);
-        checkCertValidity(certB);
+    public void verifyServerCert(X509Certificate caCert, X509Certificate serverCert) throws INIXSAFEProtocolException {
+        boolean verified = verifyCertPair(caCert, serverCert);
+        checkCertValidity(serverCert);
 
         if (!verified) {
             IniSafeLog.error(decodeString(-DATA[8], -DATA[834], -DATA[834] | 0x68b));
