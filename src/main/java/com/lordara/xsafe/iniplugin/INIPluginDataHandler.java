@@ -1263,17 +1263,17 @@ public class INIPluginDataHandler {
         return curStime;
     }
 
-    private static PrivateKey loadPrivateKey(String certPath, byte[] bytes, char[] psPasswd)
+    private static PrivateKey loadPrivateKey(String keyPath, byte[] keyBytes, char[] password)
             throws INIXSAFEProtocolException {
         try {
             byte[] wrappedKeyEncoded;
-            if (certPath != null && certPath.length() > 0) {
-                wrappedKeyEncoded = CertUtil.filePathToByteArray(certPath);
+            if (keyPath != null && keyPath.length() > 0) {
+                wrappedKeyEncoded = CertUtil.filePathToByteArray(keyPath);
             } else {
-                wrappedKeyEncoded = bytes;
+                wrappedKeyEncoded = keyBytes;
             }
 
-            return INIHandlerKeyPair.loadPrivateKey(wrappedKeyEncoded, psPasswd);
+            return INIHandlerKeyPair.loadPrivateKey(wrappedKeyEncoded, password);
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[13], -DATA[275], baseOffset | 0x360), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[13], -DATA[275], baseOffset | 0x360), 5012);
