@@ -1253,14 +1253,14 @@ public class INIPluginDataHandler {
             stm.setTimeout(serverTimeout);
         }
 
-        String curStime;
-        if ((curStime = stm.getServerTime()) == null) {
+        String serverTime;
+        if ((serverTime = stm.getServerTime()) == null) {
             IniSafeLog.error(decodeString(-DATA[458], -DATA[275], baseOffset | 0x60a) + serverURL);
             throw new INIXSAFEProtocolException(decodeString(-DATA[458], -DATA[275], baseOffset | 0x60a) + serverURL,
                     5010);
         }
 
-        return curStime;
+        return serverTime;
     }
 
     private static PrivateKey loadPrivateKey(String keyPath, byte[] keyBytes, char[] password)
@@ -1327,9 +1327,9 @@ public class INIPluginDataHandler {
 
     public byte[] Decrypt(String sid, byte[] encrypted) throws INIXSAFEProtocolException {
         javax.crypto.SecretKey secretKey = null;
-        Session checkVF = (Session) sessions.get(sid);
+        Session session = (Session) sessions.get(sid);
 
-        String vf = checkVF.getVf();
+        String vf = session.getVf();
 
         symTransform = mapAlgorithmAlias(symTransform);
 
@@ -1337,10 +1337,10 @@ public class INIPluginDataHandler {
             if (vf.equals(decodeString(-DATA[178], -DATA[1083], -DATA[58]))
                     || vf.equals(decodeString(-DATA[178], -DATA[1083], -DATA[93]))
                     || vf.equals(decodeString(-DATA[178], -DATA[65], 273))) {
-                int version = checkVF.getIVer();
+                int version = session.getIVer();
 
                 if (version >= 100) {
-                    byte[] pms = checkVF.getPreMasterSecret();
+                    byte[] pms = session.getPreMasterSecret();
 
                     byte[] digest = deriveDigest(pms);
                     byte[] macKey = new byte[16];
@@ -1351,12 +1351,12 @@ public class INIPluginDataHandler {
 
                     return cipher.Symmetric_decrypt(macKey, iv, symTransform, encrypted);
                 } else {
-                    secretKey = checkVF.getSecretKey();
+                    secretKey = session.getSecretKey();
                     return cipher.Symmetric_decrypt(secretKey,
                             decodeString(-DATA[30], -DATA[23], 1262).getBytes(), symTransform, encrypted);
                 }
             } else {
-                secretKey = checkVF.getSecretKey();
+                secretKey = session.getSecretKey();
                 return cipher.Symmetric_decrypt(secretKey, decodeString(-DATA[30], -DATA[23], 1262).getBytes(),
                         symTransform, encrypted);
             }
@@ -1556,12 +1556,12 @@ public class INIPluginDataHandler {
             byte[] evfKey = Base64Util.decode(encKey.getBytes());
             byte[] ivKey = Base64Util.decode(iv.getBytes());
 
-            byte[] clientPublicKey = cipher.Asymmetric_decrypt(prvKey,
+            byte[] vf21Key = cipher.Asymmetric_decrypt(prvKey,
                     decodeString(-DATA[77], -DATA[202], -DATA[202] | 0x493), evfKey);
 
             int randomKeyLength = challenge.length;
             byte[] decodedChallenge = new byte[randomKeyLength];
-            System.arraycopy(clientPublicKey, 0, decodedChallenge, 0, randomKeyLength);
+            System.arraycopy(vf21Key, 0, decodedChallenge, 0, randomKeyLength);
             for (int i = 0; i < randomKeyLength; i++) {
                 if (challenge[i] != decodedChallenge[i]) {
                     IniSafeLog.error(decodeString(-DATA[37], -DATA[202], 418));
@@ -1573,10 +1573,10 @@ public class INIPluginDataHandler {
             }
 
             session.setVF21(true);
-            session.setVF21Key(clientPublicKey);
+            session.setVF21Key(vf21Key);
             sessions.put(sid, session);
 
-            byte[] derivedKey = deriveDigest(clientPublicKey);
+            byte[] derivedKey = deriveDigest(vf21Key);
             byte[] encryptionKey = new byte[16];
             byte[] ivSeedKey = new byte[16];
 
