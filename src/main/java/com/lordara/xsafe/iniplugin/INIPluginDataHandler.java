@@ -1961,20 +1961,20 @@ public class INIPluginDataHandler {
             passwd = KeyPadCipher.decryptByMode(password, keyIdx);
             X509Certificate serverCert = loadCert(serverCertPath);
 
-            X509Certificate certNew = null;
+            X509Certificate clientCert = null;
             if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
                     || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())
                     || decodeString(-DATA[178], -DATA[65], 273).equals(mode.trim())) {
                 try {
-                    certNew = x509CertificateInfo.loadCertificate(clientCertBytes);
+                    clientCert = x509CertificateInfo.loadCertificate(clientCertBytes);
                 } catch (Exception exception) {
                     IniSafeLog.error(decodeString(-DATA[108], -DATA[23], 1891), exception);
                     throw new INIXSAFEProtocolException(decodeString(-DATA[13], -DATA[275], 540), 5001);
                 }
-                String subKeyAlg = certNew.getPublicKey().getAlgorithm();
+                String subKeyAlg = clientCert.getPublicKey().getAlgorithm();
                 if (subKeyAlg.indexOf(decodeString(-DATA[132], -DATA[77], -DATA[77] | 0x580)) >= 0) {
                     signAlg = decodeString(-DATA[17], -DATA[223], 198);
-                    String signAlgName = certNew.getSigAlgName();
+                    String signAlgName = clientCert.getSigAlgName();
                     if (signAlgName.equalsIgnoreCase(decodeString(-DATA[202], -DATA[97], 232))) {
                         sigHashAlg = decodeString(-DATA[17], -DATA[97], baseOffset | 0x702);
                     } else {
@@ -1983,7 +1983,7 @@ public class INIPluginDataHandler {
                 }
             }
 
-            return this.buildPluginDataCore(sid, mode, caCertPath, serverCert, certNew, null, keyBytes, passwd,
+            return this.buildPluginDataCore(sid, mode, caCertPath, serverCert, clientCert, null, keyBytes, passwd,
                     bodyText, serverUrl, null, symAlg, keyExAlg, keyExHash, signAlg, sigHashAlg, 0, null);
         } catch (INIXSAFEException ae) {
             throw KeyPadCipher.newProtocolException();
@@ -2004,20 +2004,20 @@ public class INIPluginDataHandler {
         char[] passwd = null;
         try {
             passwd = KeyPadCipher.decryptByMode(password, keyIdx);
-            X509Certificate certNew = null;
+            X509Certificate clientCert = null;
 
             if (decodeString(-DATA[33], -DATA[1083], 203).equals(mode.trim())
                     || decodeString(-DATA[178], -DATA[1083], -DATA[93]).equals(mode.trim())
                     || decodeString(-DATA[178], -DATA[65], 273).equals(mode.trim())) {
                 try {
-                    certNew = x509CertificateInfo.loadCertificate(clientCertBytes);
+                    clientCert = x509CertificateInfo.loadCertificate(clientCertBytes);
                 } catch (Exception exception) {
                     IniSafeLog.error(decodeString(-DATA[108], -DATA[23], 1891), exception);
                     throw new INIXSAFEProtocolException(decodeString(-DATA[13], -DATA[275], 540), 5001);
                 }
             }
 
-            return this.buildPluginDataCore(sid, mode, caCertPath, serverCert, certNew, null, keyBytes, passwd,
+            return this.buildPluginDataCore(sid, mode, caCertPath, serverCert, clientCert, null, keyBytes, passwd,
                     bodyText, serverUrl, key, symmetricAlg, keyExchangeAlg, keyExchangeHash, signatureAlg,
                     signatureHash, version, sessionToken);
         } catch (INIXSAFEException ae) {
