@@ -578,11 +578,11 @@ public class INIPluginDataHandler {
                         + decodeString(-DATA[99], -DATA[34], 341) + signatureAlg
                         + decodeString(-DATA[132], -DATA[34], 1586) + signatureHash));
 
-                byte[] random = randomBytes(16);
+                byte[] nonce = randomBytes(16);
 
                 byte[] plainBytes = new byte[bodyText.getBytes().length + 16];
-                System.arraycopy(random, 0, plainBytes, 0, random.length);
-                System.arraycopy(bodyText.getBytes(), 0, plainBytes, random.length, bodyText.getBytes().length);
+                System.arraycopy(nonce, 0, plainBytes, 0, nonce.length);
+                System.arraycopy(bodyText.getBytes(), 0, plainBytes, nonce.length, bodyText.getBytes().length);
 
                 buffer.append(decodeString(-DATA[99], 28, 1839));
                 buffer.append(encryptBase64(key, plainBytes, symmetricAlg));
@@ -649,11 +649,11 @@ public class INIPluginDataHandler {
                         + decodeString(-DATA[99], -DATA[34], 341) + signatureAlg
                         + decodeString(-DATA[132], -DATA[34], 1586) + signatureHash));
 
-                byte[] random = randomBytes(16);
+                byte[] nonce = randomBytes(16);
 
                 byte[] plainBytes = new byte[bodyText.getBytes().length + 16];
-                System.arraycopy(random, 0, plainBytes, 0, random.length);
-                System.arraycopy(bodyText.getBytes(), 0, plainBytes, random.length, bodyText.getBytes().length);
+                System.arraycopy(nonce, 0, plainBytes, 0, nonce.length);
+                System.arraycopy(bodyText.getBytes(), 0, plainBytes, nonce.length, bodyText.getBytes().length);
 
                 buffer.append(decodeString(-DATA[99], 28, 1839));
                 buffer.append(encryptBase64(key, plainBytes, symmetricAlg));
@@ -725,11 +725,11 @@ public class INIPluginDataHandler {
                         + decodeString(-DATA[99], -DATA[34], 341) + signatureAlg
                         + decodeString(-DATA[132], -DATA[34], 1586) + signatureHash));
 
-                byte[] random = randomBytes(16);
+                byte[] nonce = randomBytes(16);
 
                 byte[] plainBytes = new byte[signedText.getBytes().length + 16];
-                System.arraycopy(random, 0, plainBytes, 0, random.length);
-                System.arraycopy(signedText.getBytes(), 0, plainBytes, random.length, signedText.getBytes().length);
+                System.arraycopy(nonce, 0, plainBytes, 0, nonce.length);
+                System.arraycopy(signedText.getBytes(), 0, plainBytes, nonce.length, signedText.getBytes().length);
 
                 buffer.append(decodeString(-DATA[99], 28, 1839));
                 buffer.append(encryptBase64(key, plainBytes, symmetricAlg));
