@@ -698,8 +698,8 @@ public class INIPluginDataHandler {
                     try {
                         encryptedChallenge = cipher.Asymmetric_encrypt(serverCert.getPublicKey(),
                                 decodeString(-DATA[77], -DATA[202], -DATA[202] | 0x493), challenge);
-                    } catch (Exception exception1) {
-                        IniSafeLog.error(decodeString(-DATA[1083], -DATA[275], 1047), exception1);
+                    } catch (Exception exception) {
+                        IniSafeLog.error(decodeString(-DATA[1083], -DATA[275], 1047), exception);
                         throw new INIXSAFEProtocolException(decodeString(-DATA[1083], -DATA[275], 1047), 5017);
                     }
                 }
