@@ -872,10 +872,8 @@ public class INIPluginDataHandler {
 
         try {
             INIMessageDigest messageDigest = new INIMessageDigest();
-            byte[] digest = messageDigest.doDigest(complement,
+            return messageDigest.doDigest(complement,
                     decodeString(-DATA[17], -DATA[97], baseOffset | 0x702));
-
-            return digest;
         } catch (Exception e) {
             IniSafeLog.error(decodeString(-DATA[24], -DATA[23], 1492), e);
             throw new INIXSAFEProtocolException(decodeString(-DATA[316], -DATA[275], -DATA[178]), 5004);
@@ -1050,8 +1048,7 @@ public class INIPluginDataHandler {
                         + symmetricAlg + decodeString(-DATA[3], -DATA[178], 1226), 5006);
             }
             byte[] wrapped = Base64Util.encode(bytes);
-            String out = URLEncoder.encode(new String(wrapped));
-            return out;
+            return URLEncoder.encode(new String(wrapped));
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[108], -DATA[275], 315), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[108], -DATA[275], 315), 5007);
@@ -1096,8 +1093,7 @@ public class INIPluginDataHandler {
                         + symmetricAlg + decodeString(-DATA[3], -DATA[178], 1226), 5006);
             }
             byte[] wrapped = Base64Util.encode(bytes);
-            String out = URLEncoder.encode(new String(wrapped));
-            return out;
+            return URLEncoder.encode(new String(wrapped));
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[108], -DATA[275], 315), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[108], -DATA[275], 315), 5007);
@@ -1155,8 +1151,7 @@ public class INIPluginDataHandler {
             }
 
             byte[] signEncoded = Base64Util.encode(signature);
-            String out = URLEncoder.encode(new String(signEncoded));
-            return out;
+            return URLEncoder.encode(new String(signEncoded));
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[23], -DATA[275], 563), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[23], -DATA[275], 563), 5014);
@@ -1232,8 +1227,7 @@ public class INIPluginDataHandler {
     private static String currentTimeToken() throws INIXSAFEProtocolException {
         try {
             String timeString = Long.toString(System.currentTimeMillis() / 1000L);
-            String encodedString = new String(Base64Util.encode(timeString.getBytes()));
-            return encodedString;
+            return new String(Base64Util.encode(timeString.getBytes()));
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[8], -DATA[275], baseOffset | 0x6a), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[8], -DATA[275], baseOffset | 0x6a), 5009);
@@ -1282,9 +1276,8 @@ public class INIPluginDataHandler {
 
     private static String encodeUrlBase64(String string) throws INIXSAFEProtocolException {
         try {
-            String out = URLEncoder.encode(new String(Base64Util.encode(string.getBytes())),
+            return URLEncoder.encode(new String(Base64Util.encode(string.getBytes())),
                     decodeString(-DATA[132], -DATA[11], 1645));
-            return out;
         } catch (UnsupportedEncodingException ue) {
             IniSafeLog.error(decodeString(-DATA[13], -DATA[11], 1394), ue);
             throw new INIXSAFEProtocolException(decodeString(-DATA[13], -DATA[11], 1394), 5006);
@@ -1316,9 +1309,8 @@ public class INIPluginDataHandler {
         try {
             if (sessionId != null) secretKey = ((Session) sessions.get(sessionId)).getSecretKey();
             else secretKey = sessionKey;
-            byte[] decrypt = cipher.Symmetric_decrypt(secretKey, decodeString(-DATA[30], -DATA[23], 1262).getBytes(),
+            return cipher.Symmetric_decrypt(secretKey, decodeString(-DATA[30], -DATA[23], 1262).getBytes(),
                     symTransform, encrypted);
-            return decrypt;
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[14], -DATA[275], 301), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[14], -DATA[275], 301), 5019);
