@@ -753,10 +753,10 @@ public class INIPluginDataHandler {
                     buffer.append(version);
                 }
             }
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
-        } catch (IOException ioexception) {
-            IniSafeLog.error(decodeString(-DATA[107], -DATA[23], 434), ioexception);
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
+        } catch (IOException ioe) {
+            IniSafeLog.error(decodeString(-DATA[107], -DATA[23], 434), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[107], -DATA[23], 434), 5000);
         }
         return buffer.toString();
@@ -925,8 +925,8 @@ public class INIPluginDataHandler {
                             serverCert.getTBSCertificate(),
                             serverCert.getSignature(),
                             serverCert.getSigAlgName());
-                } catch (CertificateEncodingException certificateencodingexception) {
-                    IniSafeLog.error(decodeString(-DATA[458], -DATA[275], 874), certificateencodingexception);
+                } catch (CertificateEncodingException e) {
+                    IniSafeLog.error(decodeString(-DATA[458], -DATA[275], 874), e);
                     throw new INIXSAFEProtocolException(decodeString(-DATA[458], -DATA[275], 874), 5000);
                 }
             }
@@ -959,8 +959,8 @@ public class INIPluginDataHandler {
                     serverCert.getTBSCertificate(),
                     serverCert.getSignature(),
                     serverCert.getSigAlgName());
-        } catch (CertificateEncodingException certificateencodingexception) {
-            IniSafeLog.error(decodeString(-DATA[458], -DATA[275], 874), certificateencodingexception);
+        } catch (CertificateEncodingException e) {
+            IniSafeLog.error(decodeString(-DATA[458], -DATA[275], 874), e);
             throw new INIXSAFEProtocolException(decodeString(-DATA[458], -DATA[275], 874), 5000);
         }
     }
@@ -968,11 +968,11 @@ public class INIPluginDataHandler {
     private static void checkCertValidity(X509Certificate cert) throws INIXSAFEProtocolException {
         try {
             cert.checkValidity();
-        } catch (CertificateExpiredException certificateexpiredexception) {
-            IniSafeLog.error(decodeString(-DATA[108], -DATA[107], 344), certificateexpiredexception);
+        } catch (CertificateExpiredException e) {
+            IniSafeLog.error(decodeString(-DATA[108], -DATA[107], 344), e);
             throw new INIXSAFEProtocolException(decodeString(-DATA[108], -DATA[107], 344), 5020);
-        } catch (CertificateNotYetValidException certificatenotyetvalidexception) {
-            IniSafeLog.error(decodeString(-DATA[458], -DATA[107], DATA[241] - 1), certificatenotyetvalidexception);
+        } catch (CertificateNotYetValidException e) {
+            IniSafeLog.error(decodeString(-DATA[458], -DATA[107], DATA[241] - 1), e);
             throw new INIXSAFEProtocolException(decodeString(-DATA[458], -DATA[107], DATA[241] - 1), 5021);
         }
     }
@@ -1005,8 +1005,8 @@ public class INIPluginDataHandler {
         try {
             while ((aliasString = aliasReader.readLine()) != null)
                 list.add(aliasString);
-        } catch (IOException ioexception) {
-            IniSafeLog.error(decodeString(-DATA[107], -DATA[23], 434), ioexception);
+        } catch (IOException ioe) {
+            IniSafeLog.error(decodeString(-DATA[107], -DATA[23], 434), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[107], -DATA[23], 434), 5000);
         }
 
@@ -1191,8 +1191,8 @@ public class INIPluginDataHandler {
             return URLEncoder.encode(new String(encoded));
         } catch (INIXSAFEProtocolException e) {
             throw e;
-        } catch (IOException ioexception) {
-            IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioexception);
+        } catch (IOException ioe) {
+            IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[61], -DATA[275], 1452), 5000);
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[24], -DATA[275], baseOffset + 5), exception);
@@ -1215,8 +1215,8 @@ public class INIPluginDataHandler {
             return URLEncoder.encode(new String(encryptedEncoded));
         } catch (INIXSAFEProtocolException e) {
             throw e;
-        } catch (IOException ioexception) {
-            IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioexception);
+        } catch (IOException ioe) {
+            IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[61], -DATA[275], 1452), 5000);
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[88], -DATA[275], 1842), exception);
@@ -1352,8 +1352,8 @@ public class INIPluginDataHandler {
                 return cipher.Symmetric_decrypt(secretKey, decodeString(-DATA[30], -DATA[23], 1262).getBytes(),
                         symTransform, encrypted);
             }
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
         } catch (Exception exception) {
             IniSafeLog.error(decodeString(-DATA[14], -DATA[275], 301), exception);
             throw new INIXSAFEProtocolException(decodeString(-DATA[14], -DATA[275], 301), 5019);
@@ -1388,8 +1388,8 @@ public class INIPluginDataHandler {
             }
             return new String(decode);
 
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
         } catch (IOException ioe) {
             IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[61], -DATA[275], 1452), 5000);
@@ -1422,8 +1422,8 @@ public class INIPluginDataHandler {
                 }
             }
             return new String(decode);
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
         } catch (IOException ioe) {
             IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[61], -DATA[275], 1452), 5000);
@@ -1459,8 +1459,8 @@ public class INIPluginDataHandler {
             }
             return decode;
 
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
         } catch (IOException ioe) {
             IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[61], -DATA[275], 1452), 5000);
@@ -1493,8 +1493,8 @@ public class INIPluginDataHandler {
                 }
             }
             return decode;
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
         } catch (IOException ioe) {
             IniSafeLog.error(decodeString(-DATA[61], -DATA[275], 1452), ioe);
             throw new INIXSAFEProtocolException(decodeString(-DATA[61], -DATA[275], 1452), 5000);
@@ -1581,8 +1581,8 @@ public class INIPluginDataHandler {
             String plainTextWithCharset = new String(plainBytes);
             int index = plainTextWithCharset.indexOf(decodeString(-DATA[33], 28, 175)) + 4;
             plainText = plainTextWithCharset.substring(index);
-        } catch (INIXSAFEProtocolException inixsafeprotocolexception) {
-            throw inixsafeprotocolexception;
+        } catch (INIXSAFEProtocolException e) {
+            throw e;
         } catch (Exception e) {
             IniSafeLog.error(decodeString(-DATA[14], -DATA[275], 301), e);
             throw new INIXSAFEProtocolException(decodeString(-DATA[14], -DATA[275], 301), 5019);
