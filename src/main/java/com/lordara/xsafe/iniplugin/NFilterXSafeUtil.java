@@ -181,8 +181,7 @@ public class NFilterXSafeUtil
     private static byte[] hashXorBytes(String text)
             throws Exception
     {
-        byte[] result = xorStrings(hashStringToHex(text), text);
-        return result;
+        return xorStrings(hashStringToHex(text), text);
     }
 
 
@@ -195,8 +194,7 @@ public class NFilterXSafeUtil
         byte[] constantBytes = decodeString(21, 27, 31).getBytes();
         byte[] mixed = xorStrings(hashed, derived);
         byte[] keyMaterial = xorStrings(new String(constantBytes), new String(mixed));
-        String sessionKey = hashToHex(keyMaterial);
-        return sessionKey;
+        return hashToHex(keyMaterial);
     }
 
     private static byte[] hexToBytes(String hex) {
@@ -289,11 +287,10 @@ public class NFilterXSafeUtil
         byte[] bytes = key.getBytes();
         SecretKeySpec spec = new SecretKeySpec(bytes, decodeString(13, 0, 2));
         Cipher cipher = Cipher.getInstance(decodeString(13, 0, 2));
-        cipher.init(2, spec);
+        cipher.init(Cipher.DECRYPT_MODE, spec);
 
         bytes = cipher.doFinal(hexToBytes(hexData));
-        key = new String(bytes);
-        return key;
+        return new String(bytes);
     }
 
     // Decodes an obfuscated string: each character follows from the previous one minus a table entry.
