@@ -40,7 +40,7 @@ public class KeyPadCipher {
 
 	// MTransKey 복호화를 위한 준비
 	private static int iterations = 1024;	// 암호화시 Iteration Count 값
-	// Salt 값 (placeholder)
+	// Salt 값
 	private static byte[] salt = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 								  0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 	private static int keyLength = 128;				// 사용할 키의 길이 (비트 단위)
@@ -159,10 +159,10 @@ public class KeyPadCipher {
 	        
 	        // 앞 4바이트 제거
 	        byte[] temp = Base64Util.decode(message.getBytes());
-	        byte[] message2 = new byte[temp.length-4];
-	        System.arraycopy(temp, 4, message2, 0, message2.length);
+	        byte[] payload = new byte[temp.length-4];
+	        System.arraycopy(temp, 4, payload, 0, payload.length);
 	        
-	        temp = cipher.Symmetric_decrypt(clearKey, clearKey, decodeString(-11563, 11, 72), message2);
+	        temp = cipher.Symmetric_decrypt(clearKey, clearKey, decodeString(-11563, 11, 72), payload);
 	        
 	        // 4, 5번째 바이트의 길이만큼 6번째 바이트부터 char 형태로 복사
 	        int nnzlength = ((temp[4] & 0xFF) << 8) | (temp[5] & 0xFF);
@@ -226,8 +226,8 @@ public class KeyPadCipher {
 			throw new INIXSAFEException(decodeString(2960, 19, 92), decodeString(-11532, 28, 80));
 		} catch (IllegalStateException e) {
 			throw new INIXSAFEException(decodeString(2960, 19, 92), decodeString(-11532, 28, 80));
-		} catch (Exception e2) {
-			throw new INIXSAFEException(e2.getMessage(), decodeString(-11529, 28, 139));
+		} catch (Exception e) {
+			throw new INIXSAFEException(e.getMessage(), decodeString(-11529, 28, 139));
 		}
 	}
 
@@ -387,19 +387,19 @@ public class KeyPadCipher {
 		//이 함수의 return 값에 따라 세션키 결과 값이 달라지므로 주의할 것.
 		String rawKey = NFilterXSafePublicKey.getPublicKey();
 
-		String hexStr1 = new String(xorWithDigest(rawKey));
-		String hexStr2 = new String(buildCombinedKey(rawKey));
+		String hashed = new String(xorWithDigest(rawKey));
+		String derived = new String(buildCombinedKey(rawKey));
 
-		byte[] b_hexStr1 = getSeedString().getBytes();
-		byte[] b_hexStr2 = xorStrings(hexStr1, hexStr2);
+		byte[] seedBytes = getSeedString().getBytes();
+		byte[] mixed = xorStrings(hashed, derived);
 
-		byte[] b_combined = xorStrings(new String(b_hexStr1),
-				new String(b_hexStr2));
+		byte[] keyMaterial = xorStrings(new String(seedBytes),
+				new String(mixed));
 		
-		return digestHex(b_combined);
+		return digestHex(keyMaterial);
 	}
 
-    private static int seedValue = (int)0x2a;
+    private static int seedValue = 0x2a;
 	private static String getSeedString() {
 		return decodeString(seedValue | -11579, 0, 170);
 	}
