@@ -63,7 +63,7 @@ public class INIPluginDataUtil
             (byte) -21, (byte) -5, (byte) -8, (byte) -66
         };
 
-    private static int key = (int) (187);
+    private static int key = 187;
 
     public byte[] base64Encode(byte[] szData) throws Exception
     {
@@ -93,14 +93,14 @@ public class INIPluginDataUtil
     public Properties parseToken(String szData, boolean bDecode,
         String szDelimiters1, String szDelimiters2) throws Exception
     {
-        Properties obj = new Properties();
+        Properties props = new Properties();
         // StringTokenizer skips empty tokens, so repeated delimiters produce no empty entries. A
         // pair with no value is stored with "", and one made of delimiters alone is skipped.
         StringTokenizer stz1 = new StringTokenizer(szData, szDelimiters1);
         StringTokenizer stz2 = null;
         String key = null;
         String val = null;
-        Object val2 = null;
+        Object existing = null;
         while (stz1.hasMoreTokens())
         {
             stz2 = new StringTokenizer(stz1.nextToken(), szDelimiters2);
@@ -115,31 +115,31 @@ public class INIPluginDataUtil
                 val = URLDecoder.decode(val);
 
             // repeated keys collect their values in a Vector
-            val2 = obj.get(key);
+            existing = props.get(key);
             // When a key repeats, its value becomes a Vector. Properties.getProperty returns null
             // for such keys, so callers must use get.
-            if (val2 == null)
-                obj.put(key, val);
-            else if (val2 instanceof String)
+            if (existing == null)
+                props.put(key, val);
+            else if (existing instanceof String)
             {
                 Vector vec = new Vector();
-                vec.addElement(val2);
+                vec.addElement(existing);
                 vec.addElement(val);
-                obj.put(key, vec);
+                props.put(key, vec);
             }
             else
             {
-                ((Vector) val2).addElement(val);
-                obj.put(key, val2);
+                ((Vector) existing).addElement(val);
+                props.put(key, existing);
             }
         }
-        return obj;
+        return props;
     }
 
     public Properties parseFileToken(String szData, boolean bDecode,
         String szDelimiters1, String szDelimiters2) throws Exception
     {
-        Properties obj = new Properties();
+        Properties props = new Properties();
 
         String firstKey = decryptString(159, -cipherTable[4], 69);
         String secondKey = decryptString(key & 0x3dd, -cipherTable[4], cipherTable[129] - 1);
@@ -157,7 +157,7 @@ public class INIPluginDataUtil
 
         String countKey = decryptString(104, cipherTable[202], -cipherTable[60]);
 
-        obj.put(countKey, count);
+        props.put(countKey, count);
 
         // The count must be a decimal integer, or parseInt throws. Entries are stored under the
         // four base names with suffixes 1 through entryCount.
@@ -176,20 +176,20 @@ public class INIPluginDataUtil
             // each end at a szDelimiters1, while the fourth may run to the end of the data.
             token = szData.indexOf(szDelimiters2, offset) + 1;
 
-            obj.put(firstKey,
+            props.put(firstKey,
                 szData.substring(token, szData.indexOf(szDelimiters1, token)));
 
             first = token;
 
             token = szData.indexOf(szDelimiters2, first) + 1;
 
-            obj.put(secondKey,
+            props.put(secondKey,
                 szData.substring(token, szData.indexOf(szDelimiters1, token)));
 
             first = token;
             token = szData.indexOf(szDelimiters2, first) + 1;
 
-            obj.put(thirdKey,
+            props.put(thirdKey,
                 szData.substring(token, szData.indexOf(szDelimiters1, token)));
 
             first = token;
@@ -199,12 +199,12 @@ public class INIPluginDataUtil
             if (end == -1)
                 end = szData.length();
 
-            obj.put(fourthKey, szData.substring(token, end));
+            props.put(fourthKey, szData.substring(token, end));
 
             // The next entry is searched for from the start of this entry's last field.
             offset = token;
         } // end of for...
-        return obj;
+        return props;
     }
 
     public String makeJavaScript(String szData, String szName,
