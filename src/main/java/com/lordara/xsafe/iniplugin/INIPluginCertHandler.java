@@ -357,7 +357,7 @@ public class INIPluginCertHandler{
             signAlgorithm = decodeString(684, 19, -13937);
         }
         
-        PKCS10Result letter = null;
+        PKCS10Result pkcs10Result = null;
         
         try {
             csr.setPublicKey(pubkey);
@@ -374,21 +374,21 @@ public class INIPluginCertHandler{
             byte [] key = INIHandlerKeyPair.getEncryptedPrivateKey(prikey, password);
             IniSafeLog.debug(decodeString(575, 14, -13933)+Hex.dumpHex(key));
             
-            letter = new PKCS10Result(key);
-            letter.setMessage(encodeCSR);
+            pkcs10Result = new PKCS10Result(key);
+            pkcs10Result.setMessage(encodeCSR);
             
             IniSafeLog.debug(decodeString(522, 28, -13968));
-            letter.setSuccess(true);
+            pkcs10Result.setSuccess(true);
         } catch (Exception e) {
             IniSafeLog.debug(e.getMessage());
-            letter = new PKCS10Result();
-            letter.setSuccess(false);
-            letter.setMessage("");
-            letter.setErrorMsg(e.toString());
-            letter.setEx(e);
+            pkcs10Result = new PKCS10Result();
+            pkcs10Result.setSuccess(false);
+            pkcs10Result.setMessage("");
+            pkcs10Result.setErrorMsg(e.toString());
+            pkcs10Result.setEx(e);
         } 
         
-        return letter;
+        return pkcs10Result;
     }
     
     public CMPResult IssueCertificate_Lordara(String ip, int port, String admin, String adminPassword, String userPassword, String DN, int type)
@@ -693,9 +693,9 @@ public class INIPluginCertHandler{
                     IniSafeLog.debug(decodeString(552, 9, -14005)+Hex.dumpHex(userCert));
                     result.setUserCert(userCert);
                     
-                    byte [] usersubCert = cmp.getUserEncCert(keyEntryAlias);
-                    IniSafeLog.debug(decodeString(721, 13, -13933)+Hex.dumpHex(usersubCert));
-                    result.setUserKmCert(usersubCert);
+                    byte [] userKmCert = cmp.getUserEncCert(keyEntryAlias);
+                    IniSafeLog.debug(decodeString(721, 13, -13933)+Hex.dumpHex(userKmCert));
+                    result.setUserKmCert(userKmCert);
                     
                     result.setEncPrivateKey(cmp.getEncUserPrivateKey(keyEntryAlias, keyEntryPass, keyPassword));
                     
@@ -811,25 +811,25 @@ public class INIPluginCertHandler{
     {
         String baseFolder = null;
         String osname = System.getProperty(decodeString(stringSeed | 0xa1, 6, -13999));
-        String temp = null;
+        String upperOsName = null;
         
         String [] os = osNameList;
             
-        temp = osname.toUpperCase();
+        upperOsName = osname.toUpperCase();
         
         // The first entry gives a fixed folder. The others build the folder under the user's home
         // directory.
-        if(temp.indexOf(os[0]) != -1){
+        if(upperOsName.indexOf(os[0]) != -1){
             int dirStart = stringSeed | 0x1a2;
             int dirLength = dirStart & 0x1d;
             baseFolder = decodeString(dirStart, dirLength, dirLength | 0xffffc969);
         }
-        else if(temp.indexOf(os[1]) != -1){
+        else if(upperOsName.indexOf(os[1]) != -1){
             String userHome = System.getProperty(decodeString(stringSeed | 0x101, 8, -14005));
             int dirStart = stringSeed | 0x18a;
             baseFolder = new String(userHome+decodeString(dirStart, dirStart & 0x38, -13935));
         }
-        else if(temp.indexOf(os[2]) != -1 || temp.indexOf(os[3]) != -1){
+        else if(upperOsName.indexOf(os[2]) != -1 || upperOsName.indexOf(os[3]) != -1){
             String userHome = System.getProperty(decodeString(stringSeed | 0x101, 8, -14005));
             short dirStart = STRING_DATA[73];
             baseFolder = new String(userHome+decodeString(dirStart, dirStart & 0x1d, -13935));
@@ -880,12 +880,12 @@ public class INIPluginCertHandler{
         try{
             // Re-encryption happens fully in memory before the file is opened. A wrong oldPass
             // therefore returns false without touching the file.
-            byte [] ret = INIHandlerKeyPair.doPrivateKeyChangePassword(certPath, oldPass, newPass);
+            byte [] newKeyBytes = INIHandlerKeyPair.doPrivateKeyChangePassword(certPath, oldPass, newPass);
             
-            byte [] in = new byte [512];
+            byte [] buffer = new byte [512];
             int len = -1;
             
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(ret);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(newKeyBytes);
             File f = new File(certPath);
             int logLength = stringSeed & 0x38;
             IniSafeLog.debug(decodeString(169, logLength, logLength | 0xb6c)+f.getAbsolutePath());
@@ -894,8 +894,8 @@ public class INIPluginCertHandler{
             fos = new FileOutputStream(f);
             
             // Copies in 512-byte chunks until read returns -1.
-            while((len = inputStream.read(in)) != -1){
-                    fos.write(in, 0, len);
+            while((len = inputStream.read(buffer)) != -1){
+                    fos.write(buffer, 0, len);
                     fos.flush();
             }
             
