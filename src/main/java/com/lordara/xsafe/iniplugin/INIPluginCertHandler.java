@@ -1049,25 +1049,25 @@ public class INIPluginCertHandler{
             String SIGNprivatePath, String SIGNcerPath, String KMprivatePath, String KMcerPath,
             String derPassword, String keyPassword, int type, int KeypadType) throws Exception{
         
-    	char[] signCertTmp = null;
-    	char[] signCertTmp2 = null;
+    	char[] derPass = null;
+    	char[] keyPass = null;
     	try{
-    		signCertTmp  = KeyPadCipher.decryptByMode(derPassword, KeypadType);
-    		signCertTmp2 = KeyPadCipher.decryptByMode(keyPassword, KeypadType);
+    		derPass = KeyPadCipher.decryptByMode(derPassword, KeypadType);
+    		keyPass = KeyPadCipher.decryptByMode(keyPassword, KeypadType);
     		CMPResult result;
     		switch(type)
     		{
     			case YESSIGN:
     			case CORSSCERT:
-    				result = updateYesSignCertificate(ip, port, admin, adminPassword, SIGNprivatePath, SIGNcerPath, signCertTmp, signCertTmp2, type);
+    				result = updateYesSignCertificate(ip, port, admin, adminPassword, SIGNprivatePath, SIGNcerPath, derPass, keyPass, type);
     				break;
     			case SIGNKOREA:
-    				result = updateSignKoreaCertificate(ip, port, admin, adminPassword, SIGNprivatePath, SIGNcerPath, signCertTmp, signCertTmp2, type);
+    				result = updateSignKoreaCertificate(ip, port, admin, adminPassword, SIGNprivatePath, SIGNcerPath, derPass, keyPass, type);
     				break;
     			case SIGNGATE:
     				// Only this entry point sends both SIGNGATE Km paths with separate der and key
     				// passwords through the keypad decryption.
-    				result = updateSignGateCertificate(ip, port, admin, adminPassword, SIGNprivatePath, SIGNcerPath, KMprivatePath, KMcerPath, signCertTmp, signCertTmp2, type);
+    				result = updateSignGateCertificate(ip, port, admin, adminPassword, SIGNprivatePath, SIGNcerPath, KMprivatePath, KMcerPath, derPass, keyPass, type);
     				break;
     			default:
     				throw new Exception(decodeString(703, 18, 0)+ caName[type-1] + decodeString(stringSeed + 5, 0, -13929));
@@ -1076,11 +1076,11 @@ public class INIPluginCertHandler{
     	}catch(INIXSAFEProtocolException e){
     		throw e;
     	}finally{
-    		if(signCertTmp != null){
-    			Arrays.fill(signCertTmp, '\0');
+    		if(derPass != null){
+    			Arrays.fill(derPass, '\0');
     		}
-    		if(signCertTmp2 != null){
-    			Arrays.fill(signCertTmp2, '\0');
+    		if(keyPass != null){
+    			Arrays.fill(keyPass, '\0');
     		}
     	}
         
@@ -1092,15 +1092,15 @@ public class INIPluginCertHandler{
      */
     public CMPResult ReIssueCertificate(String ip, int port, String admin, String adminPassword ,String userPassword, int type, int KeypadType) throws Exception
     {
-    	char[] user = null;
+    	char[] userPW = null;
     	try {
-			user = KeyPadCipher.decryptByMode(userPassword, KeypadType);
-			return issueCertificateByType(ip, port, admin, adminPassword, user, type, null);
+			userPW = KeyPadCipher.decryptByMode(userPassword, KeypadType);
+			return issueCertificateByType(ip, port, admin, adminPassword, userPW, type, null);
 		} catch (Exception e) {
 			throw e;
 		}finally{
-			if(user != null){
-				Arrays.fill(user, '\0');
+			if(userPW != null){
+				Arrays.fill(userPW, '\0');
 			}
 		}
                 
