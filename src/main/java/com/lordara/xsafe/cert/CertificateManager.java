@@ -475,45 +475,45 @@ public class CertificateManager {
             }
         }
         else if (osName.startsWith(CertificateManager.decodeString(281, -14545, 2))) {
-            final String userHomeDir2 = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
-            final String fileSep2 = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
-            File currentPath2 = null;
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(355, -14546, 3));
-            if (currentPath2.isDirectory()) {
-                searchPaths.add(currentPath2.getAbsolutePath());
+            final String userHomeDir = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
+            final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
+            File currentPath = null;
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(215, -14544, 6) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep + CertificateManager.decodeString(355, -14546, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3));
-            if (currentPath2.isDirectory()) {
-                searchPaths.add(currentPath2.getAbsolutePath());
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(215, -14544, 6) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(234, -14571, 3) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep2 + CertificateManager.decodeString(244, -14567, 5));
-            if (currentPath2.isDirectory()) {
-                searchPaths.add(currentPath2.getAbsolutePath());
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(215, -14544, 6) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep + CertificateManager.decodeString(234, -14571, 3) + fileSep + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep + CertificateManager.decodeString(244, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath2 = new File(userHomeDir2 + fileSep2 + CertificateManager.decodeString(215, -14544, 6) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep2 + CertificateManager.decodeString(234, -14571, 3) + fileSep2 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep2 + CertificateManager.decodeString(249, -14567, 5));
-            if (currentPath2.isDirectory()) {
-                searchPaths.add(currentPath2.getAbsolutePath());
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(215, -14544, 6) + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x3C0, -14548, 10) + fileSep + CertificateManager.decodeString(234, -14571, 3) + fileSep + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep + CertificateManager.decodeString(249, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
         }
         else {
-            final String userHomeDir3 = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
-            final String fileSep3 = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
-            File currentPath3 = null;
-            currentPath3 = new File(userHomeDir3 + fileSep3 + CertificateManager.decodeString(355, -14546, 3));
-            if (currentPath3.isDirectory()) {
-                searchPaths.add(currentPath3.getAbsolutePath());
+            final String userHomeDir = System.getProperty(CertificateManager.decodeString(289, -14585, CertificateManager.seed & 0x1A));
+            final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
+            File currentPath = null;
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(355, -14546, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath3 = new File(CertificateManager.decodeString(17, -14515, 9) + fileSep3 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep3 + CertificateManager.decodeString(244, -14567, 5));
-            if (currentPath3.isDirectory()) {
-                searchPaths.add(currentPath3.getAbsolutePath());
+            currentPath = new File(CertificateManager.decodeString(17, -14515, 9) + fileSep + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep + CertificateManager.decodeString(244, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath3 = new File(CertificateManager.decodeString(17, -14515, 9) + fileSep3 + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep3 + CertificateManager.decodeString(249, -14567, 5));
-            if (currentPath3.isDirectory()) {
-                searchPaths.add(currentPath3.getAbsolutePath());
+            currentPath = new File(CertificateManager.decodeString(17, -14515, 9) + fileSep + CertificateManager.decodeString(CertificateManager.seed, -14567, 10) + fileSep + CertificateManager.decodeString(249, -14567, 5));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
-            currentPath3 = new File(userHomeDir3 + fileSep3 + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3));
-            if (currentPath3.isDirectory()) {
-                searchPaths.add(currentPath3.getAbsolutePath());
+            currentPath = new File(userHomeDir + fileSep + CertificateManager.decodeString(CertificateManager.seed & 0x1A, (CertificateManager.seed & 0x1A) | 0xFFFFC724, 3));
+            if (currentPath.isDirectory()) {
+                searchPaths.add(currentPath.getAbsolutePath());
             }
         }
         return searchPaths;
