@@ -546,15 +546,15 @@ public class CertificateManager {
             prop.load(bais);
             bais.close();
             envVars = new Properties();
-            final Enumeration e = prop.keys();
-            while (e.hasMoreElements()) {
-                final String name = (String) e.nextElement();
+            final Enumeration names = prop.keys();
+            while (names.hasMoreElements()) {
+                final String name = (String) names.nextElement();
                 final String value = prop.getProperty(name);
                 envVars.setProperty(name.toUpperCase(), value);
             }
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         finally {
@@ -589,8 +589,8 @@ public class CertificateManager {
                 // is kept.
                 enumCertType = new String(enumCertType.getBytes(CertificateManager.decodeString(CertificateManager.charCodeTable[1] - 1, -14524, 5)), CertificateManager.decodeString(262, -14585, 4));
             }
-            catch (UnsupportedEncodingException e2) {
-            	IniSafeLog.error(e2.toString(), e2);
+            catch (UnsupportedEncodingException e) {
+            	IniSafeLog.error(e.toString(), e);
             }
             if (enumOID.equals(normalizeOID)) {
                 certTypeStr = enumCertType;
@@ -657,8 +657,8 @@ public class CertificateManager {
         catch (CertificateExpiredException e) {
         	IniSafeLog.error(e.toString());
         }
-        catch (CertificateNotYetValidException e2) {
-        	IniSafeLog.error(e2.toString());
+        catch (CertificateNotYetValidException e) {
+        	IniSafeLog.error(e.toString());
         }
         return validate;
     }
