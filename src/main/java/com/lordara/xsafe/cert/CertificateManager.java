@@ -203,13 +203,13 @@ public class CertificateManager {
                     final File userCertDir = new File(profilePath + fileSep + CertificateManager.decodeString(95, -14553, 3));
                     if (userCertDir.isDirectory()) {
                         final File[] containerArr = userCertDir.listFiles();
-                        for (int i2 = 0; i2 < containerArr.length; ++i2) {
-                            final File containerDir = containerArr[i2];
+                        for (int k = 0; k < containerArr.length; ++k) {
+                            final File containerDir = containerArr[k];
                             final File[] certFileArr = containerDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
-                            for (int i3 = 0; certFileArr != null && i3 < certFileArr.length; ++i3) {
-                                final String certPath2 = certFileArr[i3].getAbsolutePath();
-                                if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
-                                    if (this.addUserCert(count, certPath2)) {
+                            for (int m = 0; certFileArr != null && m < certFileArr.length; ++m) {
+                                final String certPath = certFileArr[m].getAbsolutePath();
+                                if (certPath.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
+                                    if (this.addUserCert(count, certPath)) {
                                         ++count;
                                     }
                                 }
@@ -235,8 +235,8 @@ public class CertificateManager {
         this.clearCertificatesCache();
         int count = 0;
         final String fileSep = System.getProperty(CertificateManager.decodeString(279, -14570, 13));
-        for (int certCount = 0; certCount < this.certDirNames.length; ++certCount) {
-            final String certDirPath = path + fileSep + CertificateManager.decodeString(355, -14546, 3) + fileSep + this.certDirNames[certCount] + fileSep + CertificateManager.decodeString(95, -14553, 3);
+        for (int dirIndex = 0; dirIndex < this.certDirNames.length; ++dirIndex) {
+            final String certDirPath = path + fileSep + CertificateManager.decodeString(355, -14546, 3) + fileSep + this.certDirNames[dirIndex] + fileSep + CertificateManager.decodeString(95, -14553, 3);
             final File certDir = new File(certDirPath);
             if (certDir.exists() && certDir.isDirectory()) {
                 final File[] fileArr = certDir.listFiles();
@@ -390,12 +390,12 @@ public class CertificateManager {
         // Looks for the key file in the certificate's own directory. keyPath stays null when none
         // is found. The key named as saveCertificate names it (signCert/signPri, kmCert/kmPri) is
         // taken when it is there; otherwise, of several keys, one named like the certificate up to "Cert".
-        final File[] filenm = certDir.listFiles(CertificateManager.PUBLIC_KEY_FILTER);
+        final File[] keyFiles = certDir.listFiles(CertificateManager.PUBLIC_KEY_FILTER);
         final String certName = new File(certPath).getName();
         final int cut = certName.toLowerCase().indexOf("cert");
-        for (int i = 0; i < filenm.length; ++i) {
-            if (keyPath == null || (cut > 0 && filenm[i].getName().regionMatches(true, 0, certName, 0, cut))) {
-                keyPath = filenm[i].getAbsolutePath();
+        for (int i = 0; i < keyFiles.length; ++i) {
+            if (keyPath == null || (cut > 0 && keyFiles[i].getName().regionMatches(true, 0, certName, 0, cut))) {
+                keyPath = keyFiles[i].getAbsolutePath();
             }
         }
         final File namedKey = new File(certDir, certName.substring(0, Math.max(cut, 0)) + "Pri.key");
