@@ -273,11 +273,11 @@ public class CertificateManager {
                     final File[] nearCertFileArr = nearCertDir.listFiles();
                     for (int ncn = 0; nearCertFileArr != null && ncn < nearCertFileArr.length; ++ncn) {
                         final File fileCertDir = nearCertFileArr[ncn];
-                        final File[] certFileArr2 = fileCertDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
-                        for (int ck = 0; certFileArr2 != null && ck < certFileArr2.length; ++ck) {
-                            final String certPath2 = certFileArr2[ck].getAbsolutePath();
-                            if (certPath2.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath2.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
-                                this.addUserCert(count, certPath2);
+                        final File[] certFileArr = fileCertDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
+                        for (int ck = 0; certFileArr != null && ck < certFileArr.length; ++ck) {
+                            final String certPath = certFileArr[ck].getAbsolutePath();
+                            if (certPath.indexOf(CertificateManager.decodeString(349, -14583, 7)) > 0 || certPath.indexOf(CertificateManager.decodeString(CertificateManager.seed | 0x13, -14551, 7)) > 0) {
+                                this.addUserCert(count, certPath);
                             }
                             ++count;
                         }
@@ -329,10 +329,10 @@ public class CertificateManager {
                         for (int k = 0; k < listFiles.length; ++k) {
                             final File ieProfileDir = listFiles[k];
                             if (ieProfileDir.isDirectory()) {
-                                final File[] certFileArr2 = ieProfileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
-                                for (int l = 0; l < certFileArr2.length; ++l) {
-                                    final String certPath2 = certFileArr2[l].getAbsolutePath();
-                                    final CertInfo caInfo = this.buildCertInfo(count, certPath2);
+                                final File[] certFileArr = ieProfileDir.listFiles(CertificateManager.PUBLIC_CERT_FILTER);
+                                for (int l = 0; l < certFileArr.length; ++l) {
+                                    final String certPath = certFileArr[l].getAbsolutePath();
+                                    final CertInfo caInfo = this.buildCertInfo(count, certPath);
                                     if (caInfo != null) {
                                         this.addCACertStorage(caInfo);
                                     }
