@@ -1125,8 +1125,7 @@ public class CertUtil {
 	 * @throws CertificateException 변환 과정에서 오류발생시
 	 */
 	public static X509Certificate getX509Certificate(byte[] certStream) throws CertificateException {
-		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance(decodeString(56, 826, encodedTable[25])).generateCertificate(new ByteArrayInputStream(certStream));
-		return cert;
+		return (X509Certificate) CertificateFactory.getInstance(decodeString(56, 826, encodedTable[25])).generateCertificate(new ByteArrayInputStream(certStream));
 	}
 
 	/**

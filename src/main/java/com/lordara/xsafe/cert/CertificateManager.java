@@ -404,8 +404,7 @@ public class CertificateManager {
         }
         final String internal = this.getAndroidInternalPath();
         final int storageType = internal != null && certPath.startsWith(internal) ? CertInfo.INTERNAL_STORAGE : CertInfo.EXTERNAL_STORAGE;
-        final CertInfo certInfo = new CertInfo(index, cn, oValue, certType, certStatus, certDir.getAbsolutePath(), certPath, keyPath, storageType);
-        return certInfo;
+        return new CertInfo(index, cn, oValue, certType, certStatus, certDir.getAbsolutePath(), certPath, keyPath, storageType);
     }
     
     /**

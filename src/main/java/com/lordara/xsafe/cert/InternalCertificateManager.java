@@ -110,9 +110,7 @@ public class InternalCertificateManager extends CertificateManager{
 	@Override
 	protected String getAndroidSdcardPath(){
 		
-		String sdCard = null;
-		
-		return sdCard;
+		return null;
 		
 	}
 	
@@ -135,9 +133,7 @@ public class InternalCertificateManager extends CertificateManager{
 	@Override
 	protected String getAndroidPathByPriority()
 	{	
-		String path = getAndroidInternalPath() + decodeString(encodedData[220], 141, encodedData[298]);
-
-		return path;
+		return getAndroidInternalPath() + decodeString(encodedData[220], 141, encodedData[298]);
 	}
 	
 	@Override
