@@ -300,9 +300,9 @@ public class CertUtil {
 
 		// 개인키 데이터
 		PrivateKey privateKey = INIHandlerKeyPair.loadPrivateKey(keyFile, keyPassword);
-		byte enc2[] = INIHandlerKeyPair.getEncryptedPrivateKey(privateKey, exportPassword);
-		String keyData = new String(BASE64Util.encode(enc2));
-		byte[] packet = (keyData + decodeString(encodedTable[637], 842, encodedTable[83]) + exportedData).getBytes();
+		byte encryptedKey[] = INIHandlerKeyPair.getEncryptedPrivateKey(privateKey, exportPassword);
+		String encodedKey = new String(BASE64Util.encode(encryptedKey));
+		byte[] packet = (encodedKey + decodeString(encodedTable[637], 842, encodedTable[83]) + exportedData).getBytes();
 
 		INICipher encryptor = new INICipher();
 		byte[] data = encryptor.Symmetric_encrypt(encrKey, encrIv, decodeString(encodedTable[790] + 1, 791, encodedTable[19]), packet);
@@ -398,9 +398,9 @@ public class CertUtil {
 		byte keyData[] = filePathToByteArray(keyFile);
 		PrivateKey privateKey = INIHandlerKeyPair.loadPrivateKey(keyData, destPassword);
 
-		byte enc2[] = INIHandlerKeyPair.getEncryptedPrivateKey(privateKey, exportPassword);
+		byte encryptedKey[] = INIHandlerKeyPair.getEncryptedPrivateKey(privateKey, exportPassword);
 
-		String encodedKey = new String(BASE64Util.encode(enc2));
+		String encodedKey = new String(BASE64Util.encode(encryptedKey));
 		byte packet[] = (encodedKey + decodeString(encodedTable[637], 842, encodedTable[83]) + exportedData).getBytes();
 
 		INICipher encryptor = new INICipher();
@@ -846,8 +846,8 @@ public class CertUtil {
 		char[] arrPassword = KeyPadCipher.decryptByMode(password, mode);
 		boolean result = true;
 		try {
-			byte[] byteFilePathToByteArray = filePathToByteArray(filePath);
-			result = checkPassword(byteFilePathToByteArray, arrPassword);
+			byte[] keyFileData = filePathToByteArray(filePath);
+			result = checkPassword(keyFileData, arrPassword);
 		} catch (INICoreException ex) {
 			result = false;
 			new INIXSAFEException(ex);
@@ -1010,14 +1010,14 @@ public class CertUtil {
 	 */
 	public static String getIssuerO(X509Certificate cert) {
 
-		String CA__ = cert.getIssuerDN().toString();
+		String issuerO = cert.getIssuerDN().toString();
 		try {
-			Name subject = (Name) cert.getIssuerDN();
-			CA__ = subject.get(decodeString(encodedTable[71], 357, encodedTable[63]))[0];
+			Name issuer = (Name) cert.getIssuerDN();
+			issuerO = issuer.get(decodeString(encodedTable[71], 357, encodedTable[63]))[0];
 
 		} catch (Exception e) {
 		}
-		return CA__;
+		return issuerO;
 	}
 
 	/**
