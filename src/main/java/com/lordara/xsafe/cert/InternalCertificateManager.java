@@ -397,11 +397,11 @@ public class InternalCertificateManager extends CertificateManager{
 			try
 			{
 				certAndKey = new byte[2][];
-				X509Certificate certinfo = x509CertificateInfo.loadCertificate(cer);
-				byte[] tmpbyte = Base64Util.decode(pri.getBytes());
+				X509Certificate cert = x509CertificateInfo.loadCertificate(cer);
+				byte[] priKey = Base64Util.decode(pri.getBytes());
 				
-				certAndKey[0] = certinfo.getEncoded();
-				certAndKey[1] = tmpbyte;
+				certAndKey[0] = cert.getEncoded();
+				certAndKey[1] = priKey;
 			}
 			catch (INIXSAFEException e)
 			{
@@ -444,12 +444,12 @@ public class InternalCertificateManager extends CertificateManager{
 			for(int i=0; i<totalNum; i++)
 			{
 				byte[][] certAndPriKey = (byte[][])(certlist.get(i));
-				X509Certificate certinfo = x509CertificateInfo.loadCertificate(certAndPriKey[0]);
+				X509Certificate cert = x509CertificateInfo.loadCertificate(certAndPriKey[0]);
 				
 				// 서명용인증서
-				if(CertUtil.isSignCert(certinfo)==true)
+				if(CertUtil.isSignCert(cert)==true)
 				{
-					certs[0] = certinfo.getEncoded();
+					certs[0] = cert.getEncoded();
 					certs[1] = certAndPriKey[1];
 				}
 				// 암호용인증서
@@ -457,7 +457,7 @@ public class InternalCertificateManager extends CertificateManager{
 				{
 					if(totalNum > 1)
 					{
-						certs[2] = certinfo.getEncoded();
+						certs[2] = cert.getEncoded();
 						certs[3] = certAndPriKey[1];
 					}
 				}
