@@ -503,9 +503,9 @@ public class InternalCertificateManager extends CertificateManager{
 		return certs;
 	}
 	
-	public byte[][] importCertificateData_v12(String p12file, String cert_id, boolean useEncription) throws INIXSAFEException
+	public byte[][] importCertificateData_v12(String p12file, String password, boolean useEncryption) throws INIXSAFEException
 	{
-		String pwd = NFilterXSafeUtil.decryptValue(cert_id, useEncription);
+		String pwd = NFilterXSafeUtil.decryptValue(password, useEncryption);
 		
 		return loadPkcs12Certs(p12file, pwd);
 	}
