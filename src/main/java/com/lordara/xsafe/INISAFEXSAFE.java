@@ -143,9 +143,9 @@ public class INISAFEXSAFE {
     public static void setDebugLogger(boolean debugLogger) {
     	// Only two levels are reachable through this method; use setLogger for any other level.
     	if( debugLogger )
-    		IniSafeLog.setLevel(2);
+    		IniSafeLog.setLevel(IniSafeLog.DEBUG);
     	else
-    		IniSafeLog.setLevel(5);
+    		IniSafeLog.setLevel(IniSafeLog.ERROR);
     }
     
     /**
