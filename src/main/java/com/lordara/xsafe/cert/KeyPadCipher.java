@@ -70,8 +70,7 @@ public class KeyPadCipher
       }      
       else
       {
-        char[] decrypted = encValue.toCharArray();
-        return decrypted;
+        return encValue.toCharArray();
       }
   }
   
@@ -352,8 +351,7 @@ public class KeyPadCipher
 
   private static byte[] deriveKeyBytes(String str) throws Exception
   {
-    byte[] bResult = xorBytes(hashStringToHex(str), str);
-    return bResult;
+    return xorBytes(hashStringToHex(str), str);
   }
   
   private static String getDerivedKey() throws Exception
@@ -367,9 +365,7 @@ public class KeyPadCipher
      
      byte[] bNFKeyMaterial = xorBytes(strDerivedKey, strNFKeyMaterial);
      byte[] bXor = xorBytes(new String(bSeed), new String(bNFKeyMaterial));
-     String returnString = hashBytesToHex(bXor);
-     
-     return returnString;
+     return hashBytesToHex(bXor);
   }
 
    private static String getSeedText() 
@@ -415,13 +411,11 @@ public class KeyPadCipher
         {
           
           String hmEncryptedKey = getDerivedKey();
-          String decryptedValue1 = decryptHexWithKey(hmEncryptedKey, enValue);
-          retArray[0] = decryptedValue1;
+          retArray[0] = decryptHexWithKey(hmEncryptedKey, enValue);
           
           if (enReValue != null)
           {
-            String decryptedReValue = decryptHexWithKey(hmEncryptedKey, enReValue);
-            retArray[1] = decryptedReValue;
+            retArray[1] = decryptHexWithKey(hmEncryptedKey, enReValue);
           }
         }
         catch (Exception e)
@@ -441,8 +435,7 @@ public class KeyPadCipher
         try
         {
           String hmEncryptedKey = getDerivedKey();
-          String decryptedvalue = decryptHexWithKey(hmEncryptedKey, encValue);
-          return decryptedvalue;
+          return decryptHexWithKey(hmEncryptedKey, encValue);
         }
         catch (Exception e)
         {
@@ -456,10 +449,9 @@ public class KeyPadCipher
     {
       SecretKey secretKey = new SecretKeySpec(key.getBytes(), decodeString(32 - 3, 237 - 118, 136 - 119));
       Cipher cipher = Cipher.getInstance(decodeString(32 - 3, 237 - 118, 136 - 119));
-      cipher.init(2, secretKey);
+      cipher.init(Cipher.DECRYPT_MODE, secretKey);
       byte[] byteCipherText = cipher.doFinal(hexToBytes(encryptedText));
-      String plainText = new String(byteCipherText);
-      return plainText;
+      return new String(byteCipherText);
     }
           
     private static final short[] encodedTable = {80, -7, 13, -25, -912, -907, -917, -897, -905, -911, -923, 17256, -18994, 12372, 364, -15466, 14970, -16790, 14028, -125, 3167, -938, -20696, -915, -899, -905, -875, -956, -902, -945, -913, -918, -895, -923, -828, 16730, -4070, -498, -15802, 16285, -7377, -938, -11610, 14766, -5074, -896, -910, -909, -889, -930, -909, -911, -890, -941, -943, -879, -927, -913, -910, -915, -915, -903, -896, -910, -909, -906, -909, -908, -916, -956, -865, -954, -864, -909, -954, -911, -866, -954, -864, -905, -915, -908, -909, -959, -864, -913, -904, -960, -858, -919, -908, -953, -862, -911, -957, -867, -909, -910, -911, -896, -919, -903, -912, -890, -947, -928, -921, -898, -878, -947, -898, -912, -894, -899, -903, -894, -914, -924, -914, -924, -859, 14150, 5342, -4186, -4986, -314, -15466, 12372, 364, -15466, 14970, -16790, 14028, -125, 3167, -938, -20696, -907, -910, -910, -907, -910, -917, 2383, 785, -20370, 10602, 3318, -1974, 3682, -20178, 13581, 4399, -938, -20696, -906, -910, -910, -906, -910, -911, -901, -895, -896, -910, -909, -889, -930, -909, -911, -890, -943, -905, -902, -926, -880, -937, -927, -913, -910, -915, -915, -903, -906, -910, -916, -941, -928, -896, -863, -908, -890, 18302, -7630, 5789, -5173, -15838, 14766, -5074, -1470, 3018, -67, 3167, -938, -20696, 2383, 785, -20370, 11246, -13066, 13581, 4399, -938, -20696, -936, -930, 20697, -7920, -15418, 12170, 6986, -11186, -11610, 18554, -5438, -123, 3167, -938, -20696, -904, -948, -917, -901, -910, -875, 6769, -20101, 14150, 5342, -4186, -4986, -314, -15466, 12372, 364, -15466, 14970, -16790, 14028, -125, 3167, -938, -20696};
