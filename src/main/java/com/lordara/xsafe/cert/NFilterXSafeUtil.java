@@ -177,8 +177,7 @@ public class NFilterXSafeUtil
 
     private static byte[] hashXorBytes(final String text) throws Exception
     {
-        final byte[] result = xorStrings(hashStringToHex(text), text);
-        return result;
+        return xorStrings(hashStringToHex(text), text);
     }
 
     private static String createSessionKey() throws Exception
@@ -265,10 +264,9 @@ public class NFilterXSafeUtil
         byte[] bytes = key.getBytes();
         final SecretKeySpec spec = new SecretKeySpec(bytes, decodeString(seed - 4, seed - 4 | 13, seed - 2));
         final Cipher cipher = Cipher.getInstance(decodeString(seed - 4, seed - 4 | 13, seed - 2));
-        cipher.init(2, spec);
+        cipher.init(Cipher.DECRYPT_MODE, spec);
         bytes = cipher.doFinal(hexToBytes(hexData));
-        key = new String(bytes);
-        return key;
+        return new String(bytes);
     }
 
     // Decodes an obfuscated string: each character follows from the previous one plus a table entry.
