@@ -78,9 +78,9 @@ public class KeyPadCipher
   {
       try
       {
-        String hmEncryptedKey = getDerivedKey();
+        String derivedKey = getDerivedKey();
         INICipher cipher = new INICipher();
-        byte[] temp = cipher.Symmetric_decrypt(hmEncryptedKey.getBytes(), hmEncryptedKey.getBytes(), decodeString(32 - 3, 237 - 118, 136 - 119), hexToBytes(encValue));
+        byte[] temp = cipher.Symmetric_decrypt(derivedKey.getBytes(), derivedKey.getBytes(), decodeString(32 - 3, 237 - 118, 136 - 119), hexToBytes(encValue));
         char[] byte2Char = new char[temp.length];
         for(int i = 0; i < temp.length; i++) 
         {
@@ -106,13 +106,13 @@ public class KeyPadCipher
       PBEKeySpec spec = new PBEKeySpec(passArray, salt, iterationCount, keyLength);
       SecretKey pbeKey = SecretKeyFactory.getInstance(decodeString(seed & 47, seed & 1000, 175 - 143)).generateSecret(spec);
       
-      byte[] enryptedByKey = pbeKey.getEncoded();
-      SecretKey keySpec = SecretKeyFactory.getInstance(decodeString(seed & 125, 173, 22 + 13)).generateSecret(new SecretKeySpec(enryptedByKey, decodeString(seed & 125, 173, 22 + 13)));
-      byte[] keyEncrypted = new INICipher().Symmetric_decrypt(keySpec, keyBytes, decodeString(seed & 47, (seed & 47) | 176, 35), hexToBytes(encValue));
+      byte[] pbeKeyBytes = pbeKey.getEncoded();
+      SecretKey keySpec = SecretKeyFactory.getInstance(decodeString(seed & 125, 173, 22 + 13)).generateSecret(new SecretKeySpec(pbeKeyBytes, decodeString(seed & 125, 173, 22 + 13)));
+      byte[] decrypted = new INICipher().Symmetric_decrypt(keySpec, keyBytes, decodeString(seed & 47, (seed & 47) | 176, 35), hexToBytes(encValue));
       int noPadCount = 0;
-      for (int i = 0; i < keyEncrypted.length; i++) 
+      for (int i = 0; i < decrypted.length; i++) 
       {
-        if (keyEncrypted[i] != 0) {
+        if (decrypted[i] != 0) {
           noPadCount++;
         }
       }
@@ -120,8 +120,8 @@ public class KeyPadCipher
       char[] byte2Char = new char[noPadCount];
       for(int i = 0; i < noPadCount; i++) 
       {
-        byte2Char[i] = ((char)keyEncrypted[i]);
-        keyEncrypted[i] = 0;
+        byte2Char[i] = ((char)decrypted[i]);
+        decrypted[i] = 0;
       }
       
       return byte2Char;
@@ -139,11 +139,11 @@ public class KeyPadCipher
     try
     {
      INICipher cipher = new INICipher();
-     byte[] keyEncrypted = Base64Util.decode(EverSafeXSafeKey.getKey().getBytes());
-     byte[] sign = Base64Util.decode(encValue.getBytes());
-     byte[] cipherText = new byte[sign.length -  4];
-     System.arraycopy(sign, 4, cipherText, 0, cipherText.length);
-     byte[] plainData = cipher.Symmetric_decrypt(keyEncrypted, keyEncrypted, decodeString(20 - 9, 150 - 78, 13 + 22), cipherText);
+     byte[] everSafeKey = Base64Util.decode(EverSafeXSafeKey.getKey().getBytes());
+     byte[] encBytes = Base64Util.decode(encValue.getBytes());
+     byte[] cipherText = new byte[encBytes.length -  4];
+     System.arraycopy(encBytes, 4, cipherText, 0, cipherText.length);
+     byte[] plainData = cipher.Symmetric_decrypt(everSafeKey, everSafeKey, decodeString(20 - 9, 150 - 78, 13 + 22), cipherText);
      int encDataLength = ((plainData[4] & 0xFF) << 8) | (plainData[5] & 0xFF); 
      char[] byte2Char = new char[encDataLength];
      for(int i = 0; i < byte2Char.length; i++) 
@@ -220,10 +220,10 @@ public class KeyPadCipher
   }
   
 
-  private static byte[] xorBytes(String str, String str2)
+  private static byte[] xorBytes(String first, String second)
   {
-    byte[] bytes1 = str.getBytes();
-    byte[] bytes2 = str2.getBytes();
+    byte[] bytes1 = first.getBytes();
+    byte[] bytes2 = second.getBytes();
     byte[] resultBytes = new byte[bytes1.length > bytes2.length ? bytes2.length : bytes1.length]; 
     for (int i = 0; (i < bytes1.length) && (i < bytes2.length); i++)
     {
@@ -257,13 +257,13 @@ public class KeyPadCipher
   }
   
   
-  private static String hashBytesToHex(byte[] sKey) throws Exception
+  private static String hashBytesToHex(byte[] data) throws Exception
   {
     try 
     {
       
       MessageDigest md = MessageDigest.getInstance(decodeString(38 + -9, 94 - 20, 38 + -9));
-      md.update(sKey);
+      md.update(data);
       byte[] raw = md.digest();
       
       
@@ -281,13 +281,13 @@ public class KeyPadCipher
     }
   }
   
-  private static String hashStringToHex(String str) throws Exception
+  private static String hashStringToHex(String text) throws Exception
   {
     try 
     {
       
       MessageDigest md = MessageDigest.getInstance(decodeString(38 + -9, 94 - 20, 38 + -9));
-      md.update(str.getBytes());
+      md.update(text.getBytes());
       byte[] raw = md.digest();
       
       
@@ -306,14 +306,14 @@ public class KeyPadCipher
   }
   
   
-  private static byte[] buildKeyMaterial(String str)  throws Exception
+  private static byte[] buildKeyMaterial(String keyText)  throws Exception
   {
-      String strBuildstring = str;
-      String[] arrStr = new String[9];
-      for (int i = 0; i < arrStr.length; i++)
+      String remaining = keyText;
+      String[] parts = new String[9];
+      for (int i = 0; i < parts.length; i++)
       {
-          arrStr[i] = strBuildstring.substring(0, 8);
-          strBuildstring = strBuildstring.substring(8);
+          parts[i] = remaining.substring(0, 8);
+          remaining = remaining.substring(8);
       }
       
       
@@ -321,21 +321,21 @@ public class KeyPadCipher
       byte[] tmp2 = null;
       byte[] tmp4 = null;
       byte[] tmp6 = null;
-      for (int l = 0; l < arrStr.length; l++)
+      for (int l = 0; l < parts.length; l++)
       {
         switch (l)
         {
         case 0: 
-          tmp0 = andBytes(arrStr[l].getBytes(), arrStr[(l + 1)].getBytes());
+          tmp0 = andBytes(parts[l].getBytes(), parts[(l + 1)].getBytes());
           break;
         case 2: 
-          tmp2 = andBytes(arrStr[l].getBytes(), arrStr[(l + 1)].getBytes());
+          tmp2 = andBytes(parts[l].getBytes(), parts[(l + 1)].getBytes());
           break;
         case 4: 
-          tmp4 = orBytes(arrStr[l].getBytes(), arrStr[(l + 1)].getBytes());
+          tmp4 = orBytes(parts[l].getBytes(), parts[(l + 1)].getBytes());
           break;
         case 6: 
-          tmp6 = orBytes(arrStr[l].getBytes(), arrStr[(l + 1)].getBytes());
+          tmp6 = orBytes(parts[l].getBytes(), parts[(l + 1)].getBytes());
         }
       }
       
@@ -349,9 +349,9 @@ public class KeyPadCipher
   }
 
 
-  private static byte[] deriveKeyBytes(String str) throws Exception
+  private static byte[] deriveKeyBytes(String keyText) throws Exception
   {
-    return xorBytes(hashStringToHex(str), str);
+    return xorBytes(hashStringToHex(keyText), keyText);
   }
   
   private static String getDerivedKey() throws Exception
@@ -393,10 +393,10 @@ public class KeyPadCipher
     
     private static INIXSAFEException wrapException(Exception e)
     {
-      INIXSAFEException tex = new INIXSAFEException(e);
-      tex.setErrorCode(decodeString(seed & 125, (seed & 125) | 67, ((seed & 125) | 67) & 0x3));
-      tex.setErrorMessage(decodeString(9, 9 + 203, seed & 127));
-      return tex;
+      INIXSAFEException wrapped = new INIXSAFEException(e);
+      wrapped.setErrorCode(decodeString(seed & 125, (seed & 125) | 67, ((seed & 125) | 67) & 0x3));
+      wrapped.setErrorMessage(decodeString(9, 9 + 203, seed & 127));
+      return wrapped;
     }
     
       
@@ -410,12 +410,12 @@ public class KeyPadCipher
         try
         {
           
-          String hmEncryptedKey = getDerivedKey();
-          retArray[0] = decryptHexWithKey(hmEncryptedKey, enValue);
+          String derivedKey = getDerivedKey();
+          retArray[0] = decryptHexWithKey(derivedKey, enValue);
           
           if (enReValue != null)
           {
-            retArray[1] = decryptHexWithKey(hmEncryptedKey, enReValue);
+            retArray[1] = decryptHexWithKey(derivedKey, enReValue);
           }
         }
         catch (Exception e)
@@ -434,8 +434,8 @@ public class KeyPadCipher
       {
         try
         {
-          String hmEncryptedKey = getDerivedKey();
-          return decryptHexWithKey(hmEncryptedKey, encValue);
+          String derivedKey = getDerivedKey();
+          return decryptHexWithKey(derivedKey, encValue);
         }
         catch (Exception e)
         {
