@@ -595,12 +595,12 @@ public class XSafeSign {
     	// X509Certificate.
     	char[] keyPlain = KeyPadCipher.decryptByMode(keyPadCipher, sescertVid);
     	
-    	INISAFESign insigner = new INISAFESign();
-        insigner.setSignatureHashAlg(CertUtil.getHashAlgorithm(cert));
-        applyAlgorithms(insigner);
+    	INISAFESign signer = new INISAFESign();
+        signer.setSignatureHashAlg(CertUtil.getHashAlgorithm(cert));
+        applyAlgorithms(signer);
     	
 		try {
-			return insigner.authSign(cert, key, keyPlain, acVal, dataOid, convertAuth);
+			return signer.authSign(cert, key, keyPlain, acVal, dataOid, convertAuth);
 		} catch (Exception e) {
 			throw e;
 		} finally{
@@ -787,7 +787,7 @@ public class XSafeSign {
     	}
     }
       
-    public static byte[] addSign(String certF, String fileLocation, String PbiF, byte[] origin) throws Exception{
+    public static byte[] addSign(String certF, String fileLocation, String pbiF, byte[] origin) throws Exception{
     	
     	byte[] addSignData = null;
     	
@@ -796,7 +796,7 @@ public class XSafeSign {
     	
     	try {
     		INISAFESign inisafeSign = new INISAFESign();
-    		addSignData = inisafeSign.addSign(certF, fileLocation, PbiF, origin);
+    		addSignData = inisafeSign.addSign(certF, fileLocation, pbiF, origin);
     	} catch (Exception e) {
     		throw e;
     	}
@@ -831,12 +831,12 @@ public class XSafeSign {
 		INISAFESign inisafeSign = new INISAFESign();
 		// The signed data is Base64-decoded here, after the signer is created but before the
 		// algorithms are applied. The order of these three steps does not matter to the outcome.
-		byte[] signdata = Base64Util.decode(origin);
+		byte[] decodedSignData = Base64Util.decode(origin);
         inisafeSign.setSignatureHashAlg(CertUtil.getHashAlgorithm(x509Cert));
         applyAlgorithms(inisafeSign);
         
 		try{
-			return inisafeSign.addSign(signdata, x509Cert, originData , keyPlain, dn, isCheckExpirationDate);
+			return inisafeSign.addSign(decodedSignData, x509Cert, originData , keyPlain, dn, isCheckExpirationDate);
 		}  catch (Exception e) {
 			throw e;
 		} finally {
