@@ -20,22 +20,22 @@ public class IniSafeLog extends IniSafeBaseLog {
 	}
 	
 	public static void trace(String msg) {
-		if (checkLevel(1)) 
+		if (checkLevel(TRACE)) 
     		trace(getCallingClass(), msg);
     }
 	
 	public static void trace(String tag, String msg) {
-		if (checkLevel(1)) 
+		if (checkLevel(TRACE)) 
     		Log.v(tag, msg);
     }
     
     public static void debug(String msg) {
-		if(checkLevel(2))
+		if(checkLevel(DEBUG))
     		debug(getCallingClass(), msg);
     }
     
 	public static void debug(String tag, String msg) {
-		if(checkLevel(2))
+		if(checkLevel(DEBUG))
     		Log.d(tag, msg);
     }
 	
@@ -46,62 +46,62 @@ public class IniSafeLog extends IniSafeBaseLog {
 	}
 
 	public static void info(String tag, String msg) {
-		if(checkLevel(3))
+		if(checkLevel(INFO))
     		Log.i(tag, msg);
 	}
 	
 	public static void warn(String msg) {
-		if (checkLevel(4))
+		if (checkLevel(WARN))
 			warn(getCallingClass(), msg);
 	}
 	
 	public static void warn(String tag, String msg) {
-		if (checkLevel(4))
+		if (checkLevel(WARN))
 			Log.w(tag, msg);
 	}
 	
 	public static void warn(String tag, String msg, Throwable t) {
-		if (checkLevel(4))
+		if (checkLevel(WARN))
 			Log.w(tag, msg, t);
 	}
 	
     public static void error(String msg) {
-		if (checkLevel(5))
+		if (checkLevel(ERROR))
 			error(getCallingClass(), msg);
     }
     
     public static void error(String tag, String msg) {
-		if (checkLevel(5))
+		if (checkLevel(ERROR))
 			Log.e(tag, msg);
     }
 
     public static void error(String msg, Throwable t) {
-		if (checkLevel(5))
+		if (checkLevel(ERROR))
 			error(getCallingClass(), msg, t);
     }
     
     public static void error(String tag, String msg, Throwable t) {
-		if (checkLevel(5))
+		if (checkLevel(ERROR))
 			Log.e(tag, msg, t);
     }
 	
     public static void fatal(String msg) {
-		if (checkLevel(6))
+		if (checkLevel(FATAL))
 			fatal(getCallingClass(), msg);
     }
     
     public static void fatal(String tag, String msg) {
-		if (checkLevel(6))
+		if (checkLevel(FATAL))
 			Log.e(tag, msg);
     }
 
     public static void fatal(String msg, Throwable t) {
-		if (checkLevel(6))
+		if (checkLevel(FATAL))
 			fatal(getCallingClass(), msg, t);
     }
     
     public static void fatal(String tag, String msg, Throwable t) {
-		if (checkLevel(6))
+		if (checkLevel(FATAL))
 			Log.e(tag, msg, t);
     }
 
