@@ -7,16 +7,16 @@ import com.lordara.xsafe.util.IniSafeBaseLog;
 public class IniSafeLog extends IniSafeBaseLog {
 
 	protected static String getCallingClass() {
-		StringBuffer co = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		try {
 			StackTraceElement[] trace = Thread.currentThread().getStackTrace();
 			// Index 4 assumes a fixed call depth between the logging call site and this method;
 			// calling from another depth picks a different frame.
-			co.append(decodeChar(0, -1, 0)).append(trace[4].getClassName()).append(decodeChar(0, -1, 1));
-			co.append(trace[4].getMethodName());
+			sb.append(decodeChar(0, -1, 0)).append(trace[4].getClassName()).append(decodeChar(0, -1, 1));
+			sb.append(trace[4].getMethodName());
 		} catch (Exception e) {
 		}
-		return co.toString();
+		return sb.toString();
 	}
 	
 	public static void trace(String msg) {
