@@ -202,7 +202,7 @@ public class PasswordChecker {
      */
     public boolean checkRepeatedLetter(int charCount) {
         IniSafeLog.debug(decodeString(encodedStrings[316], encodedStrings[52], 172)+charCount+decodeString(encodedStrings[26], encodedStrings[6], 401));
-        boolean is2 = true;     // 두회반복수 만족하면
+        boolean passed = true;     // 두회반복수 만족하면
 
         if(charCount == 1) {
             // 같은 글자 반복을 1회로 체크하면 모두 반복으로 처리되기 때문에
@@ -237,7 +237,7 @@ public class PasswordChecker {
                 if(verifediter >= charCount-1) {
                     // charCount회 이상 반복되면, 검사 종료.
                     // n회 반복이면, verifediter가 n-1이 된다. (두회연속은 verifediter 가 1이 됨음)
-                    is2 = false;
+                    passed = false;
                     break;
                 }
             }
@@ -247,7 +247,7 @@ public class PasswordChecker {
             }
         }
 
-        return is2;
+        return passed;
     }
 
     /**
@@ -271,7 +271,7 @@ public class PasswordChecker {
      */
     public boolean checkContinousLetter(int charCount, int letterKind, int verifedMode) {
         IniSafeLog.debug(decodeString(encodedStrings[591], encodedStrings[52], 561)+charCount+decodeString(encodedStrings[26], encodedStrings[6], 401));
-        boolean is2 = true;  // 연속글자수가 charCount 미만
+        boolean passed = true;  // 연속글자수가 charCount 미만
 
         // A limit of 1 is reported as failing immediately and never scans the password.
         if(charCount == 1) {
@@ -333,7 +333,7 @@ public class PasswordChecker {
         if(changedArr != null){
             // The outer loop stops as soon as one pass finds a run, so later passes only run when
             // no run was found.
-            while(is2 && verifiSeq < mode) {
+            while(passed && verifiSeq < mode) {
                 for(int i=0; i<changedArr.length-1; i++) {
                     if(isSequentialPair(changedArr[i], changedArr[i+1], checkDirection)) {
                         verifiIter++;
@@ -342,7 +342,7 @@ public class PasswordChecker {
                         // example, "abc" gives pairs a-b and b-c, so verifiIter reaches 2.
                         if(verifiIter >= charCount-1) {
                             // n회 반복이면, iter가 n-1이 된다. (두회연속은 iter 가 1이 됨음)
-                            is2 = false;
+                            passed = false;
                             break;
                         }
                     }
@@ -359,14 +359,14 @@ public class PasswordChecker {
                 verifiSeq++;
             }
         }else{
-            while(is2 && verifiSeq < mode) {
+            while(passed && verifiSeq < mode) {
                 for(int i=0; i<this.password.length-1; i++) {
                     if(isSequentialPair(this.password[i], this.password[i+1], checkDirection)) {
                         verifiIter++;
 
                         if(verifiIter >= charCount-1) {
                             // n회 반복이면, iter가 n-1이 된다. (두회연속은 iter 가 1이 됨음)
-                            is2 = false;
+                            passed = false;
                             break;
                         }
                     }
@@ -379,7 +379,7 @@ public class PasswordChecker {
                 verifiSeq++;
             }
         }
-        return is2;
+        return passed;
     }
 
     /**
@@ -389,17 +389,17 @@ public class PasswordChecker {
      */
     private static boolean isSequentialPair(char ch1, char ch2, String regex) {
 
-        boolean is2 = false;
+        boolean sequential = false;
         if(ch1 + 1 == ch2) {
             String strChChk = "";
             strChChk += ch1;
             strChChk += ch2;
             String emptyTmp = strChChk.replaceAll(regex, "");
             if(emptyTmp != null && emptyTmp.length() == 0) {
-                is2 = true;
+                sequential = true;
             }
         }
-        return is2;
+        return sequential;
     }
 
     /**
@@ -440,17 +440,17 @@ public class PasswordChecker {
      * @return boolean true 해당, false 미해당
      */
     public boolean checkAlphabetType(){
-        boolean is2 = false;
+        boolean hasAlphabet = false;
         for(int i=0; i<this.password.length; i++) {
             int letter = this.password[i];
             if( letter >= 65 && letter <= 90 || // A ~ Z
                 letter >= 97 && letter <= 122 ) { // a ~ z
-                is2 = true;
+                hasAlphabet = true;
                 break;
             }
         }
-        IniSafeLog.debug(decodeString(encodedStrings[46], encodedStrings[52], 329)+Boolean.toString(is2));
-        return is2;
+        IniSafeLog.debug(decodeString(encodedStrings[46], encodedStrings[52], 329)+Boolean.toString(hasAlphabet));
+        return hasAlphabet;
     }
 
     /**
@@ -459,16 +459,16 @@ public class PasswordChecker {
      * @return boolean true 해당, false 미해당
      */
     public boolean checkNumberType(){
-        boolean is2 = false;
+        boolean hasNumber = false;
         for(int i=0; i<this.password.length; i++) {
             int letter = this.password[i];
             if( letter >= 48 && letter <= 57) {
-                is2 = true;
+                hasNumber = true;
                 break;
             }
         }
-        IniSafeLog.debug(decodeString(encodedStrings[358], encodedStrings[52], 106)+Boolean.toString(is2));
-        return is2;
+        IniSafeLog.debug(decodeString(encodedStrings[358], encodedStrings[52], 106)+Boolean.toString(hasNumber));
+        return hasNumber;
     }
 
     /**
@@ -491,7 +491,7 @@ public class PasswordChecker {
                 throw new INIXSAFEException(decodeString(encodedStrings[102], encodedStrings[267], 258), decodeString(encodedStrings[6], encodedStrings[580], encodedStrings[192] - 1));
             }
         }
-        boolean is2 = false;
+        boolean hasSpecial = false;
         // The built-in special character list applies only when addSpecialLetter is null or empty;
         // a non-empty value replaces it entirely.
         String devideLetter = decodeString(encodedStrings[36], encodedStrings[26], encodedStrings[26] | 0x1c0);
@@ -519,7 +519,7 @@ public class PasswordChecker {
             if( letter < 48 || letter > 57) {
                 if( letter < 65 || letter > 90 ) {
                     if( letter < 97 || letter > 122 ) {
-                        is2 = true;
+                        hasSpecial = true;
 
                         boolean check = true;
                         for(int j=0; j<addedLetters.length; j++) {
@@ -536,7 +536,7 @@ public class PasswordChecker {
                 }
             }
         }
-        if(is2){
+        if(hasSpecial){
             IniSafeLog.debug(decodeString(encodedStrings[188], encodedStrings[52], 307));
             return true;
         }else{
