@@ -258,7 +258,7 @@ public class PasswordChecker {
      */
     public boolean checkContinousLetter(int charCount) {
         // Uses letter kind 3, so the default pattern applies, and checks forward only.
-        return checkContinousLetter(charCount, 3, 1);
+        return checkContinousLetter(charCount, 3, CONTINOUSE_DIRECTION_FORWARD);
     }
 
     /**
@@ -295,20 +295,20 @@ public class PasswordChecker {
         // below.
         String checkDirection = decodeString(-encodedStrings[226], encodedStrings[52], 268);    // 실제 체크에 쓰일 패턴 값을 저장할 변수
 
-        if(letterKind == 1) {
+        if(letterKind == CONTINOUSE_LETTER_ALPHA) {
             checkDirection = decodeString(encodedStrings[18], encodedStrings[52], 278);
         }
-        if(letterKind == 2) {
+        if(letterKind == CONTINOUSE_LETTER_NUMBER) {
             checkDirection = decodeString(encodedStrings[435], encodedStrings[52], encodedStrings[199]);
         }
 
         char[] changedArr = null;   // 역방향을 체크하도록 지정된 경우 역방향 배열을 저장할 변수
 
-        if(verifedMode == 1) {
+        if(verifedMode == CONTINOUSE_DIRECTION_FORWARD) {
             // 정방향만 체크하도록 설정되어 있음
             mode = 1;
         }
-        else if (verifedMode == 2) {
+        else if (verifedMode == CONTINOUSE_DIRECTION_REVERSE) {
             // 역방향만 체크하도록 설정되어 있음
             mode = 1;
             // Reversing the copy lets the ascending-only pair test catch descending runs. For
