@@ -289,28 +289,28 @@ public class PasswordChecker {
 
         // Holds the number of passes. Reverse mode uses one pass over the reversed copy; any mode
         // other than 1 or 2 scans the unreversed password twice.
-        int mode = -1;          // 검사 반복 회수
+        int passCount = -1;          // 검사 반복 회수
 
         // Default pattern used when letterKind is neither 1 nor 2. Kind 1 and kind 2 replace it
         // below.
-        String checkDirection = decodeString(-encodedStrings[226], encodedStrings[52], 268);    // 실제 체크에 쓰일 패턴 값을 저장할 변수
+        String letterPattern = decodeString(-encodedStrings[226], encodedStrings[52], 268);    // 실제 체크에 쓰일 패턴 값을 저장할 변수
 
         if(letterKind == CONTINOUSE_LETTER_ALPHA) {
-            checkDirection = decodeString(encodedStrings[18], encodedStrings[52], 278);
+            letterPattern = decodeString(encodedStrings[18], encodedStrings[52], 278);
         }
         if(letterKind == CONTINOUSE_LETTER_NUMBER) {
-            checkDirection = decodeString(encodedStrings[435], encodedStrings[52], encodedStrings[199]);
+            letterPattern = decodeString(encodedStrings[435], encodedStrings[52], encodedStrings[199]);
         }
 
         char[] changedArr = null;   // 역방향을 체크하도록 지정된 경우 역방향 배열을 저장할 변수
 
         if(verifedMode == CONTINOUSE_DIRECTION_FORWARD) {
             // 정방향만 체크하도록 설정되어 있음
-            mode = 1;
+            passCount = 1;
         }
         else if (verifedMode == CONTINOUSE_DIRECTION_REVERSE) {
             // 역방향만 체크하도록 설정되어 있음
-            mode = 1;
+            passCount = 1;
             // Reversing the copy lets the ascending-only pair test catch descending runs. For
             // example, "cba" becomes "abc".
             changedArr = new char[this.password.length];
@@ -322,7 +322,7 @@ public class PasswordChecker {
 
         } else {
             // 그 외의 값: 정방향 배열을 두 번 검사한다.
-            mode = 2;
+            passCount = 2;
         }
 
         int verifiSeq = 0;  // 검사 회차
@@ -333,9 +333,9 @@ public class PasswordChecker {
         if(changedArr != null){
             // The outer loop stops as soon as one pass finds a run, so later passes only run when
             // no run was found.
-            while(passed && verifiSeq < mode) {
+            while(passed && verifiSeq < passCount) {
                 for(int i=0; i<changedArr.length-1; i++) {
-                    if(isSequentialPair(changedArr[i], changedArr[i+1], checkDirection)) {
+                    if(isSequentialPair(changedArr[i], changedArr[i+1], letterPattern)) {
                         verifiIter++;
 
                         // charCount 3 fails once two adjacent ascending pairs occur in a row. For
@@ -359,9 +359,9 @@ public class PasswordChecker {
                 verifiSeq++;
             }
         }else{
-            while(passed && verifiSeq < mode) {
+            while(passed && verifiSeq < passCount) {
                 for(int i=0; i<this.password.length-1; i++) {
-                    if(isSequentialPair(this.password[i], this.password[i+1], checkDirection)) {
+                    if(isSequentialPair(this.password[i], this.password[i+1], letterPattern)) {
                         verifiIter++;
 
                         if(verifiIter >= charCount-1) {
