@@ -78,8 +78,8 @@ public class SPinPadUtil {
 
             // The second argument of KeyPadCipher.decryptByMode differs for the old password (1) and the new
             // one (2).
-            char[] signPwd = KeyPadCipher.decryptByMode(signOldPwd, 1);
-            char[] encPwd = KeyPadCipher.decryptByMode(encNewPwd, 2);
+            char[] signPwd = KeyPadCipher.decryptByMode(signOldPwd, KeyPadCipher.MODE_NFILTER);
+            char[] encPwd = KeyPadCipher.decryptByMode(encNewPwd, KeyPadCipher.MODE_SPINPAD);
 
             boolean result = CertUtil.changePassword(encPriPath, signPwd, encPwd);
 
