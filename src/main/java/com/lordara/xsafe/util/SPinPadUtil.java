@@ -105,9 +105,7 @@ public class SPinPadUtil {
         CertInfo certInfo = (CertInfo)certManager.getCertList().get(certIndex);
 
         // 기존 개인키 경로의 끝부분을 잘라내고 새 접미사를 붙인다.
-        String encPath = certInfo.privKeyPath.substring(0, certInfo.privKeyPath.length() - decodeString(-11007, offset | 0x52, offset + 5).length()) + decodeString(-11007, 62, 14);
-
-        return encPath;
+        return certInfo.privKeyPath.substring(0, certInfo.privKeyPath.length() - decodeString(-11007, offset | 0x52, offset + 5).length()) + decodeString(-11007, 62, 14);
     }
 
     // FileInputStream으로 읽어서 FileOutputStream으로 쓰기
