@@ -51,15 +51,15 @@ public class ExtrusXSafeKey {
 			byte[] decrypted = decryptPayload(encrypt);
 			if (decrypted == null) return new char[0];
 			// zero padding 때문에, 실제 데이터만을 복사한다 (\0 까지만)
-			int tempCount = 0;
+			int nonZeroCount = 0;
 			for (int i = 0; i < decrypted.length; i++) {
 				if (decrypted[i] != (byte) 0) {
-					tempCount++;
+					nonZeroCount++;
 				}
 			}
-			ret = new char[tempCount];
-			int tempIndex = ret.length;
-			for (int i = 0; i < tempIndex; i++) {
+			ret = new char[nonZeroCount];
+			int count = ret.length;
+			for (int i = 0; i < count; i++) {
 				// 데이터를 char 단위로 변환하여 복사한다 (ASCII 인 경우만 가능)
 				ret[i] = (char) decrypted[i];
 				decrypted[i] = 0;
@@ -82,8 +82,8 @@ public class ExtrusXSafeKey {
 			String salt = new String(toBase64String(seedSalt));
 
 			// 1000번으로 고정
-			String anything = getPasswordExp(password, salt, 1000);
-			SecretKey secretKey = deriveKey(anything.toCharArray());
+			String derivedPassword = getPasswordExp(password, salt, 1000);
+			SecretKey secretKey = deriveKey(derivedPassword.toCharArray());
 			decrypted = decryptWithKey(secretKey, encrypt);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
