@@ -22,8 +22,8 @@ public class NFilterXSafeUtil {
         byte[] b2 = str2.getBytes();
         byte[] xor;
 
-        int a = b1.length > b2.length ? b2.length : b1.length;
-        xor = new byte[a];
+        int size = b1.length > b2.length ? b2.length : b1.length;
+        xor = new byte[size];
 
         for (int i = 0; i < b1.length && i < b2.length; i++)
         {
@@ -42,8 +42,8 @@ public class NFilterXSafeUtil {
     {
         byte[] and;
 
-        int a = b1.length < b2.length ? b2.length : b1.length;
-        and = new byte[a];
+        int size = b1.length < b2.length ? b2.length : b1.length;
+        and = new byte[size];
 
         for (int i = 0; i < b1.length && i < b2.length; i++)
         {
@@ -56,8 +56,8 @@ public class NFilterXSafeUtil {
     {
         byte[] or;
 
-        int a = b1.length < b2.length ? b2.length : b1.length;
-        or = new byte[a];
+        int size = b1.length < b2.length ? b2.length : b1.length;
+        or = new byte[size];
 
         for (int i = 0; i < b1.length && i < b2.length; i++)
         {
@@ -66,13 +66,13 @@ public class NFilterXSafeUtil {
         return or;
     }
 
-    private static String digestHex(byte[] bArray) throws Exception
+    private static String digestHex(byte[] data) throws Exception
     {
         MessageDigest md = null;
         try
         {
             md = MessageDigest.getInstance(decodeString(seedValue & 5, (seedValue & 5) | 0x1C, 57));
-            md.update(bArray);
+            md.update(data);
             byte[] tmp = md.digest();
             StringBuffer resultBuffer = new StringBuffer();
             for (int i = 0; i < tmp.length; i++)
