@@ -253,8 +253,7 @@ public class AndroidStbAssistance {
 			throw new INIXSAFEException(decodeString(stringTable[3], 207, -21523), decodeString(stringTable[99], 166, stringTable[166]));
 		}
 		
-		byte[] plainData = decryptEnveloped(envData, receiver, userKey, decodeBase64, hashAlg);
-		return plainData;
+		return decryptEnveloped(envData, receiver, userKey, decodeBase64, hashAlg);
 	}
 	
 	// 개인키로 envelopedData를 복호화하는 내부 메소드
