@@ -347,46 +347,46 @@ public class AndroidStbAssistance {
 	
 	@Deprecated
 	public byte[] envelopedDecrypt(byte[] envData,
-			X509Certificate receiver, byte[] handlerKeyPair,  String pwdArray,
+			X509Certificate receiver, byte[] handlerKeyPair,  String keyPairPwd,
 			boolean decodeBase64, boolean bSeedCBC)
 	throws INIXSAFEException {
 		
 		return this.envelopedDecrypt(envData,
-				 receiver,  handlerKeyPair,   KeyPadCipher.decryptOptionally(pwdArray, bSeedCBC),
+				 receiver,  handlerKeyPair,   KeyPadCipher.decryptOptionally(keyPairPwd, bSeedCBC),
 				 decodeBase64);
 	}
 	
 	
 	@Deprecated
 	public byte[] envelopedDecrypt(byte[] envData,
-			X509Certificate receiver, byte[] handlerKeyPair,  String pwdArray,
+			X509Certificate receiver, byte[] handlerKeyPair,  String keyPairPwd,
 			boolean decodeBase64, String hashAlg, boolean bSeedCBC)
 	throws INIXSAFEException {
 		
 		return this.envelopedDecrypt(envData,
-				receiver,  handlerKeyPair,  KeyPadCipher.decryptOptionally(pwdArray, bSeedCBC),
+				receiver,  handlerKeyPair,  KeyPadCipher.decryptOptionally(keyPairPwd, bSeedCBC),
 				decodeBase64,  hashAlg);	
 	}
 	
 	
 	public byte[] envelopedDecrypt(byte[] envData,
-			X509Certificate receiver, byte[] handlerKeyPair,  String pwdArray,
+			X509Certificate receiver, byte[] handlerKeyPair,  String keyPairPwd,
 			boolean decodeBase64, int symmMode)
 	throws INIXSAFEException {
 		
 		int hashAlgMask = seed & 0x3b5;
 		return this.envelopedDecrypt(envData,
-				 receiver,  handlerKeyPair, pwdArray,
+				 receiver,  handlerKeyPair, keyPairPwd,
 				 decodeBase64, decodeString(stringTable[99], hashAlgMask, hashAlgMask >>> 2),  symmMode);	
 	}
 	
 	public byte[] envelopedDecrypt(byte[] envData,
-			X509Certificate receiver, byte[] handlerKeyPair,  String pwdArray,
+			X509Certificate receiver, byte[] handlerKeyPair,  String keyPairPwd,
 			boolean decodeBase64, String hashAlg, int symmMode)
 	throws INIXSAFEException {
 		
 		// The password is decrypted into a char array so it can be wiped after use.
-		char[] pwd = KeyPadCipher.decryptByMode(pwdArray, symmMode);
+		char[] pwd = KeyPadCipher.decryptByMode(keyPairPwd, symmMode);
 		
 		try {
 			return this.envelopedDecrypt(envData, receiver,
