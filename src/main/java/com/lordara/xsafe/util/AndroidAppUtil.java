@@ -19,9 +19,9 @@ public class AndroidAppUtil {
 		boolean verifyFlag = false;
 		try {
 			INISignature sign = new INISignature();
-			KeyFactory KF = KeyFactory.getInstance(decodeString(0, 0, 0), LordaraProvider.NAME);
+			KeyFactory keyFactory = KeyFactory.getInstance(decodeString(0, 0, 0), LordaraProvider.NAME);
 			X509EncodedKeySpec spec = new X509EncodedKeySpec(Base64Util.decode(public_key));
-			PublicKey publicKey = KF.generatePublic(spec);
+			PublicKey publicKey = keyFactory.generatePublic(spec);
 			verifyFlag = sign.doVerify(publicKey, plain_bytes, algorithm, Base64Util.decode(signature_bytes));
 		} catch (Exception e) {
 		}
