@@ -210,26 +210,20 @@ public class KeyPadCipher {
 				throw new INIXSAFEException(decodeString(0, 18, 0),
 									decodeString(lookupTable[0], mask & 3, -11532));
 			} catch (NoSuchProviderException e) {
-				INIXSAFEException ine = new INIXSAFEException(decodeString(231, 19, -11592));
-				throw ine;
+				throw new INIXSAFEException(decodeString(231, 19, -11592));
 			} catch (InvalidKeyException e) {
-				INIXSAFEException ine = new INIXSAFEException(decodeString(30, mask & 0x39, 2960), decodeString(80, mask & 3, -11532));
-				throw ine;
+				throw new INIXSAFEException(decodeString(30, mask & 0x39, 2960), decodeString(80, mask & 3, -11532));
 			} catch (BadPaddingException e) {
-				INIXSAFEException ine = new INIXSAFEException(decodeString(92, 12, 2960), decodeString(80, mask & 3, -11532));
-				throw ine;
+				throw new INIXSAFEException(decodeString(92, 12, 2960), decodeString(80, mask & 3, -11532));
 			} catch (IllegalStateException e) {
-				INIXSAFEException ine = new INIXSAFEException(decodeString(92, 12, 2960), decodeString(80, mask & 3, -11532));
-				throw ine;
+				throw new INIXSAFEException(decodeString(92, 12, 2960), decodeString(80, mask & 3, -11532));
 			} catch (Exception e) {
 				int offset = mask & 0x3bb;
 				int lastIndex = offset & 7;
-				INIXSAFEException ine = new INIXSAFEException(e.getMessage(), decodeString(offset, lastIndex, lastIndex | 0xffffd2f4));
-				throw ine;
+				throw new INIXSAFEException(e.getMessage(), decodeString(offset, lastIndex, lastIndex | 0xffffd2f4));
 			}
         } else {
-        	INIXSAFEException ine = new INIXSAFEException(decodeString(21, 21, -11555), decodeString(lookupTable[3], mask & 3, -11531));
-        	throw ine;
+        	throw new INIXSAFEException(decodeString(21, 21, -11555), decodeString(lookupTable[3], mask & 3, -11531));
         }
     }
 
