@@ -1534,19 +1534,19 @@ public class INIPluginDataHandler {
         return sessions;
     }
 
-    public String vf21forIdecrypt(String sid, String iv, String encKey, String pluginDataKey, String passwd)
+    public String vf21forIdecrypt(String sid, String encData, String encKey, String pluginDataKey, String passwd)
             throws INIXSAFEProtocolException {
-        return decryptVf21(sid, iv, encKey, pluginDataKey, passwd.toCharArray());
+        return decryptVf21(sid, encData, encKey, pluginDataKey, passwd.toCharArray());
     }
 
-    private String decryptVf21(String sid, String iv, String encKey, String pluginDataKey, char[] passwd)
+    private String decryptVf21(String sid, String encData, String encKey, String pluginDataKey, char[] passwd)
             throws INIXSAFEProtocolException {
         Session session = (Session) sessions.get(sid);
         String plainText = "";
         try {
             PrivateKey prvKey = loadPrivateKey(pluginDataKey, null, passwd);
             byte[] evfKey = Base64Util.decode(encKey.getBytes());
-            byte[] ivKey = Base64Util.decode(iv.getBytes());
+            byte[] encDataBytes = Base64Util.decode(encData.getBytes());
 
             byte[] vf21Key = cipher.Asymmetric_decrypt(prvKey,
                     decodeString(-DATA[77], -DATA[202], -DATA[202] | 0x493), evfKey);
@@ -1576,7 +1576,7 @@ public class INIPluginDataHandler {
 
             System.arraycopy(derivedKey, 16, ivSeedKey, 0, 16);
 
-            byte[] plainBytes = cipher.Symmetric_decrypt(encryptionKey, ivSeedKey, symTransform, ivKey);
+            byte[] plainBytes = cipher.Symmetric_decrypt(encryptionKey, ivSeedKey, symTransform, encDataBytes);
 
             String plainTextWithCharset = new String(plainBytes);
             int index = plainTextWithCharset.indexOf(decodeString(-DATA[33], 28, 175)) + 4;
@@ -1694,9 +1694,9 @@ public class INIPluginDataHandler {
     }
 
     @Deprecated
-    public String vf21forIdecrypt(String sid, String iv, String encKey, String pluginDataKey, String passwd,
+    public String vf21forIdecrypt(String sid, String encData, String encKey, String pluginDataKey, String passwd,
             boolean result) throws INIXSAFEException, INIXSAFEProtocolException {
-        return vf21forIdecrypt(sid, iv, encKey, pluginDataKey, KeyPadCipher.decryptString(passwd, result));
+        return vf21forIdecrypt(sid, encData, encKey, pluginDataKey, KeyPadCipher.decryptString(passwd, result));
     }
 
     public String makeIniPluginDataExt(String sid, String caCertPath, String serverCertPath, String clientCertPath,
@@ -2023,12 +2023,12 @@ public class INIPluginDataHandler {
         }
     }
 
-    public String vf21forIdecryptExt(String sid, String iv, String encKey, String pluginDataKey, String passwd,
+    public String vf21forIdecryptExt(String sid, String encData, String encKey, String pluginDataKey, String passwd,
             int keyIdx) throws INIXSAFEException, INIXSAFEProtocolException {
         char[] orgPasswd = null;
         try {
             orgPasswd = KeyPadCipher.decryptByMode(passwd, keyIdx);
-            return decryptVf21(sid, iv, encKey, pluginDataKey, orgPasswd);
+            return decryptVf21(sid, encData, encKey, pluginDataKey, orgPasswd);
         } catch (INIXSAFEException ae) {
             throw ae;
         } finally {
