@@ -401,11 +401,11 @@ public class KeyPadCipher
     
       
     
-    static String[] decryptPair(String enValue, String enReValue, boolean isFingerPrint)
+    static String[] decryptPair(String enValue, String enReValue, boolean isEncrypted)
       throws INIXSAFEException
     {
       String[] retArray = { enValue, enReValue };
-      if (isFingerPrint) 
+      if (isEncrypted) 
       {
         try
         {
@@ -427,10 +427,10 @@ public class KeyPadCipher
     }
     
     
-    static String decryptIfNeeded(String encValue, boolean isFingerPrint)
+    static String decryptIfNeeded(String encValue, boolean isEncrypted)
       throws INIXSAFEException
     {
-      if (isFingerPrint) 
+      if (isEncrypted) 
       {
         try
         {
