@@ -37,10 +37,10 @@ public class KeyPadCipher {
     public static final int MODE_SMARTSIGN = 102;
     
     private static int iterationCount = 1024;
-    // salt placeholder
+    // salt
     private static byte[] saltBytes = new byte[20];
     private static int keyLength = 128;
-    // key placeholder
+    // key
     private static byte[] cipherKeyBytes = new byte[16];
     private static int mask = 0xCF;
     private static final short[] lookupTable = { 77, 2, -101, 98, 912, 907, 917, 897, 905, 911, 923, -17256, 18994, -12372, -364,
