@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, jobs 12 and 13: certificate facts and certificate classes. */
+/** Certificate facts and certificate classes. */
 @RunWith(RobolectricTestRunner.class)
 public class CertUtilCertTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, jobs 8-11 and 14: key passwords, VID, export, deleting a certificate directory. */
+/** Key passwords, VID, export, deleting a certificate directory. */
 @RunWith(RobolectricTestRunner.class)
 public class CertUtilKeyTest {
 

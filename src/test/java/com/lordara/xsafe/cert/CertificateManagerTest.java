@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Certificate storage (issue 5, jobs 15-23) on NPKI trees laid out by the tests:
+ * Certificate storage on NPKI trees laid out by the tests:
  * root/NPKI/(CA)/USER/(user)/signCert.der, signPri.key, kmCert.der, kmPri.key and CA certificates in root/NPKI/(CA)/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,6 @@ public class CertificateManagerTest {
 		return (CertInfo) list.get(i);
 	}
 
-	// job 15 and 16
 	@Test
 	public void listsSigningKmAndCaCertificatesWithTheirData() throws Exception {
 		TestPki.User u1 = user(internal, "yessign", yessign, "user1");
@@ -130,7 +129,7 @@ public class CertificateManagerTest {
 		assertNull(m.getCertificateData(2));
 	}
 
-	// job 15: filter, locale and reload take effect on the next getInstance; loaded lists are kept until then
+	// Filter, locale and reload take effect on the next getInstance; loaded lists are kept until then
 	@Test
 	public void filterLocaleAndReloadApplyOnNextGetInstance() throws Exception {
 		user(internal, "yessign", yessign, "user1");
@@ -177,7 +176,6 @@ public class CertificateManagerTest {
 		assertEquals(0, InternalCertificateManager.getInstance(ctx).getCertList().size());
 	}
 
-	// job 17
 	@Test
 	public void savedPairIsStoredInNpkiLayoutAndListed() throws Exception {
 		File tmp = Files.createTempDirectory("save").toFile();
@@ -194,7 +192,6 @@ public class CertificateManagerTest {
 		assertEquals("saved", info(InternalCertificateManager.getInstance(ctx).getCertList(), 0).user);
 	}
 
-	// job 18
 	@Test
 	public void importsV11ExportAndRefusesWrongPassword() throws Exception {
 		TestPki.User u = user(internal, "yessign", yessign, "export");
@@ -220,7 +217,7 @@ public class CertificateManagerTest {
 		}
 	}
 
-	// job 19 (plain password; the NFilter-encrypted one: util.StorageKeypadTest)
+	// Plain password (the NFilter-encrypted one: util.StorageKeypadTest)
 	@Test
 	public void importsPkcs12WithSigningAndKmPair() throws Exception {
 		TestPki.User u = user(internal, "yessign", yessign, "p12");
@@ -235,7 +232,6 @@ public class CertificateManagerTest {
 		assertTrue(CertUtil.checkPassword(data[1], "p12pw".toCharArray()));
 	}
 
-	// job 20
 	@Test
 	public void copiesExternalNpkiTreeIntoAppStorageAndDeletesIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -259,7 +255,6 @@ public class CertificateManagerTest {
 		assertFalse(new File(sdcard, "NPKI").exists());
 	}
 
-	// job 22
 	@Test
 	public void extendedPrivateKeyIsSavedAndFound() throws Exception {
 		ExtendedPrivateKeyManager ext = new ExtendedPrivateKeyManager();
@@ -277,7 +272,6 @@ public class CertificateManagerTest {
 		}
 	}
 
-	// job 23
 	@Test
 	public void desktopRootsAndBasePathAreListed() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
@@ -301,7 +295,7 @@ public class CertificateManagerTest {
 		assertEquals("based", info(m.getCertList(), 0).user);
 	}
 
-	// job 23: under the home folder's PPKI folder (the name read off a run), a plain file among the
+	// Under the home folder's PPKI folder (the name read off a run), a plain file among the
 	// certificate folders is passed over
 	@Test
 	public void strayFilesInCertificateFoldersArePassedOver() throws Exception {
@@ -313,7 +307,7 @@ public class CertificateManagerTest {
 		assertEquals("second", info(new CertificateManager().getCertList(), 0).user);
 	}
 
-	// job 15 and 23: an unreadable CA or KM certificate file is passed over
+	// An unreadable CA or KM certificate file is passed over
 	@Test
 	public void unreadableCertificateFilesArePassedOver() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();

@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The plug-in data protocol (INIPluginDataHandler; issue 8, jobs 31-36, 38). The test plays the server:
+ * The plug-in data protocol (INIPluginDataHandler). The test plays the server:
  * it holds the server key (certificate from the stand-in root), recovers what the client sent, answers
  * under the session key and serves its time over HTTP on loopback.
  */
@@ -190,9 +190,8 @@ public class INIPluginDataHandlerTest {
 		void run() throws Exception;
 	}
 
-	// --- jobs ---
+	// --- tests ---
 
-	// job 31
 	@Test
 	public void encryptsForServerOfBundledOrGivenCaAndRefusesForeignServer() throws Exception {
 		INIPluginDataHandler h = new INIPluginDataHandler();
@@ -215,7 +214,6 @@ public class INIPluginDataHandlerTest {
 		code(5001, () -> new INIPluginDataHandler().makeIniPluginData("s3", null, new File(dir, "none.der").getPath(), BODY));
 	}
 
-	// job 32
 	@Test
 	public void signedDataCarriesCertificateSignatureTimeAndVid() throws Exception {
 		String cert = user.certFile.getPath(), key = user.keyFile.getPath();
@@ -239,7 +237,6 @@ public class INIPluginDataHandlerTest {
 		code(6000, () -> new INIPluginDataHandler().makeIniPluginDataExt("x", null, serverPath, cert, key, "0011", BODY, timeUrl, KeyPadCipher.MODE_NFILTER));
 	}
 
-	// job 33
 	@Test
 	public void versionedModesSendSecretAndChallengeEchoCarriesValue() throws Exception {
 		String cert = user.certFile.getPath(), key = user.keyFile.getPath();
@@ -289,7 +286,6 @@ public class INIPluginDataHandlerTest {
 		assertTrue(tail(sym(Cipher.DECRYPT_MODE, k[0], k[1], b64(m.get("dt")))).startsWith(BODY + "&"));
 	}
 
-	// job 34
 	@Test
 	public void decryptsServerAnswersUnderSessionKeyAndStartsNewKey() throws Exception {
 		INIPluginDataHandler h = new INIPluginDataHandler();
@@ -318,7 +314,6 @@ public class INIPluginDataHandlerTest {
 		assertEquals(null, h.getSessionKey("unknown"));
 	}
 
-	// job 35
 	@Test
 	public void verifiesServerCertificateAgainstBundledOrGivenCa() throws Exception {
 		INIPluginDataHandler h = new INIPluginDataHandler();
@@ -338,7 +333,6 @@ public class INIPluginDataHandlerTest {
 		code(5003, () -> h.verifyServerCert(root.cert, forged));
 	}
 
-	// job 36
 	@Test
 	public void timeComesFromServerClockOrCaller() throws Exception {
 		String cert = user.certFile.getPath(), key = user.keyFile.getPath();
@@ -365,7 +359,6 @@ public class INIPluginDataHandlerTest {
 		assertNotNull(new AndroidServerTimeManager(timeUrl).getServerTime());
 	}
 
-	// job 38
 	@Test
 	public void licensedConstructionIsRefused() throws Exception {
 		try {

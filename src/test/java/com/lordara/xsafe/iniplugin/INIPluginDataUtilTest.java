@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** INIPluginDataUtil helpers (issue 8, job 37). */
+/** INIPluginDataUtil helpers. */
 public class INIPluginDataUtilTest {
 
 	final INIPluginDataUtil u = new INIPluginDataUtil();

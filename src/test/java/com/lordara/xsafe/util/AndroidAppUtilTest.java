@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: app signature check and signature digests. */
+/** App signature check and signature digests. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAppUtilTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: keypad values come back as the password. A keypad value is made as the inverse of the code's
+ * Keypad values come back as the password. A keypad value is made as the inverse of the code's
  * own decryption: the cipher, key and IV are those the code decrypts a probe value with (JcaSpy).
  */
 @RunWith(RobolectricTestRunner.class)

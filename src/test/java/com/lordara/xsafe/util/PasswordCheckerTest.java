@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: password rules (keypad-encrypted input: KeyPadPasswordTest). */
+/** Password rules (keypad-encrypted input: KeyPadPasswordTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordCheckerTest {
 

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 5 jobs that take keypad values (made as in KeyPadPasswordTest): the SPinPad key copy (21) and the
- * PKCS#12 import with an NFilter-encrypted password (19).
+ * Storage calls that take keypad values (made as in KeyPadPasswordTest): the SPinPad key copy and the
+ * PKCS#12 import with an NFilter-encrypted password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageKeypadTest {
@@ -35,7 +35,6 @@ public class StorageKeypadTest {
 		return TestPki.user(root, "yessign", ca, "CN=keypad,OU=personal,O=yessign,C=KR", "1.2.410.200005.1.1.1", null, PW);
 	}
 
-	// job 21
 	@Test
 	public void spinPadCopyOfTheKeyTakesTheNewPassword() throws Exception {
 		NFilterXSafePublicKey.setPublicKey("nfilter-public-key-0123456789-abcdefghijklmnopqrstuvwxyz-0123456789-ABCDEF");
@@ -55,7 +54,7 @@ public class StorageKeypadTest {
 		assertEquals(u.keyFile.getAbsolutePath(), ((CertInfo) new CertificateManager(base.getPath()).getCertList().get(0)).privKeyPath);
 	}
 
-	// job 19, NFilter-encrypted password
+	// NFilter-encrypted password
 	@Test
 	public void pkcs12ImportTakesAnNFilterEncryptedPassword() throws Exception {
 		NFilterXSafePublicKey.setPublicKey("nfilter-public-key-0123456789-abcdefghijklmnopqrstuvwxyz-0123456789-ABCDEF");
